@@ -1,0 +1,7 @@
+package com.zentalia.comms;
+
+/**
+ * Empty class; adding members here changes nothing else shown.
+ */
+public class CommsStubC {
+}

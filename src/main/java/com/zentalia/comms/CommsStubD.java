@@ -1,0 +1,7 @@
+package com.zentalia.comms;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+public class CommsStubD {
+}

@@ -1,0 +1,7 @@
+package com.zentalia.comms;
+
+/**
+ * Empty type with no members, constructors or behaviour of its own.
+ */
+public class CommsStubE {
+}
