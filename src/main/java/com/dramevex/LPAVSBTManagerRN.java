@@ -217,7 +217,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
 
     @ReactMethod
     public void disconnect(){
-
+        lpavsbtManager.disconnect();
     }
 	
     private void sendEvent(String eventName, int state) {

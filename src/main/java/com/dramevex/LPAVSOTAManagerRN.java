@@ -97,8 +97,8 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
         lpavsUpgradingCheckStateMap.put("lp_avs_upgrading_check_none", 1);
         lpavsUpgradingCheckStateMap.put("lp_avs_upgrading_check_error", 2);
         constants.put("lp_avs_upgrading_error_state", errorStates);
-        constants.put("lp_avs_upgrading_progress_state ", lpavsUpgradingProgressStateMap);
-        constants.put("lp_avs_upgrading_check_state ", lpavsUpgradingCheckStateMap);
+        constants.put("lp_avs_upgrading_progress_state", lpavsUpgradingProgressStateMap);
+        constants.put("lp_avs_upgrading_check_state", lpavsUpgradingCheckStateMap);
         return constants;
     }
 

@@ -468,9 +468,8 @@ public class AndroidSystemHandler {
             audioManager.setStreamMute(audioManager.STREAM_MUSIC, mute);
             long curVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
             System.out.println(curVolume);
-            // The muted event carries the raw step count read before any raise below, not a
-            // percent.
-            manager.sendMutedEvent(curVolume, mute, null);
+            // The muted event carries the percent of the level read before any raise below.
+            manager.sendMutedEvent(volumeToPercent(curVolume), mute, null);
             // Unmuting a stream that sits at 0 steps raises it to 4 steps, and the context then
             // records that new level.
             if (!mute && curVolume == 0) {

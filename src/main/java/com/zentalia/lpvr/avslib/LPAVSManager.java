@@ -856,10 +856,9 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                     // null, and the raw frame is only written to the local file
                                     // below.
                                     if (!opusClosed) {
-                                        // With the default frameSize of 40 this is 320 shorts, the
-                                        // pcmFrameSize the decoder was initialised with. 320
-                                        // samples at 16 kHz is 20 ms.
-                                        linearBuffer = new short[frameSize * 8];
+                                        // 320 shorts, the pcmFrameSize the decoder was
+                                        // initialised with. 320 samples at 16 kHz is 20 ms.
+                                        linearBuffer = new short[pcmFrameSize];
                                         int count = opusDecoder.decode(frameBytes, linearBuffer);
                                         if (count != pcmFrameSize) {
                                             bufferedBytes = 0;
@@ -977,6 +976,10 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
 
     public LPAVSBTManager getBtManager() {
         return btManager;
+    }
+
+    AndroidSystemHandler getAndroidSystemHandler() {
+        return androidSystemHandler;
     }
 
     /**

@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.avsauthorize.activity.AlexaLoginActivity;
 import com.zentalia.lpvr.avslib.connection.ClientUtil;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
@@ -209,6 +210,8 @@ public class LPAlexaAccount {
                         setAlexaAccountState(LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                     }
                     if(!capabilitiesDiscouraged){
+                        capabilitiesDiscouraged = true;
+                        setCapabilities();
                     }
                     callback.onAccountValid(token);
                 }
@@ -243,6 +246,8 @@ public class LPAlexaAccount {
                             setAlexaAccountState(LpAlexaAccountState.LP_ALEXA_ACCOUNT_VALID);
                         }
                         if (!capabilitiesDiscouraged) {
+                            capabilitiesDiscouraged = true;
+                            setCapabilities();
                         }
                         callback.onAccountValid(token);
                     }
@@ -287,7 +292,7 @@ public class LPAlexaAccount {
                         Log.i("AVS_TAG", "start setCapabilities...");
                         try {
                             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), "{\"envelopeVersion\": \"20160207\",\"capabilities\": [{\"type\": \"AlexaInterface\",\"interface\": \"Navigation\",\"version\": \"1.2\"}]}");
-                            Request request = new Request.Builder().url("https://api.amazonalexa.com/v1/devices/@self/capabilities")
+                            Request request = new Request.Builder().url(context.getString(R.string.capabilities_url))
                                     .put(requestBody)
                                     .addHeader("Content-Type", "application/json")
                                     .addHeader("Authorization", "Bearer " + token)

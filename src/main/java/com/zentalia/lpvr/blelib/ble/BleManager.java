@@ -640,11 +640,11 @@ public class BleManager extends LPAVSBTManager {
             }
         }
 
-        // Incoming data is handed to dispatchData on the main looper.
+        // Incoming data is handed to handleReceivedData on the main looper.
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             handler2.post(new Runnable() {
                 public void run() {
-                    BleManager.this.dispatchData("BLE", characteristic.getValue());
+                    BleManager.this.handleReceivedData("BLE", characteristic.getValue());
                 }
             });
         }

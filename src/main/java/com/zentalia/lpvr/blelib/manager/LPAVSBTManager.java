@@ -464,7 +464,7 @@ public abstract class LPAVSBTManager {
         content[0] = 0;
         content[1] = 0x70;
         content[2] = (byte) (data.length);
-        content[3] = 0;
+        content[3] = (byte) (data.length >> 8);
         System.arraycopy(data, 0, content, 4, data.length);
         System.out.println(Arrays.toString(content));
         sendData(content);
@@ -530,7 +530,7 @@ public abstract class LPAVSBTManager {
                                     //如果是线上版本 检查mac
                                     if (!TextUtils.equals("1", context.getString(R.string.ota_qa))) {
                                         //主版本3.0及以上需校验uuid
-                                        if ("3.0".compareTo(validInfo.getMainVersion()) <= 0) {
+                                        if (validInfo.getMainVersion() == null || LPAVSOTAManager.compareVersion(validInfo.getMainVersion(), "3.0") >= 0) {
                                             String uuid = validInfo.getUuid();
                                             if (TextUtils.isEmpty(uuid)) {
                                                 onInvalidDevice();
@@ -639,7 +639,7 @@ public abstract class LPAVSBTManager {
                 @Override
                 public void run() {
                     try {
-                        String url = "https://api.vendor.example/apiv1/bt/checkmac?mac="
+                        String url = context.getString(R.string.check_mac_url)
                                 + LPAVSBTManager.this.device.getAddress() +
                                 "&uuid=" + URLEncoder.encode(uuid, "utf-8");
                         Log.i("BLE_TAG","checkMac开始: " + url);

@@ -55,6 +55,14 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                     super.onStateChanged(device);
                     if (device == null) return;
                     if (device.isIdle() && device.getBluetoothDevice() != null) {
+                        // Once per upgrade; removed after the manager's listener loop ends.
+                        final DeviceListener self = this;
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                btManager.unRegisterListener(self);
+                            }
+                        });
                         connectOta();
                     }
                 }
@@ -73,6 +81,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                 Log.i("BLE_TAG", " ActionOtaManager : 开始连接ota...");
                 bluzDevice = getBluzDevice();
                 bluzDevice.setOnConnectionListener(connectionListener);
+                bluzDevice.connect(btManager.getValidDevice().getBluetoothDevice());
             }
         });
     }
@@ -165,6 +174,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
         releaseOtaUpdater();
         releaseBluzManager();
+        upgrading = false;
         if (callback != null && !upgradeComplete)
             callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
 
@@ -199,7 +209,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
                 @Override
                 public void onCheckFWVersionError(int i) {
-
+                    if (callback != null)
+                        callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
                 }
             });
     }
@@ -294,6 +305,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
     }
 
     private void finishUpdate() {
+        upgrading = false;
         if (otaUpdater != null)
             otaUpdater.confirmUpdateAndReboot();
         if (callback != null)

@@ -41,21 +41,22 @@ public abstract class LPAVSOTAManager {
     protected boolean upgradeComplete;
     private final HashMap<String, OtaEntity> otaEntityCache;
 
-    private String checkUrl = "https://api.ota-service.example/apiv1/bt/checkota";
+    private final String checkUrl;
     private OtaEntity latestOtaEntity;
     OtaNotifyEntity notifyEntity = new OtaNotifyEntity();
 
     public LPAVSOTAManager(@NonNull Context context) {
         this.context = context;
         this.otaEntityCache = OTADownloadManager.getInstance(this.context).getOtaEntities();
+        this.checkUrl = context.getString(R.string.ota_check_url);
     }
 
     public void start() {
         if (latestOtaEntity == null) return;
         OtaEntity otaEntity = otaEntityCache.get(latestOtaEntity.getProject());
         if (otaEntity != null) {
-            int l1 = otaEntity.getRemoteMainVersion().compareToIgnoreCase(latestOtaEntity.getRemoteMainVersion());
-            int l2 = otaEntity.getRemoteSubVersion().compareToIgnoreCase(latestOtaEntity.getRemoteSubVersion());
+            int l1 = compareVersion(otaEntity.getRemoteMainVersion(), latestOtaEntity.getRemoteMainVersion());
+            int l2 = compareVersion(otaEntity.getRemoteSubVersion(), latestOtaEntity.getRemoteSubVersion());
             if (l1 >= 0 && l2 >= 0) {
                 if (otaEntity.isDownloadSuccess()) {
                     Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
@@ -86,6 +87,22 @@ public abstract class LPAVSOTAManager {
             otaEntities.add(latestOtaEntity);
             OTADownloadManager.getInstance(context).startDownload(otaEntities);
         }
+    }
+
+    /**
+     * Compares dotted versions part by part as numbers; a leading "v" is ignored, a missing part
+     * counts as 0.
+     */
+    public static int compareVersion(String v1, String v2) {
+        String[] a = v1 == null ? new String[0] : v1.toLowerCase().replace("v", "").split("\\.");
+        String[] b = v2 == null ? new String[0] : v2.toLowerCase().replace("v", "").split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].trim().replaceAll("\\D.*", "") : "";
+            String y = i < b.length ? b[i].trim().replaceAll("\\D.*", "") : "";
+            int result = Long.compare(x.isEmpty() ? 0 : Long.parseLong(x), y.isEmpty() ? 0 : Long.parseLong(y));
+            if (result != 0) return result;
+        }
+        return 0;
     }
 
     public void startOTA(String path){
@@ -119,6 +136,9 @@ public abstract class LPAVSOTAManager {
     public void deviceinfoReceived(DeviceInformation information) {
         this.deviceInfo = information;
         Log.i("ACTION_OTA_TAG", "deviceinfoReceived : isqa = " + context.getString(R.string.ota_qa) + " switchDebug" + LPAVSManager.getInstance(context).isSwitchDebug());
+        OtaNotifyCallback notifyCallback = new OtaNotifyCallback();
+        notifyCallback.manager = this;
+        check(notifyCallback);
     }
 
     public void retry() {
@@ -144,6 +164,7 @@ public abstract class LPAVSOTAManager {
                     project = deviceInfo.getDeviceName();
                     if (TextUtils.isEmpty(project)) {
                         Log.i("AVS_TAG", " LPAVSOTAManager : project为空...");
+                        if (callback != null) callback.onError(null);
                         return;
                     }
                 }
@@ -210,6 +231,8 @@ public abstract class LPAVSOTAManager {
                                     }
 
                                 }
+                            } else if (callback != null) {
+                                callback.onError(null);
                             }
                         } else {
                             responseBody.close();
@@ -217,6 +240,8 @@ public abstract class LPAVSOTAManager {
                                 callback.onError(null);
                             }
                         }
+                    } else if (callback != null) {
+                        callback.onError(null);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

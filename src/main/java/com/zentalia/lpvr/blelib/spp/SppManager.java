@@ -18,6 +18,7 @@ import com.zentalia.lpvr.utils.ThreadPoolUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -110,7 +111,7 @@ public class SppManager extends LPAVSBTManager {
     }
 
     private boolean pairingRequired;
-    private List<byte []> pendingData = new ArrayList<>();
+    private List<byte []> pendingData = Collections.synchronizedList(new ArrayList<byte []>());
     private boolean scanReceiverRegistered;
     private BtActionTask connectTask;
 
@@ -227,10 +228,10 @@ public class SppManager extends LPAVSBTManager {
                             Log.i("SPP_TAG", TAG + "spp接收到的数据 === " + Arrays.toString(remove));
                             // Each packet carries a little-endian payload length at offset 2, plus a 4-byte header
                             while ((toUnsigned(remove[index + 2]) + toUnsigned(remove[index + 3]) * 256 + 4) != remove.length - index) {
-                                // A declared size that reaches the whole buffer length cannot be
-                                // followed by another packet, so the rest of this buffer is
-                                // dropped. The finally block still moves on to the next entry.
-                                if((toUnsigned(remove[index + 2]) + toUnsigned(remove[index + 3]) * 256 + 4) >= remove.length){
+                                // A declared size that runs past the end of the buffer cannot be a
+                                // whole packet, so the rest of this buffer is dropped. The finally
+                                // block still moves on to the next entry.
+                                if((toUnsigned(remove[index + 2]) + toUnsigned(remove[index + 3]) * 256 + 4) > remove.length - index){
                                     Log.e("AVS_TAG", "error data");
                                     return;
                                 }

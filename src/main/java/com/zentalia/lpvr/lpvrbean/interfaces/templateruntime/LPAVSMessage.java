@@ -1,0 +1,7 @@
+package com.zentalia.lpvr.lpvrbean.interfaces.templateruntime;
+
+/**
+ * A TemplateRuntime display message handed to AVSListener.zentaLiaAVSMessageCome.
+ */
+public interface LPAVSMessage {
+}
