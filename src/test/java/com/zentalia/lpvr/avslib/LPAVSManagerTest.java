@@ -1,0 +1,163 @@
+package com.zentalia.lpvr.avslib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.dramevex.MainApplication;
+import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
+import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
+import com.zentalia.lpvr.lpvrbean.AlexaProfile;
+import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
+import com.zentalia.lpvr.lpvrlistener.DeviceListener;
+import com.zentalia.lpvr.utils.ThreadPoolUtil;
+import com.zentalia.standin.StandInServer;
+
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** J5 (voice request), J8 (headset protocol), J9 (transport choice) and the rules they rest on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LPAVSManagerTest.RealSleep.class)
+public class LPAVSManagerTest {
+
+    /** SystemClock.sleep blocks as on a phone, so the spinning loops neither burn the CPU nor run the clock. */
+    @Implements(value = SystemClock.class, isInAndroidSdk = false)
+    public static class RealSleep extends ShadowPausedSystemClock {
+        @Implementation
+        protected static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private StandInServer server;
+    private LPAVSManager m;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+        m = LPAVSManager.getInstance(MainApplication.instance);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        TokenManager.clearTokens(m.context);
+    }
+
+    private void login() throws Exception {
+        String code = server.issueCode("cid", LPAlexaAccount.DEFAULT_URL);
+        TokenManager.exchangeAuthorizationCode(m.context, code, new AlexaProfile("cid", "pid", "secret"),
+                new TokenManager.TokenResponseCallback() {
+                    public void onTokenResponse(TokenManager.TokenResponse r) {
+                    }
+
+                    public void onError(Exception e) {
+                        throw new AssertionError(e);
+                    }
+                });
+        int opens = server.downchannelOpens();
+        m.openDownchannelThread();
+        assertTrue(server.awaitDownchannel(opens, 10000));
+        await(() -> network() != 0);
+    }
+
+    private int network() {
+        return ReflectionHelpers.<ZentaLiaAVSConnectionService>getField(m, "connectionService").getNetworkState();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void drain() throws Exception {
+        ThreadPoolUtil.getInstance().getDecodeSoundDataThread().submit(() -> { }).get();
+    }
+
+    private void feed(byte[] data) {
+        ((DeviceListener) ReflectionHelpers.getField(m, "deviceListener")).onDataReceived(data);
+    }
+
+    /** 40-byte Opus frames (16 kbit/s CBR, 20 ms): `loud` of a 440 Hz tone, then `quiet` of silence. */
+    static byte[] opus(int loud, int quiet) throws Exception {
+        OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+        encoder.setBitrate(16000);
+        encoder.setUseVBR(false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        short[] pcm = new short[320];
+        byte[] frame = new byte[40];
+        for (int f = 0; f < loud + quiet; f++) {
+            for (int i = 0; i < 320; i++) {
+                pcm[i] = f < loud ? (short) (12000 * Math.sin(2 * Math.PI * 440 * (f * 320 + i) / 16000)) : 0;
+            }
+            assertEquals(40, encoder.encode(pcm, 0, 320, frame, 0, 40));
+            out.write(frame);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] packet(byte[] payload, int from, int to) {
+        byte[] p = new byte[to - from + 3];
+        p[0] = p[1] = (byte) 0xFF;
+        System.arraycopy(payload, from, p, 3, to - from);
+        return p;
+    }
+
+    @Test
+    public void framesAreReassembledAcrossPackets() throws Exception {
+        byte[] frames = opus(3, 0);
+        m.initDecodeData(40);
+        ReflectionHelpers.<com.score.rahasak.utils.OpusDecoder>getField(m, "opusDecoder").init(16000, 1, 320);
+        m.bufferedBytes = 0;
+        m.deviceRecorder = new DeviceRecorder(m.context);
+        // the worked example of drainPendingPackets: 10 bytes buffered, then a 78-byte packet
+        int[][] steps = {{0, 10, 10, 0}, {10, 85, 5, 2}, {85, 120, 0, 1}};
+        io.github.jaredmdobson.concentus.OpusDecoder ref = new io.github.jaredmdobson.concentus.OpusDecoder(16000, 1);
+        short[] pcm = new short[320];
+        for (int[] s : steps) {
+            feed(packet(frames, s[0], s[1]));
+            drain();
+            assertEquals(s[2], m.bufferedBytes);
+            byte[] got = m.deviceRecorder.read();
+            assertEquals(s[3] * 640, got.length);
+            for (int f = 0; f < s[3]; f++) {
+                ref.decode(frames, s[1] - s[2] - (s[3] - f) * 40, 40, pcm, 0, 320, false);
+                for (int i = 0; i < 320; i++) {
+                    assertEquals((byte) pcm[i], got[f * 640 + 2 * i]);
+                    assertEquals((byte) (pcm[i] >> 8), got[f * 640 + 2 * i + 1]);
+                }
+            }
+        }
+    }
+}
