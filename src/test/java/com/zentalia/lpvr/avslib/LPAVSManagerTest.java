@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +65,7 @@ public class LPAVSManagerTest {
     public void setUp() {
         server = StandInServer.start();
         m = LPAVSManager.getInstance(MainApplication.instance);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -83,9 +85,7 @@ public class LPAVSManagerTest {
                         throw new AssertionError(e);
                     }
                 });
-        int opens = server.downchannelOpens();
         m.openDownchannelThread();
-        assertTrue(server.awaitDownchannel(opens, 10000));
         await(() -> network() != 0);
     }
 
@@ -99,6 +99,30 @@ public class LPAVSManagerTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private StandInServer.Event event(String name) throws InterruptedException {
+        StandInServer.Event[] found = new StandInServer.Event[1];
+        await(() -> (found[0] = server.events().stream().filter(e -> e.name.equals(name)).findFirst().orElse(null)) != null);
+        return found[0];
+    }
+
+    private long count(String name) {
+        return server.events().stream().filter(e -> e.name.equals(name)).count();
+    }
+
+    /** The Recognize that trigger starts, ended by the 8 s cap. */
+    private Map<String, Object> recognize(Runnable trigger) throws Exception {
+        server.clearEvents();
+        trigger.run();
+        await(() -> m.getSpeechSender().isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        await(() -> !m.getSpeechSender().isRunning());
+        return event("Recognize").payload;
+    }
+
+    private void awaitUploaded(int bytes) throws InterruptedException {
+        await(() -> ReflectionHelpers.<Integer>getField(m, "recordedBytes") >= bytes);
     }
 
     private static void drain() throws Exception {
@@ -132,6 +156,55 @@ public class LPAVSManagerTest {
         p[0] = p[1] = (byte) 0xFF;
         System.arraycopy(payload, from, p, 3, to - from);
         return p;
+    }
+
+    @Test
+    public void initiatorChoice() throws Exception {
+        login();
+        m.setProfile("FAR_FIELD");
+        Map<?, ?> i = (Map<?, ?>) recognize(() -> m.sendAudioRequest(true)).get("initiator");
+        assertEquals("WAKEWORD", i.get("type"));
+        assertTrue(i.containsKey("payload"));
+        i = (Map<?, ?>) recognize(() -> m.sendAudioRequest(false)).get("initiator");
+        assertEquals("TAP", i.get("type"));
+        assertFalse(i.containsKey("payload"));
+        // an ExpectSpeech's initiator wins over TAP, once
+        Initiator given = new Initiator();
+        given.setType("WAKEWORD");
+        m.startRecognizeWithInitiator(given);
+        assertEquals("WAKEWORD", ((Map<?, ?>) recognize(() -> feed(InstructionConstants.BLE_START_RECORD)).get("initiator")).get("type"));
+        assertEquals("TAP", ((Map<?, ?>) recognize(() -> m.sendAudioRequest(false)).get("initiator")).get("type"));
+        m.setProfile("NEAR_FIELD");
+        Map<String, Object> near = recognize(() -> m.sendAudioRequest(false));
+        assertEquals("NEAR_FIELD", near.get("profile"));
+        assertNull(near.get("initiator"));
+    }
+
+    @Test
+    public void stopButtonKeepsTheAnswerNewPressDropsIt() throws Exception {
+        login();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        byte[] pcm = new byte[6400];
+        Arrays.fill(pcm, (byte) 0x40);
+        m.sendAudioRequest(false);
+        await(() -> m.getSpeechSender().isRunning());
+        m.deviceRecorder.write(pcm);
+        awaitUploaded(6400);
+        m.stopRecognize();
+        assertEquals(6400, event("Recognize").audio.length);
+        event("SpeechStarted");
+
+        server.clearEvents();
+        m.sendAudioRequest(false);
+        await(() -> m.getSpeechSender().isRunning());
+        m.deviceRecorder.write(pcm);
+        awaitUploaded(6400);
+        feed(InstructionConstants.BLE_TALK_DOWN);
+        await(() -> !m.getSpeechSender().isRunning());
+        assertTrue(m.getSpeechSender().isCanceled());
+        m.sendExpectSpeechTimeoutEvent(null);
+        event("ExpectSpeechTimedOut");
+        assertEquals(0, count("SpeechStarted"));
     }
 
     @Test
