@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
+import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
@@ -28,10 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -40,123 +37,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** J5 (voice request), J8 (headset protocol), J9 (transport choice) and the rules they rest on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = LPAVSManagerTest.RealSleep.class)
-public class LPAVSManagerTest {
-
-    /** SystemClock.sleep blocks as on a phone, so the spinning loops neither burn the CPU nor run the clock. */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
-    private StandInServer server;
-    private LPAVSManager m;
-
-    @Before
-    public void setUp() {
-        server = StandInServer.start();
-        m = LPAVSManager.getInstance(MainApplication.instance);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        TokenManager.clearTokens(m.context);
-    }
-
-    private void login() throws Exception {
-        String code = server.issueCode("cid", LPAlexaAccount.DEFAULT_URL);
-        TokenManager.exchangeAuthorizationCode(m.context, code, new AlexaProfile("cid", "pid", "secret"),
-                new TokenManager.TokenResponseCallback() {
-                    public void onTokenResponse(TokenManager.TokenResponse r) {
-                    }
-
-                    public void onError(Exception e) {
-                        throw new AssertionError(e);
-                    }
-                });
-        m.openDownchannelThread();
-        await(() -> network() != 0);
-    }
-
-    private int network() {
-        return ReflectionHelpers.<ZentaLiaAVSConnectionService>getField(m, "connectionService").getNetworkState();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private StandInServer.Event event(String name) throws InterruptedException {
-        StandInServer.Event[] found = new StandInServer.Event[1];
-        await(() -> (found[0] = server.events().stream().filter(e -> e.name.equals(name)).findFirst().orElse(null)) != null);
-        return found[0];
-    }
-
-    private long count(String name) {
-        return server.events().stream().filter(e -> e.name.equals(name)).count();
-    }
-
-    /** The Recognize that trigger starts, ended by the 8 s cap. */
-    private Map<String, Object> recognize(Runnable trigger) throws Exception {
-        server.clearEvents();
-        trigger.run();
-        await(() -> m.getSpeechSender().isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        await(() -> !m.getSpeechSender().isRunning());
-        return event("Recognize").payload;
-    }
-
-    private void awaitUploaded(int bytes) throws InterruptedException {
-        await(() -> ReflectionHelpers.<Integer>getField(m, "recordedBytes") >= bytes);
-    }
-
-    private static void drain() throws Exception {
-        ThreadPoolUtil.getInstance().getDecodeSoundDataThread().submit(() -> { }).get();
-    }
-
-    private void feed(byte[] data) {
-        ((DeviceListener) ReflectionHelpers.getField(m, "deviceListener")).onDataReceived(data);
-    }
-
-    /** 40-byte Opus frames (16 kbit/s CBR, 20 ms): `loud` of a 440 Hz tone, then `quiet` of silence. */
-    static byte[] opus(int loud, int quiet) throws Exception {
-        OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
-        encoder.setBitrate(16000);
-        encoder.setUseVBR(false);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        short[] pcm = new short[320];
-        byte[] frame = new byte[40];
-        for (int f = 0; f < loud + quiet; f++) {
-            for (int i = 0; i < 320; i++) {
-                pcm[i] = f < loud ? (short) (12000 * Math.sin(2 * Math.PI * 440 * (f * 320 + i) / 16000)) : 0;
-            }
-            assertEquals(40, encoder.encode(pcm, 0, 320, frame, 0, 40));
-            out.write(frame);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] packet(byte[] payload, int from, int to) {
-        byte[] p = new byte[to - from + 3];
-        p[0] = p[1] = (byte) 0xFF;
-        System.arraycopy(payload, from, p, 3, to - from);
-        return p;
-    }
+/** J5 without the headset, and the rules the voice request rests on. */
+public class LPAVSManagerTest extends VoiceBase {
 
     @Test
     public void initiatorChoice() throws Exception {
