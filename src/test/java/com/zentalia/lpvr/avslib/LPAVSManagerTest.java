@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.dramevex.MainApplication;
+import com.zentalia.linkplaysbc.SbcDecoder;
+import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
 import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -44,28 +50,96 @@ public class LPAVSManagerTest extends VoiceBase {
     public void initiatorChoice() throws Exception {
         login();
         m.setProfile("FAR_FIELD");
-        Map<?, ?> i = (Map<?, ?>) recognize(() -> m.sendAudioRequest(true)).get("initiator");
+        Map<?, ?> i = (Map<?, ?>) recognize(() -> m.sendAudioRequest(true), 0).payload.get("initiator");
         assertEquals("WAKEWORD", i.get("type"));
         assertTrue(i.containsKey("payload"));
-        i = (Map<?, ?>) recognize(() -> m.sendAudioRequest(false)).get("initiator");
+        i = (Map<?, ?>) recognize(() -> m.sendAudioRequest(false), 0).payload.get("initiator");
         assertEquals("TAP", i.get("type"));
         assertFalse(i.containsKey("payload"));
         // an ExpectSpeech's initiator wins over TAP, once
         Initiator given = new Initiator();
         given.setType("WAKEWORD");
         m.startRecognizeWithInitiator(given);
-        assertEquals("WAKEWORD", ((Map<?, ?>) recognize(() -> feed(InstructionConstants.BLE_START_RECORD)).get("initiator")).get("type"));
-        assertEquals("TAP", ((Map<?, ?>) recognize(() -> m.sendAudioRequest(false)).get("initiator")).get("type"));
+        assertEquals("WAKEWORD", ((Map<?, ?>) recognize(() -> feed(InstructionConstants.BLE_START_RECORD), 0).payload.get("initiator")).get("type"));
+        assertEquals("TAP", ((Map<?, ?>) recognize(() -> m.sendAudioRequest(false), 0).payload.get("initiator")).get("type"));
         m.setProfile("NEAR_FIELD");
-        Map<String, Object> near = recognize(() -> m.sendAudioRequest(false));
+        Map<String, Object> near = recognize(() -> m.sendAudioRequest(false), 0).payload;
         assertEquals("NEAR_FIELD", near.get("profile"));
         assertNull(near.get("initiator"));
     }
 
     @Test
+    public void msbcFromTheHeadsetIsUploaded() throws Exception {
+        login();
+        byte[] msbc = resource("tone.msbc"), pcm = resource("tone.pcm");
+        ReflectionHelpers.setField(m.getBtManager(), "sbc", true);
+        m.initDecodeData(57);
+        ReflectionHelpers.<SbcDecoder>getField(m, "sbcDecoder").init();
+        try {
+            byte[] audio = recognize(() -> m.sendAudioRequest(false), 960, packet(msbc, 0, 100), packet(msbc, 100, 228)).audio;
+            assertEquals(960, audio.length);
+            for (int i = 0; i < 960; i += 2) {
+                int ref = (short) ((pcm[i] << 8) | (pcm[i + 1] & 0xFF));
+                assertEquals(ref, (short) ((audio[i] & 0xFF) | (audio[i + 1] << 8)), 4);
+            }
+        } finally {
+            ReflectionHelpers.setField(m.getBtManager(), "sbc", false);
+            m.initDecodeData(40);
+        }
+    }
+
+    private static byte[] resource(String name) throws Exception {
+        try (java.io.InputStream in = SbcDecoder.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void promptsWhenNotLoggedInOrAvsUnreachable() throws Exception {
+        ShadowSoundPool pool = shadowOf(m.soundPool);
+        feed(InstructionConstants.BLE_TALK_DOWN);
+        assertTrue(pool.wasResourcePlayed(R.raw.no_login));
+        login();
+        server.closeDownchannels();
+        await(() -> network() == 0);
+        feed(InstructionConstants.BLE_TALK_DOWN);
+        assertTrue(pool.wasResourcePlayed(R.raw.lostconnect));
+        assertFalse(m.getSpeechSender().isRunning());
+        assertTrue(server.events().isEmpty());
+    }
+
+    @Test
+    public void localMicrophoneOverHfpAndHandsFreeWakeWord() throws Exception {
+        login();
+        microphone();
+        AudioManager audio = (AudioManager) m.context.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        try {
+            m.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+            StandInServer.Event hfp = recognize(() -> {
+                m.startRecognize();
+                m.context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
+                        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            }, 1);
+            assertEquals("NEAR_FIELD", hfp.payload.get("profile"));
+            assertArrayEquals(new byte[]{0x40, 0x1F, (byte) 0xC0, (byte) 0xE0}, Arrays.copyOf(hfp.audio, 4));
+            Headset.await(() -> m.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
+
+            m.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
+            StandInServer.Event far = recognize(m::initTrulyHandsfree, 1);
+            assertEquals("FAR_FIELD", far.payload.get("profile"));
+            assertEquals("WAKEWORD", ((Map<?, ?>) far.payload.get("initiator")).get("type"));
+            assertTrue(far.audio.length > 0);
+        } finally {
+            m.setProfile("NEAR_FIELD");
+            m.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
+        }
+    }
+
+    @Test
     public void stopButtonKeepsTheAnswerNewPressDropsIt() throws Exception {
         login();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(100, 0));
         byte[] pcm = new byte[6400];
         Arrays.fill(pcm, (byte) 0x40);
         m.sendAudioRequest(false);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,10 +51,12 @@ public abstract class VoiceBase {
         server = StandInServer.start();
         m = LPAVSManager.getInstance(MainApplication.instance);
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     @After
     public void tearDown() {
+        m.getPlayer().interruptSpeech();
         server.stop();
         TokenManager.clearTokens(m.context);
     }
@@ -95,14 +98,40 @@ public abstract class VoiceBase {
         return server.events().stream().filter(e -> e.name.equals(name)).count();
     }
 
-    /** The Recognize that trigger starts, ended by the 8 s cap. */
-    Map<String, Object> recognize(Runnable trigger) throws Exception {
+    /** The Recognize that trigger starts, with `packets` from the headset, ended by the 8 s cap once `bytes` went up. */
+    StandInServer.Event recognize(Runnable trigger, int bytes, byte[]... packets) throws Exception {
         server.clearEvents();
         trigger.run();
         await(() -> m.getSpeechSender().isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        for (byte[] p : packets) {
+            feed(p);
+        }
+        awaitUploaded(bytes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(m.getSpeechSender().isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> !m.getSpeechSender().isRunning());
-        return event("Recognize").payload;
+        assertTrue(m.recognizeTimedOut);
+        return event("Recognize");
+    }
+
+    /** The microphone: a loud chunk on every tenth read, nothing on the others. */
+    static void microphone() {
+        int[] calls = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                if (calls[0]++ % 10 != 0) {
+                    return 0;
+                }
+                for (int i = 0; i + 3 < n; i += 4) {
+                    b[off + i] = 0x40;
+                    b[off + i + 1] = 0x1F;
+                    b[off + i + 2] = (byte) 0xC0;
+                    b[off + i + 3] = (byte) 0xE0;
+                }
+                return n;
+            }
+        });
     }
 
     void awaitUploaded(int bytes) throws InterruptedException {
