@@ -1271,7 +1271,8 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
      */
     private void sendRaw(byte[] data) {
         if (btManager != null && connected) {
-            btManager.sendData(data);
+            // A copy: the state arrays are shared and change again before the send thread writes them.
+            btManager.sendData(data.clone());
         }
     }
 

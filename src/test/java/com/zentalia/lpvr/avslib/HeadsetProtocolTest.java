@@ -22,7 +22,7 @@ public class HeadsetProtocolTest extends VoiceBase {
     @Test
     public void headsetMessagesAndStateReports() throws Exception {
         login();
-        Headset h = VoiceRequestTest.connectBle();
+        Headset h = VoiceRequestTest.connectBle(this);
         // on connect: alert, speech, network, account and notification state
         Set<Byte> reports = new HashSet<>();
         Headset.await(() -> {

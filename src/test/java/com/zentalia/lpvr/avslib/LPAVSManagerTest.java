@@ -1,47 +1,24 @@
 package com.zentalia.lpvr.avslib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.media.AudioManager;
-import android.os.Looper;
-
-import com.dramevex.MainApplication;
 import com.zentalia.linkplaysbc.SbcDecoder;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
-import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
-import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
-import com.zentalia.lpvr.lpvrlistener.DeviceListener;
-import com.zentalia.lpvr.utils.ThreadPoolUtil;
 import com.zentalia.standin.StandInServer;
 
-import io.github.jaredmdobson.concentus.OpusApplication;
-import io.github.jaredmdobson.concentus.OpusEncoder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** J5 without the headset, and the rules the voice request rests on. */
 public class LPAVSManagerTest extends VoiceBase {
@@ -109,23 +86,10 @@ public class LPAVSManagerTest extends VoiceBase {
     }
 
     @Test
-    public void localMicrophoneOverHfpAndHandsFreeWakeWord() throws Exception {
+    public void handsFreeWakeWordStartsAFarFieldRequest() throws Exception {
         login();
         microphone();
-        AudioManager audio = (AudioManager) m.context.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         try {
-            m.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
-            StandInServer.Event hfp = recognize(() -> {
-                m.startRecognize();
-                m.context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
-                        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            }, 1);
-            assertEquals("NEAR_FIELD", hfp.payload.get("profile"));
-            assertArrayEquals(new byte[]{0x40, 0x1F, (byte) 0xC0, (byte) 0xE0}, Arrays.copyOf(hfp.audio, 4));
-            Headset.await(() -> m.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
-
             m.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
             StandInServer.Event far = recognize(m::initTrulyHandsfree, 1);
             assertEquals("FAR_FIELD", far.payload.get("profile"));

@@ -1,20 +1,14 @@
 package com.zentalia.lpvr.avslib;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.dramevex.MainApplication;
-import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
 import com.zentalia.lpvr.blelib.Headset;
-import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
-import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
 import com.zentalia.lpvr.lpvrlistener.DeviceListener;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
 import com.zentalia.standin.StandInServer;
@@ -24,7 +18,6 @@ import io.github.jaredmdobson.concentus.OpusEncoder;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -34,8 +27,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Shared setup of the voice tests: the stand-in server, the manager, login, and waits that run the main looper. */
@@ -74,6 +65,13 @@ public abstract class VoiceBase {
                 });
         m.openDownchannelThread();
         await(() -> network() != 0);
+        m.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
+    }
+
+    /** A new Bluetooth manager for the protocol, as at the app's start (the manager is a singleton across tests). */
+    void transport(int protocol) {
+        ReflectionHelpers.setField(m, "btManager", null);
+        m.setProtocolType(protocol);
     }
 
     int network() {

@@ -19,7 +19,8 @@ import java.util.List;
 /** J5: a voice request from the BLE headset with Opus audio, answered by the stand-in AVS. */
 public class VoiceRequestTest extends VoiceBase {
 
-    static Headset connectBle() throws Exception {
+    static Headset connectBle(VoiceBase test) throws Exception {
+        test.transport(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
         Headset h = new Headset("00:11:22:AA:BB:CC", "ZBuds");
         h.adapterOn();
         h.hfpConnect();
@@ -53,7 +54,7 @@ public class VoiceRequestTest extends VoiceBase {
     @Test
     public void talkKeyOpusAudioAnswerSpoken() throws Exception {
         login();
-        Headset h = connectBle();
+        Headset h = connectBle(this);
         List<Integer> states = new ArrayList<>();
         m.registerAVSListener(new AVSListener() {
             public void zentaLiaAVSMessageCome(LPAVSMessage message) {
@@ -88,6 +89,7 @@ public class VoiceRequestTest extends VoiceBase {
         event("SpeechStarted");
         Headset.await(() -> count("SpeechFinished") == 1);
         assertEquals(List.of(1, 2, 3, 0), states);
+        Headset.await(() -> speechStates(h).size() == 4);
         assertEquals(states, speechStates(h));
         assertTrue(h.writes.stream().anyMatch(w -> w[0] == InstructionConstants.BLE_STOP_RECORD[0]));
     }
