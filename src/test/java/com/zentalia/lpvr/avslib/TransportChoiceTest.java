@@ -1,5 +1,7 @@
 package com.zentalia.lpvr.avslib;
 
+import static com.zentalia.lpvr.avslib.HeadsetTest.awaitCommand;
+import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +12,12 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
-import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.blelib.ble.BleManager;
-import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.spp.SppManager;
 
 import org.junit.Test;
@@ -25,9 +25,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Arrays;
 
-/** J9: the transport choice and the media buttons; with J5 over SPP (acknowledged audio) and HFP (local microphone). */
+/** J9, the transport choice and the media buttons; with J5 over SPP (acknowledged audio) and HFP (local microphone). */
 public class TransportChoiceTest extends VoiceBase {
 
     /** A media button as the phone hands it to the app's media session. */
@@ -44,43 +43,42 @@ public class TransportChoiceTest extends VoiceBase {
         transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
         m.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_SPP);
         assertTrue(m.getBtManager() instanceof SppManager);
-
         Headset h = new Headset("00:11:22:AA:BB:DD", "ZBuds SPP");
         h.adapterOn();
         h.rfcomm();
         h.hfpConnect();
-        assertArrayEquals(InstructionConstants.CONNECTED_COMMAND, h.awaitWrite());
+        assertArrayEquals(CONNECTED_COMMAND, h.awaitWrite());
         h.sendInfo("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}");
         Headset.await(() -> Headset.bt().getState() == 0);
+        await(() -> network() != 0); // the device information reopens the downchannel
 
-        // J5 over SPP: the talk key starts the capture, and each audio packet is acknowledged
-        h.send(InstructionConstants.SPP_TALK_DOWN);
-        VoiceRequestTest.awaitCommand(h, InstructionConstants.SPP_START_RECORD);
-        await(() -> m.getSpeechSender().isRunning());
+        // SPP: the talk key starts the capture, and each audio packet is acknowledged
+        h.send(SPP_TALK_DOWN);
+        awaitCommand(h, SPP_START_RECORD);
+        awaitRunning(true);
         byte[] frames = opus(3, 0);
         for (int i = 0; i < frames.length; i += 40) {
             h.send(packet(frames, i, i + 40));
-            VoiceRequestTest.awaitCommand(h, InstructionConstants.SPP_DATA_ACK);
+            awaitCommand(h, SPP_DATA_ACK);
         }
         awaitUploaded(3 * 640);
         m.stopRecognize();
         assertEquals(3 * 640, event("Recognize").audio.length);
-        VoiceRequestTest.awaitCommand(h, InstructionConstants.SPP_STOP_RECORD);
-        m.getPlayer().interruptSpeech();
+        awaitCommand(h, SPP_STOP_RECORD);
 
-        // media buttons over SPP: play toggles the player, next goes to AVS
+        // media buttons, SPP connected: play toggles the player, next goes to AVS
         server.clearEvents();
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         event("PlayCommandIssued");
         press(KeyEvent.KEYCODE_MEDIA_NEXT);
         event("NextCommandIssued");
 
-        // connected: the switch waits for the link to drop
+        // connected: the switch to BLE waits for the link to drop
         m.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
         assertTrue(m.getBtManager() instanceof SppManager);
         await(() -> m.getBtManager() instanceof BleManager);
 
-        // HFP chosen at start: silence plays and the audio focus is taken; play is the talk key
+        // HFP chosen at start: silence plays, the audio focus is taken, and play is the talk key
         transport(LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
         MediaPlayer silence = ReflectionHelpers.getField(m, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(silence).getState());
@@ -92,12 +90,11 @@ public class TransportChoiceTest extends VoiceBase {
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         m.context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        await(() -> m.getSpeechSender().isRunning());
+        idle(Duration.ofMillis(300));
+        awaitRunning(true);
         awaitUploaded(1);
         m.stopRecognize();
-        byte[] mic = event("Recognize").audio;
-        assertArrayEquals(new byte[]{0x40, 0x1F, (byte) 0xC0, (byte) 0xE0}, Arrays.copyOf(mic, 4));
+        assertMicrophone(event("Recognize").audio);
         transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
     }
 }

@@ -1,5 +1,6 @@
 package com.zentalia.lpvr.avslib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import com.dramevex.MainApplication;
 import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrlistener.DeviceListener;
-import com.zentalia.lpvr.utils.ThreadPoolUtil;
 import com.zentalia.standin.StandInServer;
 
 import io.github.jaredmdobson.concentus.OpusApplication;
@@ -25,15 +25,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Shared setup of the voice tests: the stand-in server, the manager, login, and waits that run the main looper. */
+/** The voice tests' setup: stand-in server, login, waits that run the main looper, headset audio. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Headset.RealSleep.class)
 public abstract class VoiceBase {
-
     StandInServer server;
     LPAVSManager m;
 
@@ -41,7 +40,7 @@ public abstract class VoiceBase {
     public void setUp() {
         server = StandInServer.start();
         m = LPAVSManager.getInstance(MainApplication.instance);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(Duration.ZERO);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
@@ -68,7 +67,7 @@ public abstract class VoiceBase {
         m.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
     }
 
-    /** A new Bluetooth manager for the protocol, as at the app's start (the manager is a singleton across tests). */
+    /** A new Bluetooth manager, as at the app's start (the manager outlives each test's application). */
     void transport(int protocol) {
         ReflectionHelpers.setField(m, "btManager", null);
         m.setProtocolType(protocol);
@@ -78,90 +77,91 @@ public abstract class VoiceBase {
         return ReflectionHelpers.<ZentaLiaAVSConnectionService>getField(m, "connectionService").getNetworkState();
     }
 
+    static void idle(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    /** Runs the main looper, without moving its clock, until done (20 s). */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(Duration.ZERO);
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
 
     StandInServer.Event event(String name) throws InterruptedException {
-        StandInServer.Event[] found = new StandInServer.Event[1];
-        await(() -> (found[0] = server.events().stream().filter(e -> e.name.equals(name)).findFirst().orElse(null)) != null);
-        return found[0];
+        StandInServer.Event[] e = new StandInServer.Event[1];
+        await(() -> (e[0] = server.events().stream().filter(x -> x.name.equals(name)).findFirst().orElse(null)) != null);
+        return e[0];
     }
 
     long count(String name) {
-        return server.events().stream().filter(e -> e.name.equals(name)).count();
+        return server.events().stream().filter(x -> x.name.equals(name)).count();
     }
 
-    /** The Recognize that trigger starts, with `packets` from the headset, ended by the 8 s cap once `bytes` went up. */
-    StandInServer.Event recognize(Runnable trigger, int bytes, byte[]... packets) throws Exception {
-        server.clearEvents();
-        trigger.run();
-        await(() -> m.getSpeechSender().isRunning());
-        for (byte[] p : packets) {
-            feed(p);
-        }
-        awaitUploaded(bytes);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertTrue(m.getSpeechSender().isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        await(() -> !m.getSpeechSender().isRunning());
-        assertTrue(m.recognizeTimedOut);
-        return event("Recognize");
-    }
-
-    /** The microphone: a loud chunk on every tenth read, nothing on the others. */
-    static void microphone() {
-        int[] calls = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
-                if (calls[0]++ % 10 != 0) {
-                    return 0;
-                }
-                for (int i = 0; i + 3 < n; i += 4) {
-                    b[off + i] = 0x40;
-                    b[off + i + 1] = 0x1F;
-                    b[off + i + 2] = (byte) 0xC0;
-                    b[off + i + 3] = (byte) 0xE0;
-                }
-                return n;
-            }
-        });
+    void awaitRunning(boolean running) throws InterruptedException {
+        await(() -> m.getSpeechSender().isRunning() == running);
     }
 
     void awaitUploaded(int bytes) throws InterruptedException {
         await(() -> ReflectionHelpers.<Integer>getField(m, "recordedBytes") >= bytes);
     }
 
-    static void drain() throws Exception {
-        ThreadPoolUtil.getInstance().getDecodeSoundDataThread().submit(() -> { }).get();
+    /** The Recognize that trigger starts, with these headset packets, ended by the 8 s cap once `bytes` went up. */
+    StandInServer.Event recognize(Runnable trigger, int bytes, byte[]... packets) throws Exception {
+        server.clearEvents();
+        trigger.run();
+        awaitRunning(true);
+        for (byte[] p : packets) {
+            feed(p);
+        }
+        awaitUploaded(bytes);
+        idle(Duration.ofSeconds(7));
+        assertTrue(m.getSpeechSender().isRunning());
+        idle(Duration.ofSeconds(2));
+        awaitRunning(false);
+        assertTrue(m.recognizeTimedOut);
+        return event("Recognize");
     }
 
+    /** What the headset's data path hands the manager. */
     void feed(byte[] data) {
-        ((DeviceListener) ReflectionHelpers.getField(m, "deviceListener")).onDataReceived(data);
+        ReflectionHelpers.<DeviceListener>getField(m, "deviceListener").onDataReceived(data);
     }
 
-    /** 40-byte Opus frames (16 kbit/s CBR, 20 ms): `loud` of a 440 Hz tone, then `quiet` of silence. */
+    /** The microphone (AudioRecord): a loud chunk of 0x40 bytes on every tenth read, none on the others. */
+    static void microphone() {
+        int[] calls = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] b, int off, int n, boolean blocking) {
+                Arrays.fill(b, off, off + n, (byte) 0x40);
+                return calls[0]++ % 10 == 0 ? n : 0;
+            }
+        });
+    }
+
+    static void assertMicrophone(byte[] audio) {
+        assertArrayEquals(new byte[]{0x40, 0x40}, Arrays.copyOf(audio, 2));
+    }
+
+    /** 40-byte Opus frames (16 kbit/s CBR, 20 ms at 16 kHz): `loud` of a 440 Hz tone, then `quiet` of silence. */
     static byte[] opus(int loud, int quiet) throws Exception {
         OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
         encoder.setBitrate(16000);
         encoder.setUseVBR(false);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] out = new byte[(loud + quiet) * 40];
         short[] pcm = new short[320];
-        byte[] frame = new byte[40];
         for (int f = 0; f < loud + quiet; f++) {
             for (int i = 0; i < 320; i++) {
                 pcm[i] = f < loud ? (short) (12000 * Math.sin(2 * Math.PI * 440 * (f * 320 + i) / 16000)) : 0;
             }
-            assertEquals(40, encoder.encode(pcm, 0, 320, frame, 0, 40));
-            out.write(frame);
+            assertEquals(40, encoder.encode(pcm, 0, 320, out, f * 40, 40));
         }
-        return out.toByteArray();
+        return out;
     }
 
+    /** An audio packet: 0xFF 0xFF, one more header byte, then payload[from, to). */
     static byte[] packet(byte[] payload, int from, int to) {
         byte[] p = new byte[to - from + 3];
         p[0] = p[1] = (byte) 0xFF;
