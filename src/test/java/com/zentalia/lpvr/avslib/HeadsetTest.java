@@ -1,25 +1,21 @@
 package com.zentalia.lpvr.avslib;
 
 import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.media.AudioManager;
 
 import com.zentalia.lpvr.blelib.Headset;
-import com.zentalia.lpvr.lpvrbean.interfaces.templateruntime.LPAVSMessage;
 import com.zentalia.lpvr.lpvrlistener.AVSListener;
 import com.zentalia.standin.StandInServer;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.stream.Collectors;
 
 /** J5 from the BLE headset (Opus) and J8, the headset protocol. */
 public class HeadsetTest extends VoiceBase {
@@ -30,30 +26,11 @@ public class HeadsetTest extends VoiceBase {
         h.adapterOn();
         h.hfpConnect();
         h.advertise(3124);
-        assertArrayEquals(CONNECTED_COMMAND, h.awaitWrite());
-        h.sendInfo("{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}");
-        Headset.await(() -> Headset.bt().getState() == 0);
-        await(() -> network() != 0); // the device information reopens the downchannel
-        return h;
-    }
-
-    /** Skips the headset's writes up to the next `command`. */
-    static void awaitCommand(Headset h, byte[] command) {
-        byte[] w;
-        do {
-            w = h.awaitWrite();
-        } while (w[0] != command[0]);
-        assertArrayEquals(command, w);
+        return connected(h, "ZBuds", "zbuds");
     }
 
     private static List<Integer> speechStates(Headset h) {
-        List<Integer> states = new ArrayList<>();
-        h.writes.forEach(w -> {
-            if (w[0] == SPEECH_STATE[0]) {
-                states.add((int) w[4]);
-            }
-        });
-        return states;
+        return h.writes.stream().filter(w -> w[0] == SPEECH_STATE[0]).map(w -> (int) w[4]).collect(Collectors.toList());
     }
 
     @Test
@@ -61,23 +38,8 @@ public class HeadsetTest extends VoiceBase {
         login();
         Headset h = connectBle();
         List<Integer> states = new ArrayList<>();
-        m.registerAVSListener(new AVSListener() {
-            public void zentaLiaAVSMessageCome(LPAVSMessage message) {
-            }
-
-            public void zentaLiaAVSSpeechStateChange(int state) {
-                states.add(state);
-            }
-
-            public void lpAvsRecorderModeRecord() {
-            }
-
-            public void lpAvsRecorderModePlayback() {
-            }
-
-            public void recordMeterLevel(float level) {
-            }
-        });
+        m.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
+                (proxy, method, args) -> method.getName().equals("zentaLiaAVSSpeechStateChange") && states.add((Integer) args[0])));
         h.notify(BLE_TALK_DOWN);
         awaitCommand(h, BLE_START_RECORD);
         awaitRunning(true);
@@ -103,15 +65,8 @@ public class HeadsetTest extends VoiceBase {
         login();
         Headset h = connectBle();
         // on connect: account, notification, alert, network (1: AVS reached) and speech state
-        Set<Byte> reports = new HashSet<>();
-        Headset.await(() -> {
-            byte[] w = h.writes.poll();
-            if (w != null && w[4] == (w[0] == NETWORK_STATE[0] ? 1 : 0)) {
-                reports.add(w[0]);
-            }
-            return reports.size() == 5;
-        });
-        assertEquals(Set.of(ACCOUNT_STATE[0], NOTIFICATION_STATE[0], ALERT_STATE[0], NETWORK_STATE[0], SPEECH_STATE[0]), reports);
+        Headset.await(() -> h.writes.stream().filter(w -> w.length > 4 && w[4] == (w[0] == NETWORK_STATE[0] ? 1 : 0)).map(w -> w[0])
+                .collect(Collectors.toSet()).containsAll(List.of(ACCOUNT_STATE[0], NOTIFICATION_STATE[0], ALERT_STATE[0], NETWORK_STATE[0], SPEECH_STATE[0])));
 
         h.notify(HANDSHAKE_REQUEST);
         awaitCommand(h, HANDSHAKE_RESPONSE);

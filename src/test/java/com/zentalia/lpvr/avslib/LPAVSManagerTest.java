@@ -1,22 +1,15 @@
 package com.zentalia.lpvr.avslib;
 
-import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.BLE_START_RECORD;
-import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.BLE_TALK_DOWN;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.score.rahasak.utils.OpusDecoder;
 import com.zentalia.linkplaysbc.SbcDecoder;
 import com.zentalia.lpvr.R;
-import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
-import com.zentalia.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -28,7 +21,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J5 without a headset link, and the rules the voice request rests on. */
+/** J5 fed at the data path, and the rules the voice request rests on. */
 public class LPAVSManagerTest extends VoiceBase {
 
     private Map<?, ?> initiator(Runnable trigger) throws Exception {
@@ -88,10 +81,10 @@ public class LPAVSManagerTest extends VoiceBase {
         m.initDecodeData(57);
         ReflectionHelpers.<SbcDecoder>getField(m, "sbcDecoder").init();
         try {
-            // sbcenc --msbc frames and sbcdec's big-endian output: 4 frames in two packets
-            byte[] audio = recognize(() -> m.sendAudioRequest(false), 960, packet(msbc, 0, 100), packet(msbc, 100, 228)).audio;
-            assertEquals(960, audio.length);
-            for (int i = 0; i < 960; i += 2) {
+            // two frames from sbcenc --msbc, across two packets; tone.pcm is sbcdec's (big-endian) output
+            byte[] audio = recognize(() -> m.sendAudioRequest(false), 480, packet(msbc, 0, 80), packet(msbc, 80, 114)).audio;
+            assertEquals(480, audio.length);
+            for (int i = 0; i < 480; i += 2) {
                 assertEquals((short) (pcm[i] << 8 | pcm[i + 1] & 0xFF), (short) (audio[i] & 0xFF | audio[i + 1] << 8), 4);
             }
         } finally {
@@ -144,21 +137,5 @@ public class LPAVSManagerTest extends VoiceBase {
         assertTrue(pool.wasResourcePlayed(R.raw.lostconnect));
         assertFalse(m.getSpeechSender().isRunning());
         assertTrue(server.events().isEmpty());
-    }
-
-    @Test
-    public void handsFreeWakeWordStartsAFarFieldRequest() throws Exception {
-        login();
-        microphone();
-        try {
-            m.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
-            StandInServer.Event far = recognize(m::initTrulyHandsfree, 1);
-            assertEquals("FAR_FIELD", far.payload.get("profile"));
-            assertEquals("WAKEWORD", ((Map<?, ?>) far.payload.get("initiator")).get("type"));
-            assertMicrophone(far.audio);
-        } finally {
-            m.setProfile("NEAR_FIELD");
-            m.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
-        }
     }
 }

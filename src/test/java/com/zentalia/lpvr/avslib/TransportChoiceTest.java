@@ -1,10 +1,7 @@
 package com.zentalia.lpvr.avslib;
 
-import static com.zentalia.lpvr.avslib.HeadsetTest.awaitCommand;
 import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.*;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,21 +16,22 @@ import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.blelib.ble.BleManager;
 import com.zentalia.lpvr.blelib.spp.SppManager;
+import com.zentalia.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
-/** J9, the transport choice and the media buttons; with J5 over SPP (acknowledged audio) and HFP (local microphone). */
+/** J9, transports and media buttons; with J5 over SPP (acknowledged audio), HFP (local microphone) and hands-free. */
 public class TransportChoiceTest extends VoiceBase {
 
     /** A media button as the phone hands it to the app's media session. */
     private void press(int keyCode) {
-        MediaSession session = (MediaSession) ReflectionHelpers.<MediaSessionCompat>getField(m, "mediaSession").getMediaSession();
-        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
-        callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+        Object session = ReflectionHelpers.<MediaSessionCompat>getField(m, "mediaSession").getMediaSession();
+        ReflectionHelpers.<MediaSession.Callback>getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback").onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
     }
 
@@ -47,10 +45,7 @@ public class TransportChoiceTest extends VoiceBase {
         h.adapterOn();
         h.rfcomm();
         h.hfpConnect();
-        assertArrayEquals(CONNECTED_COMMAND, h.awaitWrite());
-        h.sendInfo("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}");
-        Headset.await(() -> Headset.bt().getState() == 0);
-        await(() -> network() != 0); // the device information reopens the downchannel
+        connected(h, "ZBuds SPP", "zbudsspp");
 
         // SPP: the talk key starts the capture, and each audio packet is acknowledged
         h.send(SPP_TALK_DOWN);
@@ -95,6 +90,15 @@ public class TransportChoiceTest extends VoiceBase {
         awaitUploaded(1);
         m.stopRecognize();
         assertMicrophone(event("Recognize").audio);
+
+        // hands-free: the wake-word engine's trigger starts a FAR_FIELD request with a WAKEWORD initiator
+        Headset.await(() -> m.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
+        m.setProtocolType(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE);
+        StandInServer.Event far = recognize(m::initTrulyHandsfree, 1);
+        assertEquals("FAR_FIELD", far.payload.get("profile"));
+        assertEquals("WAKEWORD", ((Map<?, ?>) far.payload.get("initiator")).get("type"));
+        assertMicrophone(far.audio);
+        m.setProfile("NEAR_FIELD");
         transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
     }
 }

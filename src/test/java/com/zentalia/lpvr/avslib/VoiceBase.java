@@ -1,8 +1,7 @@
 package com.zentalia.lpvr.avslib;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.zentalia.lpvr.blelib.instruction.InstructionConstants.CONNECTED_COMMAND;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -52,25 +51,35 @@ public abstract class VoiceBase {
     }
 
     void login() throws Exception {
-        String code = server.issueCode("cid", LPAlexaAccount.DEFAULT_URL);
-        TokenManager.exchangeAuthorizationCode(m.context, code, new AlexaProfile("cid", "pid", "secret"),
-                new TokenManager.TokenResponseCallback() {
-                    public void onTokenResponse(TokenManager.TokenResponse r) {
-                    }
-
-                    public void onError(Exception e) {
-                        throw new AssertionError(e);
-                    }
-                });
+        // the sign-in page hands its code to the account, as in AlexaLoginActivity
+        m.getAccount().setAlexaProfile(new AlexaProfile("cid", "pid", "secret"));
+        m.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("cid", LPAlexaAccount.DEFAULT_URL));
         m.openDownchannelThread();
         await(() -> network() != 0);
         m.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
     }
 
-    /** A new Bluetooth manager, as at the app's start (the manager outlives each test's application). */
+    /** A new Bluetooth manager, as at the app's start (the manager outlives each test's app). */
     void transport(int protocol) {
         ReflectionHelpers.setField(m, "btManager", null);
         m.setProtocolType(protocol);
+    }
+
+    Headset connected(Headset h, String name, String project) throws Exception {
+        assertArrayEquals(CONNECTED_COMMAND, h.awaitWrite());
+        h.sendInfo("{\"DeviceName\":\"" + name + "\",\"Project\":\"" + project + "\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}");
+        Headset.await(() -> Headset.bt().getState() == 0);
+        await(() -> network() != 0); // the device information reopens the downchannel
+        return h;
+    }
+
+    /** Skips the headset's writes up to the next `command`. */
+    static void awaitCommand(Headset h, byte[] command) {
+        byte[] w;
+        do {
+            w = h.awaitWrite();
+        } while (w[0] != command[0]);
+        assertArrayEquals(command, w);
     }
 
     int network() {
@@ -81,7 +90,7 @@ public abstract class VoiceBase {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
-    /** Runs the main looper, without moving its clock, until done (20 s). */
+    /** Runs the main looper without moving its clock. */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             idle(Duration.ZERO);
@@ -108,7 +117,7 @@ public abstract class VoiceBase {
         await(() -> ReflectionHelpers.<Integer>getField(m, "recordedBytes") >= bytes);
     }
 
-    /** The Recognize that trigger starts, with these headset packets, ended by the 8 s cap once `bytes` went up. */
+    /** The Recognize that trigger starts (with these packets), ended by the 8 s cap once `bytes` went up. */
     StandInServer.Event recognize(Runnable trigger, int bytes, byte[]... packets) throws Exception {
         server.clearEvents();
         trigger.run();
@@ -125,12 +134,11 @@ public abstract class VoiceBase {
         return event("Recognize");
     }
 
-    /** What the headset's data path hands the manager. */
     void feed(byte[] data) {
         ReflectionHelpers.<DeviceListener>getField(m, "deviceListener").onDataReceived(data);
     }
 
-    /** The microphone (AudioRecord): a loud chunk of 0x40 bytes on every tenth read, none on the others. */
+    /** The microphone: 0x40 bytes on every tenth read, none on the others. */
     static void microphone() {
         int[] calls = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -145,7 +153,7 @@ public abstract class VoiceBase {
         assertArrayEquals(new byte[]{0x40, 0x40}, Arrays.copyOf(audio, 2));
     }
 
-    /** 40-byte Opus frames (16 kbit/s CBR, 20 ms at 16 kHz): `loud` of a 440 Hz tone, then `quiet` of silence. */
+    /** 40-byte Opus frames (16 kbit/s, 20 ms): `loud` of a tone, then `quiet` of silence. */
     static byte[] opus(int loud, int quiet) throws Exception {
         OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
         encoder.setBitrate(16000);
@@ -161,7 +169,6 @@ public abstract class VoiceBase {
         return out;
     }
 
-    /** An audio packet: 0xFF 0xFF, one more header byte, then payload[from, to). */
     static byte[] packet(byte[] payload, int from, int to) {
         byte[] p = new byte[to - from + 3];
         p[0] = p[1] = (byte) 0xFF;
