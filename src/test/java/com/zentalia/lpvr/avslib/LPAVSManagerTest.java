@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.score.rahasak.utils.OpusDecoder;
 import com.zentalia.linkplaysbc.SbcDecoder;
 import com.zentalia.lpvr.R;
+import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.avslib.speechutils.DeviceRecorder;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
 import com.zentalia.lpvr.utils.ThreadPoolUtil;
@@ -51,6 +52,7 @@ public class LPAVSManagerTest extends VoiceBase {
     @Test
     public void framesAreReassembledAcrossPackets() throws Exception {
         byte[] frames = opus(3, 0);
+        transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
         m.initDecodeData(40);
         ReflectionHelpers.<OpusDecoder>getField(m, "opusDecoder").init(16000, 1, 320);
         m.bufferedBytes = 0;
@@ -76,20 +78,18 @@ public class LPAVSManagerTest extends VoiceBase {
     @Test
     public void msbcFromTheHeadsetIsUploaded() throws Exception {
         login();
+        transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
         byte[] msbc = resource("tone.msbc"), pcm = resource("tone.pcm");
         ReflectionHelpers.setField(m.getBtManager(), "sbc", true);
         m.initDecodeData(57);
         ReflectionHelpers.<SbcDecoder>getField(m, "sbcDecoder").init();
-        try {
-            // two frames from sbcenc --msbc, across two packets; tone.pcm is sbcdec's (big-endian) output
-            byte[] audio = recognize(() -> m.sendAudioRequest(false), 480, packet(msbc, 0, 80), packet(msbc, 80, 114)).audio;
-            assertEquals(480, audio.length);
-            for (int i = 0; i < 480; i += 2) {
-                assertEquals((short) (pcm[i] << 8 | pcm[i + 1] & 0xFF), (short) (audio[i] & 0xFF | audio[i + 1] << 8), 4);
-            }
-        } finally {
-            ReflectionHelpers.setField(m.getBtManager(), "sbc", false);
-            m.initDecodeData(40);
+        // two frames from sbcenc --msbc, across two packets; tone.pcm is sbcdec's (big-endian) output
+        byte[] audio = recognize(() -> m.sendAudioRequest(false), 480, packet(msbc, 0, 80), packet(msbc, 80, 114)).audio;
+        transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
+        m.initDecodeData(40);
+        assertEquals(480, audio.length);
+        for (int i = 0; i < 480; i += 2) {
+            assertEquals((short) (pcm[i] << 8 | pcm[i + 1] & 0xFF), (short) (audio[i] & 0xFF | audio[i + 1] << 8), 4);
         }
     }
 
