@@ -10,7 +10,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.provider.Settings;
 
+import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -41,6 +43,10 @@ public class TestMainApplication extends MainApplication {
         Intent intent = new Intent(this, ZentaLiaAVSConnectionService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, ZentaLiaAVSConnectionService.class), service.onBind(intent));
+        // Each test's application is a new process on the phone: the SDK's singleton starts afresh,
+        // and the phone has an ANDROID_ID (the account reads it as the device serial).
+        ReflectionHelpers.setStaticField(LPAVSManager.class, "linkplayavsManager", null);
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "standin0android0id");
         super.onCreate();
     }
 }

@@ -67,6 +67,7 @@ public class LPAlexaAccount {
                         LPAVSManager.getInstance(context).getPlayer().prepare();
                         LPAVSManager.getInstance(context).getPlayer().setAuthorized(true);
                         LPAVSManager.getInstance(context).getPlayer().setAvailable(true);
+                        LPAVSManager.getInstance(context).openDownchannelThread();
                         if (authCallback != null) {
                             authCallback.onSuccess();
                         }

@@ -1,0 +1,176 @@
+package com.zentalia.lpvr.avslib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.dramevex.MainApplication;
+import com.google.gson.Gson;
+import com.zentalia.lpvr.lpvrbean.AlexaProfile;
+import com.zentalia.lpvr.lpvrcallback.AvsSendEventCallback;
+import com.zentalia.lpvr.lpvrlistener.AVSListener;
+import com.zentalia.lpvr.utils.AvsUtil;
+import com.zentalia.lpvr.utils.ThreadPoolUtil;
+import com.zentalia.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** J6 (downchannel and directives) and J7 (events) against the AVS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AvsConnectionTest {
+    private final StandInServer server = StandInServer.start();
+    private final LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
+    private final AudioManager audio = (AudioManager) MainApplication.instance.getSystemService(Context.AUDIO_SERVICE);
+    private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+    private final AvsSendEventCallback callback = new AvsSendEventCallback() {
+        public void onSuccess() {
+            heard.add("ok");
+        }
+
+        public void onFailure(Exception e) {
+            heard.add("failed");
+        }
+    };
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void directivesTakeEffect() throws Exception {
+        logIn();
+        manager.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
+                (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : m.getName().equals("zentaLiaAVSMessageCome") && heard.add(a[0]) ? null : null));
+        assertEquals(15, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volume("SetVolume", 50, 8, "{volume=53, muted=false}");
+        volume("AdjustVolume", 10, 10, "{volume=66, muted=false}");
+        push("Speaker", "SetMute", "{\"mute\":true}");
+        assertEquals("{volume=66, muted=true}", event("Speaker", "MuteChanged"));
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        ReflectionHelpers.setField(manager, "idleSeconds", 1000);
+        push("SpeechRecognizer", "StopCapture", "{}");
+        push("System", "ResetUserInactivity", "{}");
+        push("Navigation", "SetDestination", "{\"destination\":{\"singleLineDisplayAddress\":\"1 Main St\"}}");
+        String[][] templates = {
+                {"BodyTemplate1\",\"title\":{\"mainTitle\":\"M\",\"subTitle\":\"S\"},\"textField\":\"T\"}", "{\"mainTitle\":\"M\",\"subTitle\":\"S\",\"textField\":\"T\"}"},
+                {"BodyTemplate2\",\"title\":{\"mainTitle\":\"M\"},\"textField\":\"T\",\"image\":{\"sources\":[{\"url\":\"s\"},{\"url\":\"l\"}]}}",
+                        "{\"mainTitle\":\"M\",\"textField\":\"T\",\"image\":{\"url\":\"l\",\"widthPixels\":0,\"heightPixels\":0}}"},
+                {"ListTemplate1\",\"title\":{\"mainTitle\":\"L\"},\"listItems\":[{\"leftTextField\":\"1.\",\"rightTextField\":\"Milk\"}]}",
+                        "{\"mainTitle\":\"L\",\"listItems\":[{\"leftTextField\":\"1.\",\"rightTextField\":\"Milk\"}]}"},
+                {"WeatherTemplate\",\"title\":{\"mainTitle\":\"W\"},\"currentWeather\":\"55F\",\"description\":\"Rain\",\"currentWeatherIcon\":{\"sources\":"
+                        + "[{\"url\":\"i\",\"widthPixels\":2,\"heightPixels\":3}]},\"highTemperature\":{\"value\":\"60F\"},\"lowTemperature\":{\"value\":\"40F\"},"
+                        + "\"weatherForecast\":[{\"image\":{\"sources\":[{\"url\":\"f\"}]},\"day\":\"Mon\",\"date\":\"14\",\"highTemperature\":\"61F\",\"lowTemperature\":\"41F\"}]}",
+                        "{\"mainTitle\":\"W\",\"currentWeather\":\"55F\",\"currentWeatherIcon\":{\"url\":\"i\",\"widthPixels\":2,\"heightPixels\":3},\"description\":\"Rain\","
+                                + "\"highTemperature\":\"60F\",\"lowTemperature\":\"40F\",\"weatherForecast\":[{\"date\":\"14\",\"day\":\"Mon\",\"highTemperature\":\"61F\","
+                                + "\"lowTemperature\":\"41F\",\"image\":{\"url\":\"f\",\"widthPixels\":0,\"heightPixels\":0}}]}"},
+                {"LocalSearchListTemplate1\",\"title\":{\"mainTitle\":\"C\"},\"listItems\":[{\"rightPrimaryTextField\":\"Bean\"}]}",
+                        "{\"title\":{\"mainTitle\":\"C\"},\"listItems\":[{\"rightPrimaryTextField\":\"Bean\"}]}"}};
+        for (String[] t : templates) push("TemplateRuntime", "RenderTemplate", "{\"type\":\"" + t[0]);
+        push("TemplateRuntime", "RenderPlayerInfo", "{\"content\":{\"title\":\"T\",\"header\":\"H\",\"mediaLengthInMilliseconds\":5,"
+                + "\"art\":{\"sources\":[{\"url\":\"a\"}]},\"provider\":{\"name\":\"P\"}},\"controls\":[{\"name\":\"NEXT\",\"enabled\":true}]}");
+        for (String[] t : templates) assertEquals(t[1], new Gson().toJson(heard.poll(20, TimeUnit.SECONDS)));
+        assertEquals("{\"header\":\"H\",\"title\":\"T\",\"provider\":\"P\",\"mediaLengthInMilliseconds\":5,\"image\":{\"url\":\"a\",\"widthPixels\":0,\"heightPixels\":0},"
+                        + "\"previousEnabled\":false,\"playPauseEnabled\":true,\"nextEnabled\":true,\"previousSelected\":false,\"playPauseSelected\":true,\"nextSelected\":false}",
+                new Gson().toJson(heard.poll(20, TimeUnit.SECONDS)));
+        assertTrue(ReflectionHelpers.<Boolean>getField(manager, "receivedStopCapture"));
+        assertTrue(ReflectionHelpers.<Integer>getField(manager, "idleSeconds") < 1000);
+        assertEquals("https://www.google.com/maps/dir/?api=1&destination=1%20Main%20St",
+                shadowOf(MainApplication.instance).getNextStartedActivity().getDataString());
+
+        // A Speak whose audio comes later holds back what follows it.
+        push("SpeechSynthesizer", "Speak", "{\"url\":\"cid:later\",\"token\":\"t\"}");
+        push("Speaker", "SetVolume", "{\"volume\":20}");
+        push("TemplateRuntime", "RenderTemplate", "{\"type\":\"" + templates[0][0]);
+        heard.poll(20, TimeUnit.SECONDS);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        server.pushAudio("later", new byte[64]);
+        assertEquals("{volume=20, muted=false}", event("Speaker", "VolumeChanged"));
+
+        int opens = server.downchannelOpens();
+        push("System", "SetEndpoint", "{\"endpoint\":\"http://127.0.0.1:18090/avs/eu\"}");
+        assertTrue(server.awaitDownchannel(opens, 20000));
+        assertEquals("http://127.0.0.1:18090/avs/eu/v20160207/directives", manager.getDirectivesUrl());
+        assertEquals("http://127.0.0.1:18090/avs/eu", AvsUtil.getPreferences(MainApplication.instance).getString("url_endpoint", null));
+    }
+
+    @Test
+    public void parsingAndVolumeRules() throws Exception {
+        logIn();
+        // Audio before its Speak is kept for it; a part that does not parse and an unknown directive are skipped.
+        server.pushAudio("early", new byte[64]);
+        push("SpeechSynthesizer", "Speak", "{\"url\":\"cid:early\",\"token\":\"t\"}");
+        assertEquals(1, server.pushDirective("{\"directive\":"));
+        push("Foo", "Bar", "{}");
+        volume("SetVolume", 150, 15, "{volume=100, muted=false}");
+        volume("AdjustVolume", -10, 13, "{volume=86, muted=false}");
+        volume("AdjustVolume", -200, 0, "{volume=0, muted=true}");
+        volume("AdjustVolume", 1, 1, "{volume=6, muted=false}");
+    }
+
+    @Test
+    public void eventsReachAvs() throws Exception {
+        manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
+        manager.sendVolumeChangedEvent(40, false, callback);
+        ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
+        assertTrue(server.events().isEmpty() && heard.isEmpty());
+        logIn();
+        manager.checkEventQueue();
+        assertEquals("{volume=40, muted=false}", sent("Speaker", "VolumeChanged"));
+        manager.sendMutedEvent(40, true, callback);
+        assertEquals("{volume=40, muted=true}", sent("Speaker", "MuteChanged"));
+        manager.sendExpectSpeechTimeoutEvent(callback);
+        assertEquals("{}", sent("SpeechRecognizer", "ExpectSpeechTimedOut"));
+        manager.updateLPAVSLocal(4, callback);
+        assertEquals("{settings=[{key=locale, value=de-DE}]}", sent("Settings", "SettingsUpdated"));
+        manager.sendEvent("{}", "", callback);
+        assertEquals("failed", heard.poll(20, TimeUnit.SECONDS));
+        ReflectionHelpers.setField(manager, "idleSeconds", 3599);
+        assertEquals("{inactiveTimeInSeconds=3600}", String.valueOf(server.awaitEvent("System", "UserInactivityReport", 20000).payload));
+    }
+
+    private void logIn() throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
+        int opens = server.downchannelOpens();
+        manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("YOUR_CLIENT_ID", LPAlexaAccount.DEFAULT_URL));
+        assertTrue(server.awaitDownchannel(opens, 20000));
+    }
+
+    private void push(String namespace, String name, String payload) {
+        assertEquals(1, server.pushDirective(StandInServer.directive(namespace, name, payload)));
+    }
+
+    private void volume(String name, int value, int steps, String payload) throws InterruptedException {
+        push("Speaker", name, "{\"volume\":" + value + "}");
+        assertEquals(payload, event("Speaker", "VolumeChanged"));
+        assertEquals(steps, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    private String event(String namespace, String name) throws InterruptedException {
+        StandInServer.Event e = server.awaitEvent(namespace, name, 20000);
+        server.clearEvents();
+        return String.valueOf(e.payload);
+    }
+
+    /** The payload of an event sent with the callback, which hears it went out. */
+    private String sent(String namespace, String name) throws InterruptedException {
+        String payload = event(namespace, name);
+        assertEquals("ok", heard.poll(20, TimeUnit.SECONDS));
+        return payload;
+    }
+}
