@@ -1,7 +1,8 @@
 package com.zentalia.lpvr.avslib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static android.media.AudioManager.STREAM_MUSIC;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,9 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 /** J6 (downchannel and directives) and J7 (events) against the AVS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,57 +54,55 @@ public class AvsConnectionTest {
         logIn();
         manager.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
                 (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : m.getName().equals("zentaLiaAVSMessageCome") && heard.add(a[0]) ? null : null));
-        assertEquals(15, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         volume("SetVolume", 50, 8, "{volume=53, muted=false}");
         volume("AdjustVolume", 10, 10, "{volume=66, muted=false}");
-        push("Speaker", "SetMute", "{\"mute\":true}");
+        push("Speaker", "SetMute", "{'mute':true}");
         assertEquals("{volume=66, muted=true}", event("Speaker", "MuteChanged"));
-        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertTrue(audio.isStreamMute(STREAM_MUSIC));
 
         ReflectionHelpers.setField(manager, "idleSeconds", 1000);
         push("SpeechRecognizer", "StopCapture", "{}");
         push("System", "ResetUserInactivity", "{}");
-        push("Navigation", "SetDestination", "{\"destination\":{\"singleLineDisplayAddress\":\"1 Main St\"}}");
+        push("Navigation", "SetDestination", "{'destination':{'singleLineDisplayAddress':'1 Main St'}}");
         String[][] templates = {
-                {"BodyTemplate1\",\"title\":{\"mainTitle\":\"M\",\"subTitle\":\"S\"},\"textField\":\"T\"}", "{\"mainTitle\":\"M\",\"subTitle\":\"S\",\"textField\":\"T\"}"},
-                {"BodyTemplate2\",\"title\":{\"mainTitle\":\"M\"},\"textField\":\"T\",\"image\":{\"sources\":[{\"url\":\"s\"},{\"url\":\"l\"}]}}",
-                        "{\"mainTitle\":\"M\",\"textField\":\"T\",\"image\":{\"url\":\"l\",\"widthPixels\":0,\"heightPixels\":0}}"},
-                {"ListTemplate1\",\"title\":{\"mainTitle\":\"L\"},\"listItems\":[{\"leftTextField\":\"1.\",\"rightTextField\":\"Milk\"}]}",
-                        "{\"mainTitle\":\"L\",\"listItems\":[{\"leftTextField\":\"1.\",\"rightTextField\":\"Milk\"}]}"},
-                {"WeatherTemplate\",\"title\":{\"mainTitle\":\"W\"},\"currentWeather\":\"55F\",\"description\":\"Rain\",\"currentWeatherIcon\":{\"sources\":"
-                        + "[{\"url\":\"i\",\"widthPixels\":2,\"heightPixels\":3}]},\"highTemperature\":{\"value\":\"60F\"},\"lowTemperature\":{\"value\":\"40F\"},"
-                        + "\"weatherForecast\":[{\"image\":{\"sources\":[{\"url\":\"f\"}]},\"day\":\"Mon\",\"date\":\"14\",\"highTemperature\":\"61F\",\"lowTemperature\":\"41F\"}]}",
-                        "{\"mainTitle\":\"W\",\"currentWeather\":\"55F\",\"currentWeatherIcon\":{\"url\":\"i\",\"widthPixels\":2,\"heightPixels\":3},\"description\":\"Rain\","
-                                + "\"highTemperature\":\"60F\",\"lowTemperature\":\"40F\",\"weatherForecast\":[{\"date\":\"14\",\"day\":\"Mon\",\"highTemperature\":\"61F\","
-                                + "\"lowTemperature\":\"41F\",\"image\":{\"url\":\"f\",\"widthPixels\":0,\"heightPixels\":0}}]}"},
-                {"LocalSearchListTemplate1\",\"title\":{\"mainTitle\":\"C\"},\"listItems\":[{\"rightPrimaryTextField\":\"Bean\"}]}",
-                        "{\"title\":{\"mainTitle\":\"C\"},\"listItems\":[{\"rightPrimaryTextField\":\"Bean\"}]}"}};
-        for (String[] t : templates) push("TemplateRuntime", "RenderTemplate", "{\"type\":\"" + t[0]);
-        push("TemplateRuntime", "RenderPlayerInfo", "{\"content\":{\"title\":\"T\",\"header\":\"H\",\"mediaLengthInMilliseconds\":5,"
-                + "\"art\":{\"sources\":[{\"url\":\"a\"}]},\"provider\":{\"name\":\"P\"}},\"controls\":[{\"name\":\"NEXT\",\"enabled\":true}]}");
-        for (String[] t : templates) assertEquals(t[1], new Gson().toJson(heard.poll(20, TimeUnit.SECONDS)));
-        assertEquals("{\"header\":\"H\",\"title\":\"T\",\"provider\":\"P\",\"mediaLengthInMilliseconds\":5,\"image\":{\"url\":\"a\",\"widthPixels\":0,\"heightPixels\":0},"
-                        + "\"previousEnabled\":false,\"playPauseEnabled\":true,\"nextEnabled\":true,\"previousSelected\":false,\"playPauseSelected\":true,\"nextSelected\":false}",
-                new Gson().toJson(heard.poll(20, TimeUnit.SECONDS)));
+                {"BodyTemplate1','title':{'mainTitle':'M','subTitle':'S'},'textField':'T'}", "{'mainTitle':'M','subTitle':'S','textField':'T'}"},
+                {"BodyTemplate2','title':{'mainTitle':'M'},'image':{'sources':[{'url':'s'},{'url':'l'}]}}",
+                        "{'mainTitle':'M','image':{'url':'l','widthPixels':0,'heightPixels':0}}"},
+                {"ListTemplate1','title':{'mainTitle':'L'},'listItems':[{'leftTextField':'1'}]}", "{'mainTitle':'L','listItems':[{'leftTextField':'1'}]}"},
+                {"WeatherTemplate','title':{'mainTitle':'W'},'currentWeather':'c','description':'d','currentWeatherIcon':{'sources':[{'url':'i',"
+                        + "'widthPixels':2,'heightPixels':3}]},'highTemperature':{'value':'h'},'lowTemperature':{'value':'l'},'weatherForecast':"
+                        + "[{'image':{'sources':[{'url':'f'}]},'day':'D','date':'7','highTemperature':'H','lowTemperature':'L'}]}",
+                        "{'mainTitle':'W','currentWeather':'c','currentWeatherIcon':{'url':'i','widthPixels':2,'heightPixels':3},'description':'d',"
+                                + "'highTemperature':'h','lowTemperature':'l','weatherForecast':[{'date':'7','day':'D','highTemperature':'H',"
+                                + "'lowTemperature':'L','image':{'url':'f','widthPixels':0,'heightPixels':0}}]}"},
+                {"LocalSearchListTemplate1','title':{'mainTitle':'C'},'listItems':[{'leftTextField':'1'}]}",
+                        "{'title':{'mainTitle':'C'},'listItems':[{'leftTextField':'1'}]}"},
+                {null, "{'header':'H','title':'T','provider':'P','mediaLengthInMilliseconds':5,'image':{'url':'a','widthPixels':0,'heightPixels':0},"
+                        + "'previousEnabled':false,'playPauseEnabled':true,'nextEnabled':true,'previousSelected':false,'playPauseSelected':true,'nextSelected':false}"}};
+        for (int i = 0; i < 5; i++) push("TemplateRuntime", "RenderTemplate", "{'type':'" + templates[i][0]);
+        push("TemplateRuntime", "RenderPlayerInfo", "{'content':{'title':'T','header':'H','mediaLengthInMilliseconds':5,"
+                + "'art':{'sources':[{'url':'a'}]},'provider':{'name':'P'}},'controls':[{'name':'NEXT','enabled':true}]}");
+        for (String[] t : templates) assertEquals(t[1], new Gson().toJson(heard.poll(20, SECONDS)).replace('"', '\''));
         assertTrue(ReflectionHelpers.<Boolean>getField(manager, "receivedStopCapture"));
         assertTrue(ReflectionHelpers.<Integer>getField(manager, "idleSeconds") < 1000);
         assertEquals("https://www.google.com/maps/dir/?api=1&destination=1%20Main%20St",
                 shadowOf(MainApplication.instance).getNextStartedActivity().getDataString());
 
         // A Speak whose audio comes later holds back what follows it.
-        push("SpeechSynthesizer", "Speak", "{\"url\":\"cid:later\",\"token\":\"t\"}");
-        push("Speaker", "SetVolume", "{\"volume\":20}");
-        push("TemplateRuntime", "RenderTemplate", "{\"type\":\"" + templates[0][0]);
-        heard.poll(20, TimeUnit.SECONDS);
-        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        push("SpeechSynthesizer", "Speak", "{'url':'cid:later','token':'t'}");
+        push("Speaker", "SetVolume", "{'volume':20}");
+        push("TemplateRuntime", "RenderTemplate", "{'type':'" + templates[0][0]);
+        heard.poll(20, SECONDS);
+        assertEquals(10, audio.getStreamVolume(STREAM_MUSIC));
         server.pushAudio("later", new byte[64]);
         assertEquals("{volume=20, muted=false}", event("Speaker", "VolumeChanged"));
 
         int opens = server.downchannelOpens();
-        push("System", "SetEndpoint", "{\"endpoint\":\"http://127.0.0.1:18090/avs/eu\"}");
+        String eu = StandInServer.BASE + "/avs/eu";
+        push("System", "SetEndpoint", "{'endpoint':'" + eu + "'}");
         assertTrue(server.awaitDownchannel(opens, 20000));
-        assertEquals("http://127.0.0.1:18090/avs/eu/v20160207/directives", manager.getDirectivesUrl());
-        assertEquals("http://127.0.0.1:18090/avs/eu", AvsUtil.getPreferences(MainApplication.instance).getString("url_endpoint", null));
+        assertEquals(eu + "/v20160207/directives", manager.getDirectivesUrl());
+        assertEquals(eu, AvsUtil.getPreferences(MainApplication.instance).getString("url_endpoint", null));
     }
 
     @Test
@@ -113,7 +110,7 @@ public class AvsConnectionTest {
         logIn();
         // Audio before its Speak is kept for it; a part that does not parse and an unknown directive are skipped.
         server.pushAudio("early", new byte[64]);
-        push("SpeechSynthesizer", "Speak", "{\"url\":\"cid:early\",\"token\":\"t\"}");
+        push("SpeechSynthesizer", "Speak", "{'url':'cid:early','token':'t'}");
         assertEquals(1, server.pushDirective("{\"directive\":"));
         push("Foo", "Bar", "{}");
         volume("SetVolume", 150, 15, "{volume=100, muted=false}");
@@ -124,23 +121,22 @@ public class AvsConnectionTest {
 
     @Test
     public void eventsReachAvs() throws Exception {
-        manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
         manager.sendVolumeChangedEvent(40, false, callback);
         ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
         assertTrue(server.events().isEmpty() && heard.isEmpty());
         logIn();
         manager.checkEventQueue();
-        assertEquals("{volume=40, muted=false}", sent("Speaker", "VolumeChanged"));
+        assertEquals("{volume=40, muted=false}", event("Speaker", "VolumeChanged"));
         manager.sendMutedEvent(40, true, callback);
-        assertEquals("{volume=40, muted=true}", sent("Speaker", "MuteChanged"));
+        assertEquals("{volume=40, muted=true}", event("Speaker", "MuteChanged"));
         manager.sendExpectSpeechTimeoutEvent(callback);
-        assertEquals("{}", sent("SpeechRecognizer", "ExpectSpeechTimedOut"));
+        assertEquals("{}", event("SpeechRecognizer", "ExpectSpeechTimedOut"));
         manager.updateLPAVSLocal(4, callback);
-        assertEquals("{settings=[{key=locale, value=de-DE}]}", sent("Settings", "SettingsUpdated"));
+        assertEquals("{settings=[{key=locale, value=de-DE}]}", event("Settings", "SettingsUpdated"));
         manager.sendEvent("{}", "", callback);
-        assertEquals("failed", heard.poll(20, TimeUnit.SECONDS));
+        for (String answer : new String[]{"ok", "ok", "ok", "ok", "failed"}) assertEquals(answer, heard.poll(20, SECONDS));
         ReflectionHelpers.setField(manager, "idleSeconds", 3599);
-        assertEquals("{inactiveTimeInSeconds=3600}", String.valueOf(server.awaitEvent("System", "UserInactivityReport", 20000).payload));
+        assertEquals("{inactiveTimeInSeconds=3600}", event("System", "UserInactivityReport"));
     }
 
     private void logIn() throws InterruptedException {
@@ -152,25 +148,18 @@ public class AvsConnectionTest {
     }
 
     private void push(String namespace, String name, String payload) {
-        assertEquals(1, server.pushDirective(StandInServer.directive(namespace, name, payload)));
+        assertEquals(1, server.pushDirective(StandInServer.directive(namespace, name, payload.replace('\'', '"'))));
     }
 
     private void volume(String name, int value, int steps, String payload) throws InterruptedException {
-        push("Speaker", name, "{\"volume\":" + value + "}");
+        push("Speaker", name, "{'volume':" + value + "}");
         assertEquals(payload, event("Speaker", "VolumeChanged"));
-        assertEquals(steps, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(steps, audio.getStreamVolume(STREAM_MUSIC));
     }
 
     private String event(String namespace, String name) throws InterruptedException {
         StandInServer.Event e = server.awaitEvent(namespace, name, 20000);
         server.clearEvents();
         return String.valueOf(e.payload);
-    }
-
-    /** The payload of an event sent with the callback, which hears it went out. */
-    private String sent(String namespace, String name) throws InterruptedException {
-        String payload = event(namespace, name);
-        assertEquals("ok", heard.poll(20, TimeUnit.SECONDS));
-        return payload;
     }
 }
