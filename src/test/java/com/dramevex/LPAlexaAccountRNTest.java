@@ -145,7 +145,7 @@ public class LPAlexaAccountRNTest {
         return answer();
     }
 
-    /** The token expires; the next event checks it on the event thread. */
+    /** The token expires; the next event's check finds out. */
     private void checkTokenExpired() throws Exception {
         prefs.edit().putLong("token_expires_at", 0).commit();
         manager.sendExpectSpeechTimeoutEvent(null);

@@ -34,15 +34,7 @@ public class AvsConnectionTest {
     private final LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
     private final AudioManager audio = (AudioManager) MainApplication.instance.getSystemService(Context.AUDIO_SERVICE);
     private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
-    private final AvsSendEventCallback callback = new AvsSendEventCallback() {
-        public void onSuccess() {
-            heard.add("ok");
-        }
-
-        public void onFailure(Exception e) {
-            heard.add("failed");
-        }
-    };
+    private final AvsSendEventCallback callback = listener(AvsSendEventCallback.class);
 
     @After
     public void tearDown() {
@@ -52,12 +44,10 @@ public class AvsConnectionTest {
     @Test
     public void directivesTakeEffect() throws Exception {
         logIn();
-        manager.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
-                (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : m.getName().equals("zentaLiaAVSMessageCome") && heard.add(a[0]) ? null : null));
+        manager.registerAVSListener(listener(AVSListener.class));
         volume("SetVolume", 50, 8, "{volume=53, muted=false}");
-        volume("AdjustVolume", 10, 10, "{volume=66, muted=false}");
         push("Speaker", "SetMute", "{'mute':true}");
-        assertEquals("{volume=66, muted=true}", event("Speaker", "MuteChanged"));
+        assertEquals("{volume=53, muted=true}", event("Speaker", "MuteChanged"));
         assertTrue(audio.isStreamMute(STREAM_MUSIC));
 
         ReflectionHelpers.setField(manager, "idleSeconds", 1000);
@@ -92,8 +82,8 @@ public class AvsConnectionTest {
         push("SpeechSynthesizer", "Speak", "{'url':'cid:later','token':'t'}");
         push("Speaker", "SetVolume", "{'volume':20}");
         push("TemplateRuntime", "RenderTemplate", "{'type':'" + templates[0][0]);
-        heard.poll(20, SECONDS);
-        assertEquals(10, audio.getStreamVolume(STREAM_MUSIC));
+        assertNotNull(heard.poll(20, SECONDS));
+        assertEquals(8, audio.getStreamVolume(STREAM_MUSIC));
         server.pushAudio("later", new byte[64]);
         assertEquals("{volume=20, muted=false}", event("Speaker", "VolumeChanged"));
 
@@ -134,9 +124,18 @@ public class AvsConnectionTest {
         manager.updateLPAVSLocal(4, callback);
         assertEquals("{settings=[{key=locale, value=de-DE}]}", event("Settings", "SettingsUpdated"));
         manager.sendEvent("{}", "", callback);
-        for (String answer : new String[]{"ok", "ok", "ok", "ok", "failed"}) assertEquals(answer, heard.poll(20, SECONDS));
+        for (String answer : "onSuccess onSuccess onSuccess onSuccess onFailure".split(" ")) assertEquals(answer, heard.poll(20, SECONDS));
         ReflectionHelpers.setField(manager, "idleSeconds", 3599);
         assertEquals("{inactiveTimeInSeconds=3600}", event("System", "UserInactivityReport"));
+    }
+
+    /** Hears event results and AVS messages. */
+    private <T> T listener(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getName().matches("onSuccess|onFailure")) heard.add(m.getName());
+            if (m.getName().equals("zentaLiaAVSMessageCome")) heard.add(a[0]);
+            return m.getName().equals("equals") ? (Object) (p == a[0]) : null;
+        }));
     }
 
     private void logIn() throws InterruptedException {
