@@ -139,10 +139,7 @@ public class MqttHelper {
     private void connectMqtt(String uuid, String clientEndpoint, String certificateId,
                              String certificatePem, String privateKey, OnConnectedListener listener) {
 
-        //mqtt连接（先断开上一个连接，否则旧连接以同一 client id 自动重连）
-        if (mqttManager != null) {
-            disconnect();
-        }
+        //mqtt连接
         mqttManager = new AWSIotMqttManager(uuid, clientEndpoint);
         // Keep-alive is in seconds, so the broker expects traffic or a ping every 10 s.
         mqttManager.setKeepAlive(10);
@@ -165,7 +162,6 @@ public class MqttHelper {
         String certificateAlias = certificateId;
 
         // 检查密钥库是否存在，若存在，证书别名是否存在
-        keyStore = null;
         try {
             // The certificate id is the keystore alias. If that alias is already saved, the stored
             // cert and key are used, and the PEM and private key passed in are ignored.
