@@ -60,7 +60,7 @@ public class HttpClient {
                     return;
                 }
                 if (response.isSuccessful()) {
-                    callback.onSuccess(new Response2(response.code(), body));
+                    callback.onSuccess(new Response2(body));
                 } else {
                     callback.onFailure(new IOException("HTTP " + response.code() + ": " + body));
                 }

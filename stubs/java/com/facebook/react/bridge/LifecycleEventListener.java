@@ -3,7 +3,7 @@
 package com.facebook.react.bridge;
 
 /**
- * Host (activity) lifecycle as ReactApplicationContext reports it.
+ * Host (activity) lifecycle; the modules implement all three, the host here reports resume.
  */
 public interface LifecycleEventListener {
     void onHostResume();

@@ -13,17 +13,13 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * The context the modules live in. It wraps the application context. The host plays the JS side:
  * it registers the JS modules (the event emitter) with registerJSModule and reports the activity
- * lifecycle with onHostResume/onHostPause/onHostDestroy.
+ * lifecycle with onHostResume.
  */
 public class ReactApplicationContext extends ContextWrapper {
 
-    private static final int HOST_BEFORE_CREATE = 0;
-    private static final int HOST_RESUMED = 1;
-    private static final int HOST_PAUSED = 2;
-
     private final CopyOnWriteArraySet<LifecycleEventListener> lifecycleEventListeners = new CopyOnWriteArraySet<>();
     private final Map<Class<? extends JavaScriptModule>, JavaScriptModule> jsModules = new ConcurrentHashMap<>();
-    private volatile int hostState = HOST_BEFORE_CREATE;
+    private volatile boolean resumed;
 
     public ReactApplicationContext(Context context) {
         super(context.getApplicationContext());
@@ -34,13 +30,9 @@ public class ReactApplicationContext extends ContextWrapper {
      */
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         lifecycleEventListeners.add(listener);
-        if (hasActiveCatalystInstance() && hostState == HOST_RESUMED) {
+        if (hasActiveCatalystInstance() && resumed) {
             listener.onHostResume();
         }
-    }
-
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleEventListeners.remove(listener);
     }
 
     /**
@@ -51,15 +43,10 @@ public class ReactApplicationContext extends ContextWrapper {
     }
 
     /**
-     * Host side: registers the object that receives calls made on a JS module, or removes it when
-     * module is null.
+     * Host side: registers the object that receives calls made on a JS module.
      */
     public <T extends JavaScriptModule> void registerJSModule(Class<T> moduleInterface, T module) {
-        if (module == null) {
-            jsModules.remove(moduleInterface);
-        } else {
-            jsModules.put(moduleInterface, module);
-        }
+        jsModules.put(moduleInterface, module);
     }
 
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
@@ -72,23 +59,9 @@ public class ReactApplicationContext extends ContextWrapper {
     }
 
     public void onHostResume(Activity activity) {
-        hostState = HOST_RESUMED;
+        resumed = true;
         for (LifecycleEventListener listener : lifecycleEventListeners) {
             listener.onHostResume();
-        }
-    }
-
-    public void onHostPause() {
-        hostState = HOST_PAUSED;
-        for (LifecycleEventListener listener : lifecycleEventListeners) {
-            listener.onHostPause();
-        }
-    }
-
-    public void onHostDestroy() {
-        hostState = HOST_BEFORE_CREATE;
-        for (LifecycleEventListener listener : lifecycleEventListeners) {
-            listener.onHostDestroy();
         }
     }
 }

@@ -5,18 +5,11 @@ package com.facebook.react.bridge;
 import java.util.Map;
 
 /**
- * Base of a native module that keeps its ReactApplicationContext.
+ * Base of a native module; the modules keep their ReactApplicationContext themselves.
  */
 public abstract class ReactContextBaseJavaModule implements NativeModule {
 
-    private final ReactApplicationContext reactApplicationContext;
-
     public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
-        reactApplicationContext = reactContext;
-    }
-
-    protected final ReactApplicationContext getReactApplicationContext() {
-        return reactApplicationContext;
     }
 
     /**

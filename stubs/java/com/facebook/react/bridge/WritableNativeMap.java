@@ -15,11 +15,6 @@ public class WritableNativeMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     @Override
-    public void putNull(String key) {
-        values.put(key, null);
-    }
-
-    @Override
     public void putBoolean(String key, boolean value) {
         values.put(key, value);
     }
@@ -45,55 +40,13 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
-    public boolean isNull(String name) {
-        return values.get(name) == null;
-    }
-
-    @Override
-    public boolean getBoolean(String name) {
-        return (Boolean) get(name);
-    }
-
-    @Override
-    public double getDouble(String name) {
-        return ((Number) get(name)).doubleValue();
-    }
-
-    @Override
-    public int getInt(String name) {
-        return ((Number) get(name)).intValue();
-    }
-
-    @Override
-    public String getString(String name) {
-        return (String) values.get(name);
-    }
-
-    @Override
-    public ReadableMap getMap(String name) {
-        return (ReadableMap) values.get(name);
-    }
-
-    @Override
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> map = new HashMap<>();
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
-            map.put(entry.getKey(), value instanceof ReadableMap ? ((ReadableMap) value).toHashMap() : value);
+            map.put(entry.getKey(), value instanceof WritableMap ? ((WritableMap) value).toHashMap() : value);
         }
         return map;
-    }
-
-    private Object get(String name) {
-        if (!values.containsKey(name)) {
-            throw new NoSuchKeyException(name);
-        }
-        return values.get(name);
     }
 
     @Override
@@ -128,14 +81,5 @@ public class WritableNativeMap implements WritableMap {
             }
         }
         sb.append('"');
-    }
-
-    /**
-     * Thrown for a key the map does not hold, as React Native does.
-     */
-    public static class NoSuchKeyException extends RuntimeException {
-        public NoSuchKeyException(String name) {
-            super(name);
-        }
     }
 }

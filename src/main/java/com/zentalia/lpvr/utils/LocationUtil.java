@@ -49,8 +49,7 @@ public class LocationUtil {
     }
 
     /**
-     * Opens directions to the destination in Google Maps, or in whatever handles the maps URL when
-     * Google Maps is not installed. placeId may be empty.
+     * Opens directions to the destination in Google Maps. placeId may be empty.
      */
     public static void skipGoogleMap(Context context, String placeId, String destination) {
         Uri.Builder builder = Uri.parse("https://www.google.com/maps/dir/").buildUpon()
@@ -66,12 +65,7 @@ public class LocationUtil {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            intent.setPackage(null);
-            try {
-                context.startActivity(intent);
-            } catch (ActivityNotFoundException e1) {
-                Log.e("LocationUtil", "no map app", e1);
-            }
+            Log.e("LocationUtil", "no Google Maps", e);
         }
     }
 }
