@@ -74,14 +74,10 @@ public class StringUtils {
 			return ftime;
 		}
 
-		// Day counts come from epoch milliseconds divided by 86,400,000, so they follow UTC day
-		// boundaries, not the local dates compared above. A time 30 hours ago gives 1 or 2
-		// depending on the hour of day.
-		long lt = time.getTime() / 86400000;
-		long ct = cal.getTimeInMillis() / 86400000;
+		// Day counts are taken on local days, as the dates compared above.
+		long lt = (time.getTime() + TimeZone.getDefault().getOffset(time.getTime())) / 86400000;
+		long ct = (cal.getTimeInMillis() + TimeZone.getDefault().getOffset(cal.getTimeInMillis())) / 86400000;
 		int days = (int) (ct - lt);
-		// This is reached when the local dates differ but both times fall on the same UTC day, so
-		// it repeats the minute and hour text.
 		if (days == 0) {
 			int hour = (int) ((cal.getTimeInMillis() - time.getTime()) / 3600000);
 			if (hour == 0)
