@@ -170,6 +170,10 @@ public class LPAVSPlayerTest {
         await(() -> player.getState() == LPAVSPlayer.LpPlayerState.LP_PLAYER_STATE_PLAYING);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(LPAVSPlayer.LpPlayerState.LP_PLAYER_STATE_FINISHED, player.getState());
+        // A url stream has no part to wait for and holds up nothing behind it.
+        push("AudioPlayer", "Play", String.format(play, "p3").replace("cid:p3@x", StandInServer.BASE + "/p3.mp3"));
+        push("Speaker", "SetVolume", "{\"volume\":0}");
+        await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 && player.isPlaying());
         manager.resetPlayer();
         assertEquals(LPAVSPlayer.LpPlayerState.LP_PLAYER_STATE_IDLE, player.getState());
     }
