@@ -21,7 +21,6 @@ import com.zentalia.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import java.util.function.Consumer;
  * J1: the player from JavaScript, against the stand-in's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LPAVSPlayerTest.RealSleep.class)
 public class LPAVSPlayerRNTest {
 
     private static Object answer(Consumer<Callback> method) {
@@ -44,7 +42,7 @@ public class LPAVSPlayerRNTest {
 
     private static String title() {
         return MainApplication.instance.getCurrentMusicInfo() == null ? null
-                : MainApplication.instance.getCurrentMusicInfo().getString("title");
+                : (String) MainApplication.instance.getCurrentMusicInfo().toHashMap().get("title");
     }
 
     @Test

@@ -20,12 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -41,24 +37,7 @@ import java.util.function.BooleanSupplier;
  * The player's rules, fed as the program feeds it: directives and audio down the stand-in's downchannel.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LPAVSPlayerTest.RealSleep.class)
 public class LPAVSPlayerTest {
-
-    /**
-     * Robolectric's SystemClock.sleep returns at once and moves the clock on, so the manager's idle loop would race
-     * the clock (and every media completion and delayed message with it). Here it sleeps as on a phone.
-     */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long ms) {
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 
     /** Media of 5 s, prepared at once; signs in at the stand-in as the sign-in page does and opens the downchannel. */
     public static LPAVSManager logIn(StandInServer server) throws Exception {
@@ -150,7 +129,7 @@ public class LPAVSPlayerTest {
         // RenderPlayerInfo is not queued, so once it arrived the items before it were handled.
         push("TemplateRuntime", "RenderPlayerInfo", "{\"content\":{\"title\":\"marker\",\"art\":{\"sources\":[]},\"provider\":{\"name\":\"x\"}}}");
         await(() -> MainApplication.instance.getCurrentMusicInfo() != null
-                && "marker".equals(MainApplication.instance.getCurrentMusicInfo().getString("title")));
+                && "marker".equals(MainApplication.instance.getCurrentMusicInfo().toHashMap().get("title")));
         ShadowLooper.idleMainLooper();
         assertEquals(LPAVSPlayer.LpPlayerState.LP_PLAYER_STATE_IDLE, player.getState());
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
