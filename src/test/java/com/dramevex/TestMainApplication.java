@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.provider.Settings;
 
-import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -43,9 +42,7 @@ public class TestMainApplication extends MainApplication {
         Intent intent = new Intent(this, ZentaLiaAVSConnectionService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, ZentaLiaAVSConnectionService.class), service.onBind(intent));
-        // Each test's application is a new process on the phone: the SDK's singleton starts afresh,
-        // and the phone has an ANDROID_ID (the account reads it as the device serial).
-        ReflectionHelpers.setStaticField(LPAVSManager.class, "linkplayavsManager", null);
+        // The phone has an ANDROID_ID; the account reads it as the device serial when it is made.
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "standin0android0id");
         super.onCreate();
     }

@@ -7,16 +7,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 
 /**
- * The phone's SystemClock.sleep blocks the calling thread; Robolectric's returns at once, which
- * turns the SDK's one-second loops (the hourly inactivity timer) into busy loops. This blocks.
+ * The host's part: on a phone SystemClock.sleep sleeps. Robolectric's returns at once and moves the clock on, so the
+ * manager's idle loop would race the clock, and every media completion and delayed message with it. Named in
+ * robolectric.properties for every test.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
-public class BlockingSleepShadow extends ShadowPausedSystemClock {
-
+public class RealSleep extends ShadowPausedSystemClock {
     @Implementation
-    protected static void sleep(long millis) {
+    protected static void sleep(long ms) {
         try {
-            Thread.sleep(millis);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
