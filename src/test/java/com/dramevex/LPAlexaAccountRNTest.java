@@ -62,7 +62,7 @@ public class LPAlexaAccountRNTest {
     }
 
     @Test
-    public void loginStateAndLogoutFromJs() throws Exception {
+    public void accountFromJs() throws Exception {
         assertEquals(List.of(2), states);
         rn.login(answers::add);
         assertArrayEquals(new Object[]{null, 1}, answer());
@@ -88,15 +88,10 @@ public class LPAlexaAccountRNTest {
         assertArrayEquals(new Object[]{null, 0}, answer());
         assertEquals(2, state());
         assertEquals(0, service.getNetworkState());
-    }
 
-    @Test
-    public void tokenRules() throws Exception {
-        manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
-        // A code the sign-in service never issued is refused.
+        // The rules: a code the sign-in service never issued is refused; an expired token is refreshed.
         assertArrayEquals(new Object[]{null, 1}, loginAtPage(LPAlexaAccount.DEFAULT_URL + "?code=ANforged"));
         assertArrayEquals(new Object[]{null, 0}, loginAtPage(null));
-
         String token = prefs.getString("access_token", null);
         checkTokenExpired();
         assertNotEquals(token, prefs.getString("access_token", null));

@@ -11,10 +11,8 @@ import android.media.AudioManager;
 import com.dramevex.MainApplication;
 import com.google.gson.Gson;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
-import com.zentalia.lpvr.lpvrcallback.AvsSendEventCallback;
 import com.zentalia.lpvr.lpvrlistener.AVSListener;
 import com.zentalia.lpvr.utils.AvsUtil;
-import com.zentalia.lpvr.utils.ThreadPoolUtil;
 import com.zentalia.standin.StandInServer;
 
 import org.junit.After;
@@ -27,14 +25,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.*;
 
-/** J6 (downchannel and directives) and J7 (events) against the AVS stand-in. */
+/** J6: directives down the downchannel of the AVS stand-in take effect; the parsing and volume rules. */
 @RunWith(RobolectricTestRunner.class)
-public class AvsConnectionTest {
+public class AndroidSystemHandlerTest {
     private final StandInServer server = StandInServer.start();
     private final LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
     private final AudioManager audio = (AudioManager) MainApplication.instance.getSystemService(Context.AUDIO_SERVICE);
     private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
-    private final AvsSendEventCallback callback = listener(AvsSendEventCallback.class);
 
     @After
     public void tearDown() {
@@ -43,11 +40,12 @@ public class AvsConnectionTest {
 
     @Test
     public void directivesTakeEffect() throws Exception {
-        logIn();
-        manager.registerAVSListener(listener(AVSListener.class));
+        logIn(server);
+        manager.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
+                (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : m.getName().equals("zentaLiaAVSMessageCome") && heard.add(a[0]) ? null : null));
         volume("SetVolume", 50, 8, "{volume=53, muted=false}");
         push("Speaker", "SetMute", "{'mute':true}");
-        assertEquals("{volume=53, muted=true}", event("Speaker", "MuteChanged"));
+        assertEquals("{volume=53, muted=true}", event(server, "Speaker", "MuteChanged"));
         assertTrue(audio.isStreamMute(STREAM_MUSIC));
 
         ReflectionHelpers.setField(manager, "idleSeconds", 1000);
@@ -85,7 +83,17 @@ public class AvsConnectionTest {
         assertNotNull(heard.poll(20, SECONDS));
         assertEquals(8, audio.getStreamVolume(STREAM_MUSIC));
         server.pushAudio("later", new byte[64]);
-        assertEquals("{volume=20, muted=false}", event("Speaker", "VolumeChanged"));
+        assertEquals("{volume=20, muted=false}", event(server, "Speaker", "VolumeChanged"));
+
+        // The rules: audio before its Speak is kept for it; a part that does not parse and an unknown directive are skipped.
+        server.pushAudio("early", new byte[64]);
+        push("SpeechSynthesizer", "Speak", "{'url':'cid:early','token':'t'}");
+        assertEquals(1, server.pushDirective("{\"directive\":"));
+        push("Foo", "Bar", "{}");
+        volume("SetVolume", 150, 15, "{volume=100, muted=false}");
+        volume("AdjustVolume", -10, 13, "{volume=86, muted=false}");
+        volume("AdjustVolume", -200, 0, "{volume=0, muted=true}");
+        volume("AdjustVolume", 1, 1, "{volume=6, muted=false}");
 
         int opens = server.downchannelOpens();
         String eu = StandInServer.BASE + "/avs/eu";
@@ -95,51 +103,10 @@ public class AvsConnectionTest {
         assertEquals(eu, AvsUtil.getPreferences(MainApplication.instance).getString("url_endpoint", null));
     }
 
-    @Test
-    public void parsingAndVolumeRules() throws Exception {
-        logIn();
-        // Audio before its Speak is kept for it; a part that does not parse and an unknown directive are skipped.
-        server.pushAudio("early", new byte[64]);
-        push("SpeechSynthesizer", "Speak", "{'url':'cid:early','token':'t'}");
-        assertEquals(1, server.pushDirective("{\"directive\":"));
-        push("Foo", "Bar", "{}");
-        volume("SetVolume", 150, 15, "{volume=100, muted=false}");
-        volume("AdjustVolume", -10, 13, "{volume=86, muted=false}");
-        volume("AdjustVolume", -200, 0, "{volume=0, muted=true}");
-        volume("AdjustVolume", 1, 1, "{volume=6, muted=false}");
-    }
-
-    @Test
-    public void eventsReachAvs() throws Exception {
-        manager.sendVolumeChangedEvent(40, false, callback);
-        ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
-        assertTrue(server.events().isEmpty() && heard.isEmpty());
-        logIn();
-        manager.checkEventQueue();
-        assertEquals("{volume=40, muted=false}", event("Speaker", "VolumeChanged"));
-        manager.sendMutedEvent(40, true, callback);
-        assertEquals("{volume=40, muted=true}", event("Speaker", "MuteChanged"));
-        manager.sendExpectSpeechTimeoutEvent(callback);
-        assertEquals("{}", event("SpeechRecognizer", "ExpectSpeechTimedOut"));
-        manager.updateLPAVSLocal(4, callback);
-        assertEquals("{settings=[{key=locale, value=de-DE}]}", event("Settings", "SettingsUpdated"));
-        manager.sendEvent("{}", "", callback);
-        for (String answer : "onSuccess onSuccess onSuccess onSuccess onFailure".split(" ")) assertEquals(answer, heard.poll(20, SECONDS));
-        ReflectionHelpers.setField(manager, "idleSeconds", 3599);
-        assertEquals("{inactiveTimeInSeconds=3600}", event("System", "UserInactivityReport"));
-    }
-
-    /** Hears event results and AVS messages. */
-    private <T> T listener(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getName().matches("onSuccess|onFailure")) heard.add(m.getName());
-            if (m.getName().equals("zentaLiaAVSMessageCome")) heard.add(a[0]);
-            return m.getName().equals("equals") ? (Object) (p == a[0]) : null;
-        }));
-    }
-
-    private void logIn() throws InterruptedException {
+    /** Signs in as the sign-in page does; the downchannel opens. */
+    static void logIn(StandInServer server) throws InterruptedException {
         ShadowLooper.idleMainLooper();
+        LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
         manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
         int opens = server.downchannelOpens();
         manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("YOUR_CLIENT_ID", LPAlexaAccount.DEFAULT_URL));
@@ -152,11 +119,12 @@ public class AvsConnectionTest {
 
     private void volume(String name, int value, int steps, String payload) throws InterruptedException {
         push("Speaker", name, "{'volume':" + value + "}");
-        assertEquals(payload, event("Speaker", "VolumeChanged"));
+        assertEquals(payload, event(server, "Speaker", "VolumeChanged"));
         assertEquals(steps, audio.getStreamVolume(STREAM_MUSIC));
     }
 
-    private String event(String namespace, String name) throws InterruptedException {
+    /** The payload of the event, once it came. */
+    static String event(StandInServer server, String namespace, String name) throws InterruptedException {
         StandInServer.Event e = server.awaitEvent(namespace, name, 20000);
         server.clearEvents();
         return String.valueOf(e.payload);

@@ -1,0 +1,67 @@
+package com.zentalia.lpvr.avslib;
+
+import static org.junit.Assert.*;
+
+import com.dramevex.MainApplication;
+import com.zentalia.lpvr.lpvrcallback.AvsSendEventCallback;
+import com.zentalia.lpvr.utils.ThreadPoolUtil;
+import com.zentalia.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** J7: events reach the AVS stand-in, and their callbacks hear how it went. */
+@RunWith(RobolectricTestRunner.class)
+public class LPAVSManagerEventsTest {
+    private final StandInServer server = StandInServer.start();
+    private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+    private final AvsSendEventCallback callback = new AvsSendEventCallback() {
+        public void onSuccess() {
+            heard.add("ok");
+        }
+
+        public void onFailure(Exception e) {
+            heard.add("failed");
+        }
+    };
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void eventsReachAvs() throws Exception {
+        LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
+        manager.sendVolumeChangedEvent(40, false, callback);
+        ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
+        assertTrue(server.events().isEmpty() && heard.isEmpty());
+        AndroidSystemHandlerTest.logIn(server);
+        manager.checkEventQueue();
+        assertEquals("{volume=40, muted=false}", event("Speaker", "VolumeChanged"));
+        manager.sendMutedEvent(40, true, callback);
+        assertEquals("{volume=40, muted=true}", event("Speaker", "MuteChanged"));
+        manager.sendExpectSpeechTimeoutEvent(callback);
+        assertEquals("{}", event("SpeechRecognizer", "ExpectSpeechTimedOut"));
+        manager.updateLPAVSLocal(4, callback);
+        assertEquals("{settings=[{key=locale, value=de-DE}]}", event("Settings", "SettingsUpdated"));
+        manager.sendEvent("{}", "", callback);
+        assertEquals("failed", heard.poll(20, TimeUnit.SECONDS));
+        ReflectionHelpers.setField(manager, "idleSeconds", 3599);
+        assertEquals("{inactiveTimeInSeconds=3600}", AndroidSystemHandlerTest.event(server, "System", "UserInactivityReport"));
+    }
+
+    /** The event's payload; its callback heard that it went out. */
+    private String event(String namespace, String name) throws InterruptedException {
+        String payload = AndroidSystemHandlerTest.event(server, namespace, name);
+        assertEquals("ok", heard.poll(20, TimeUnit.SECONDS));
+        return payload;
+    }
+}
