@@ -42,7 +42,10 @@ public class AndroidSystemHandlerTest {
     public void directivesTakeEffect() throws Exception {
         logIn(server);
         manager.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
-                (p, m, a) -> m.getName().equals("equals") ? (Object) (p == a[0]) : m.getName().equals("zentaLiaAVSMessageCome") && heard.add(a[0]) ? null : null));
+                (p, m, a) -> {
+                    if (m.getName().equals("zentaLiaAVSMessageCome")) heard.add(a[0]);
+                    return m.getName().equals("equals") ? (Object) (p == a[0]) : null;
+                }));
         volume("SetVolume", 50, 8, "{volume=53, muted=false}");
         push("Speaker", "SetMute", "{'mute':true}");
         assertEquals("{volume=53, muted=true}", event(server, "Speaker", "MuteChanged"));
@@ -85,7 +88,8 @@ public class AndroidSystemHandlerTest {
         server.pushAudio("later", new byte[64]);
         assertEquals("{volume=20, muted=false}", event(server, "Speaker", "VolumeChanged"));
 
-        // The rules: audio before its Speak is kept for it; a part that does not parse and an unknown directive are skipped.
+        // The rules: audio before its Speak is kept for it; a part that does not parse and an unknown
+        // directive are skipped; volumes round away from zero and stay within the stream's steps.
         server.pushAudio("early", new byte[64]);
         push("SpeechSynthesizer", "Speak", "{'url':'cid:early','token':'t'}");
         assertEquals(1, server.pushDirective("{\"directive\":"));

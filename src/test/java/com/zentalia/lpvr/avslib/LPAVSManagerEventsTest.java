@@ -40,6 +40,7 @@ public class LPAVSManagerEventsTest {
     @Test
     public void eventsReachAvs() throws Exception {
         LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
+        // Sent while not logged in: it stays queued.
         manager.sendVolumeChangedEvent(40, false, callback);
         ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
         assertTrue(server.events().isEmpty() && heard.isEmpty());
@@ -52,7 +53,7 @@ public class LPAVSManagerEventsTest {
         assertEquals("{}", event("SpeechRecognizer", "ExpectSpeechTimedOut"));
         manager.updateLPAVSLocal(4, callback);
         assertEquals("{settings=[{key=locale, value=de-DE}]}", event("Settings", "SettingsUpdated"));
-        manager.sendEvent("{}", "", callback);
+        manager.sendEvent("{}", "", callback); // no event in it: AVS refuses it
         assertEquals("failed", heard.poll(20, TimeUnit.SECONDS));
         ReflectionHelpers.setField(manager, "idleSeconds", 3599);
         assertEquals("{inactiveTimeInSeconds=3600}", AndroidSystemHandlerTest.event(server, "System", "UserInactivityReport"));
