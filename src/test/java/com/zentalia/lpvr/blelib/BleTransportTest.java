@@ -1,36 +1,61 @@
 package com.zentalia.lpvr.blelib;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattDescriptor;
 
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.blelib.ble.BleConfig;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.ota.ActionOtaManager;
+import com.zentalia.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
-/** J11: HFP gives the MAC, the advert is found, GATT comes up, the split device information gives state 0. */
+/** J11 over BLE GATT, with the advert's customer-id filter and the MAC (licence) check, which the stand-in refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class)
+@Config(shadows = Headset.RealSleep.class, instrumentedPackages = "own.sandbox.ble") // LPAVSManager: one per sandbox
 public class BleTransportTest {
+    Headset h = new Headset("00:11:22:AA:BB:CC", "ZBuds");
+
+    int connect(int customerId, String main, String uuid) throws Exception {
+        Headset.bt().startScan();
+        h.advertise(customerId);
+        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
+        h.sendInfo("{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"" + main + "\",\"SubVersion\":\"4\",\"uuid\":\"" + uuid + "\"}");
+        Headset.await(() -> Headset.bt().getState() == 0 || Headset.bt().getState() == 3);
+        return Headset.bt().getState();
+    }
+
     @Test
     public void connectsOverBle() throws Exception {
-        ShadowLog.stream = System.out;
-        Headset h = new Headset("00:11:22:AA:BB:CC", "ZBuds");
         h.adapterOn();
         h.hfpConnect();
         assertEquals(1, Headset.bt().getState());
-        h.advertise(3124);
-        assertArrayEquals(InstructionConstants.CONNECTED_COMMAND, h.awaitWrite());
+        h.advertise(3125); // customer_id is 3124
+        assertEquals(3, Headset.bt().getState());
+        assertNull(h.gatt);
+
+        assertEquals(0, connect(3124, "2.9", "A1B2C3")); // below 3.0: no MAC check
         assertEquals(185, h.mtu);
-        assertEquals(1, h.notificationsEnabled);
-        h.sendInfo("{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}");
-        Headset.await(() -> Headset.bt().getState() == 0);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, h.notifyChar.getDescriptor(BleConfig.getDescriptorUuid()).getValue());
         assertEquals("zbuds", LPAVSManager.getInstance(MainApplication.instance).getCurrentProject());
         assertTrue(Headset.bt().getLpavsotaManager() instanceof ActionOtaManager);
+        Headset.bt().disconnect();
+        Headset.await(() -> Headset.bt().getState() == 1);
+
+        StandInServer server = StandInServer.start();
+        try {
+            assertEquals(3, connect(-1, "3.0", "A1B2C3")); // no customer id: connects; 6-char uuid: MAC check refused
+            assertFalse(shadowOf(h.gatt).isConnected());
+            assertEquals(0, connect(3124, "3.1", "0123456789ABCDEF01234567")); // 24-char uuid: no check
+        } finally {
+            server.stop();
+        }
     }
 }
