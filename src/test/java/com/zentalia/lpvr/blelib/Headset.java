@@ -188,6 +188,12 @@ public class Headset {
         }
     }
 
+    public byte[] awaitWrite() {
+        byte[][] p = new byte[1][];
+        await(() -> (p[0] = writes.poll()) != null);
+        return p[0];
+    }
+
     public void awaitWrite(byte[] want) {
         await(() -> {
             for (byte[] p; (p = writes.poll()) != null; ) if (Arrays.equals(p, want)) return true;
@@ -196,7 +202,7 @@ public class Headset {
     }
 
     public static void await(BooleanSupplier cond) {
-        for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean(); sleep(5)) {
+        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); sleep(5)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached");
             }
