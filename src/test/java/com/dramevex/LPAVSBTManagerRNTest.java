@@ -14,14 +14,12 @@ import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J3: Bluetooth from JavaScript through LPAVSBTManagerRN, with an SPP headset. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class, instrumentedPackages = "own.sandbox.btrn") // LPAVSManager: one per sandbox
 public class LPAVSBTManagerRNTest {
     @Test
     public void bluetoothFromJs() throws Exception {

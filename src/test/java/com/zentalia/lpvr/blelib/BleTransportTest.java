@@ -15,11 +15,9 @@ import com.zentalia.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** J11 over BLE GATT, with the advert's customer-id filter and the MAC (licence) check, which the stand-in refuses. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class, instrumentedPackages = "own.sandbox.ble") // LPAVSManager: one per sandbox
 public class BleTransportTest {
     Headset h = new Headset("00:11:22:AA:BB:CC", "ZBuds");
 

@@ -214,13 +214,9 @@ public class Headset {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Robolectric's SystemClock.sleep only moves the clock: the SDK's 1 s inactivity loop would spin, firing delayed messages
+    /** Kept so that older @Config(shadows = Headset.RealSleep.class) lines compile; com.dramevex.RealSleep is now global. */
     @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends ShadowPausedSystemClock {
-        @Implementation
-        protected static void sleep(long millis) {
-            Headset.sleep(millis);
-        }
+    public static class RealSleep extends com.dramevex.RealSleep {
     }
 
     private static void sleep(long ms) {

@@ -12,14 +12,12 @@ import com.zentalia.lpvr.lpvrlistener.DeviceListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** J10 over RFCOMM: discovery, device_list.json matching (project, else name), split and joined packets, drop, reconnect. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class, instrumentedPackages = "own.sandbox.spp") // LPAVSManager: one per sandbox
 public class SppTransportTest {
     Headset h;
 
