@@ -1,17 +1,12 @@
 package com.zentalia.lpvr.blelib.ota;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager;
+import com.zentalia.lpvr.blelib.Headset;
+import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.ota.download.OTADownloadManager;
-import com.zentalia.lpvr.blelib.spp.BtConfig;
-import com.zentalia.lpvr.blelib.spp.SppDevice;
-import com.zentalia.lpvr.blelib.spp.SppManager;
 import com.zentalia.lpvr.lpvrbean.OtaEntity;
 import com.zentalia.lpvr.lpvrbean.OtaNotifyEntity;
 import com.zentalia.lpvr.lpvrcallback.CheckOTACallback;
@@ -23,40 +18,34 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.Config;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** The rules the firmware update rests on: versions in start(), the cached download, BES chunks and their acknowledgements. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Headset.RealSleep.class)
 public class OtaRulesTest {
-    static final String FILE = "btsmartspp_2.5.10.bin";
+    static final String FILE = "zbudsspp_2.5.10.bin";
     final StandInServer server = StandInServer.start();
     final List<String> seen = new CopyOnWriteArrayList<>();
-    final BlockingQueue<byte[]> bes = new LinkedBlockingQueue<>();
-    OutputStream toPhone;
+    Headset h;
 
     @After
     public void tearDown() {
         server.stop();
-        LPAVSManager.getInstance(MainApplication.instance).getBtManager().disconnect();
     }
 
     @Test
     public void startComparesVersionsReusesTheDownloadAndBesChunksWaitForAcks() throws Exception {
-        LPAVSOTAManager ota = connectSppHeadset("2.5", "9");
+        LPAVSOTAManager ota = connectSppHeadset();
         assertTrue(ota instanceof BESOtaManager);
         CountDownLatch checked = new CountDownLatch(1);
         ota.check(new CheckOTACallback() {
@@ -66,16 +55,16 @@ public class OtaRulesTest {
         assertTrue(checked.await(10, TimeUnit.SECONDS));
         // A downloaded release 2.5.9 is older than 2.5.10 (numerically, not as text): it is downloaded anew.
         OTADownloadManager downloads = OTADownloadManager.getInstance(MainApplication.instance);
-        OtaEntity stale = GsonCore.fromJson("{\"project\":\"btsmartspp\",\"remoteMainVersion\":\"2.5\",\"remoteSubVersion\":\"9\","
+        OtaEntity stale = GsonCore.fromJson("{\"project\":\"zbudsspp\",\"remoteMainVersion\":\"2.5\",\"remoteSubVersion\":\"9\","
                 + "\"firmwareUrl\":[\"" + StandInServer.BASE + "/vendor/firmware/" + FILE + "\"]}", OtaEntity.class);
         stale.setDownloadSuccess(true);
         downloads.updateOtaEntity(stale);
         ota.start();
         byte[] begin = next(0x01);
         assertTrue(seen.toString(), seen.contains("p0:1.0"));
-        File file = new File(downloads.getFirmwarePath("btsmartspp", FILE));
+        File file = new File(downloads.getFirmwarePath("zbudsspp", FILE));
         assertArrayEquals(StandInServer.firmware(FILE), Files.readAllBytes(file.toPath()));
-        assertEquals(32 * 1024, le(begin, 1));
+        assertEquals(32 * 1024, begin[1] & 0xFF | (begin[2] & 0xFF) << 8 | (begin[3] & 0xFF) << 16);
         assertTrue(ota.isUpgrading());
         // A refusal fails the upgrade with error 2.
         ack(0x81, 7);
@@ -89,53 +78,49 @@ public class OtaRulesTest {
         Files.write(file.toPath(), cached);
         ota.start();
         next(0x01);
-        ByteArrayBuilder sent = new ByteArrayBuilder();
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
         ack(0x81, 0);
         for (byte[] chunk; (chunk = next(0))[0] == 0x02; ack(0x82, 0)) {
-            assertEquals(sent.size(), le(chunk, 1));
+            assertEquals(sent.size(), chunk[1] & 0xFF | (chunk[2] & 0xFF) << 8);
             assertTrue(chunk.length - 5 <= 512);
-            sent.add(chunk, 5);
-            assertTrue(bes.isEmpty()); // nothing more before the acknowledgement
+            sent.write(chunk, 5, chunk.length - 5);
+            assertFalse(h.writes.stream().anyMatch(p -> p[0] == (byte) 0xA2)); // nothing more before the acknowledgement
         }
-        assertArrayEquals(cached, sent.bytes());
+        assertArrayEquals(cached, sent.toByteArray());
         ack(0x83, 0);
         awaitSeen("ok");
         assertEquals("[p1:0.39384615, p1:0.7876923, p1:1.0, ok]", seen.toString());
 
-        // stop(): a late acknowledgement sends nothing further.
+        // stop(): a late acknowledgement sends nothing further (the keep-alive answer comes after it).
         ota.start();
         next(0x01);
         ota.stop();
         ack(0x81, 0);
-        ShadowLooper.idleMainLooper();
-        assertNull(bes.poll(300, TimeUnit.MILLISECONDS));
+        h.send(Headset.reply(8, new byte[0]));
+        byte[] w;
+        while (!Arrays.equals(InstructionConstants.KEEP_ALIVE, w = h.awaitWrite())) assertNotEquals((byte) 0xA2, w[0]);
         assertFalse(ota.isUpgrading());
+
+        // A dropped link during the upgrade is error 4.
+        ota.start();
+        next(0x01);
+        ack(0x81, 0);
+        next(0x02);
+        h.drop();
+        awaitSeen("e4");
     }
 
-    LPAVSOTAManager connectSppHeadset(String main, String sub) throws Exception {
-        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LPAVSManager avs = LPAVSManager.getInstance(MainApplication.instance);
-        avs.setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_SPP);
-        SppManager spp = (SppManager) avs.getBtManager();
-        BluetoothDevice bt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        BluetoothSocket socket = bt.createRfcommSocketToServiceRecord(BtConfig.SPP_UUID);
-        readPhone(new DataInputStream(shadowOf(socket).getOutputStreamSink()));
-        toPhone = shadowOf(socket).getInputStreamFeeder();
-        spp.connect(new SppDevice(spp, bt));
-        for (long end = System.currentTimeMillis() + 10000; spp.getState() != 2 && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        byte[] json = ("{\"MainVersion\":\"" + main + "\",\"SubVersion\":\"" + sub
-                + "\",\"DeviceName\":\"btsmartspp\",\"Project\":\"btsmartspp\"}").getBytes(StandardCharsets.UTF_8);
-        toPhone.write(new byte[]{0, (byte) 0x80, (byte) (json.length + 2), (byte) ((json.length + 2) >> 8), 6, (byte) 0x80});
-        toPhone.write(json);
-        toPhone.flush();
-        for (long end = System.currentTimeMillis() + 10000; spp.getLpavsotaManager() == null && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        LPAVSOTAManager ota = spp.getLpavsotaManager();
+    LPAVSOTAManager connectSppHeadset() throws Exception {
+        server.putRelease("zbudsspp", "2.5", "10", "2026-12-01", FILE);
+        LPAVSManager.getInstance(MainApplication.instance).setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_SPP);
+        h = new Headset("00:11:22:AA:BB:DD", "ZBuds SPP");
+        h.adapterOn();
+        h.rfcomm();
+        h.hfpConnect();
+        assertArrayEquals(InstructionConstants.CONNECTED_COMMAND, h.awaitWrite());
+        h.sendInfo("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.5\",\"SubVersion\":\"9\"}");
+        Headset.await(() -> Headset.bt().getState() == 0);
+        LPAVSOTAManager ota = Headset.bt().getLpavsotaManager();
         ota.setLPAVSOTAManagerCallback(new LPAVSOTAManagerCallback() {
             public void lpavsOTAUpgrading(int state, float progress) {
                 if (progress == 1f || state != 0) seen.add("p" + state + ":" + progress);
@@ -147,51 +132,19 @@ public class OtaRulesTest {
         return ota;
     }
 
-    /** The next BES packet's payload from the phone (command 0: any), while the main looper runs. */
-    byte[] next(int command) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            byte[] payload = bes.poll(5, TimeUnit.MILLISECONDS);
-            if (payload != null && (command == 0 || payload[0] == command)) return payload;
+    /** The payload of the next BES packet [A2 00 lenLo lenHi payload] the phone sent: any (0) or the command given. */
+    byte[] next(int command) {
+        while (true) {
+            byte[] p = h.awaitWrite();
+            if (p[0] == (byte) 0xA2 && (command == 0 || p[4] == command)) return Arrays.copyOfRange(p, 4, p.length);
         }
-        throw new AssertionError("no packet " + command + " from the phone; seen " + seen);
     }
 
-    /** Plays the headset's reading side: keeps the BES packets (A2 00 LL LL payload), drops the rest. */
-    void readPhone(DataInputStream in) {
-        new Thread(() -> {
-            try {
-                while (true) {
-                    byte[] head = new byte[4];
-                    in.readFully(head);
-                    byte[] payload = new byte[(head[2] & 0xFF) | (head[3] & 0xFF) << 8];
-                    in.readFully(payload);
-                    if (head[0] == (byte) 0xA2) bes.add(payload);
-                }
-            } catch (IOException end) {
-            }
-        }, "headset-reader").start();
+    void ack(int reply, int status) throws Exception {
+        h.send(new byte[]{(byte) 0xA2, (byte) 0x80, 2, 0, (byte) reply, (byte) status});
     }
 
-    void ack(int reply, int status) throws IOException {
-        toPhone.write(new byte[]{(byte) 0xA2, (byte) 0x80, 2, 0, (byte) reply, (byte) status});
-        toPhone.flush();
-    }
-
-    void awaitSeen(String what) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !seen.contains(what) && System.currentTimeMillis() < end; ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(5);
-        }
-        assertTrue(seen.toString(), seen.contains(what));
-    }
-
-    static int le(byte[] b, int at) {
-        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
-    }
-
-    static class ByteArrayBuilder extends java.io.ByteArrayOutputStream {
-        void add(byte[] b, int from) { write(b, from, b.length - from); }
-        byte[] bytes() { return toByteArray(); }
+    void awaitSeen(String what) {
+        Headset.await(() -> seen.contains(what));
     }
 }
