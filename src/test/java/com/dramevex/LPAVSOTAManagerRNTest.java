@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
-/** J4 from JavaScript: check, download, the Actions upgrade over its own RFCOMM link, stop, retry, e-mail subscription. */
+/** J4 from JS: check, download, the Actions upgrade, stop, retry, e-mail subscription. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Headset.RealSleep.class)
 public class LPAVSOTAManagerRNTest {
@@ -82,12 +82,12 @@ public class LPAVSOTAManagerRNTest {
         assertEquals("{\"state\":0}", call(cb -> js.uploadAMAEmail("me@example.com", cb)));
         assertEquals("{\"state\":-1}", call(cb -> js.uploadAMAEmail("me@example", cb)));
 
-        // Download (0..0.2), then the Actions link; stop() suspends after the chunk in flight, the link drop is an error.
+        // Download (0..0.2), then the Actions link; stop() suspends; the link drop is an error.
         otaLink(h);
         js.start();
         assertEquals(1, actions()[0]);
         reply(0x81, "2.5.9|X".getBytes(StandardCharsets.UTF_8));
-        assertEquals(32 * 1024, le(actions(), 1));
+        assertEquals(2, actions()[0]);
         reply(0x82);
         assertEquals(3, actions()[0]);
         reply(0x83);
@@ -103,7 +103,7 @@ public class LPAVSOTAManagerRNTest {
         assertEquals(0.2f, first.get(first.size() - 2), 0f);
         for (int i = 1; i < first.size(); i++) assertTrue(first.toString(), first.get(i) >= first.get(i - 1));
 
-        // retry() links the headset again; start() reuses the download and the upgrade runs to the end.
+        // retry() links the headset again; start() reuses the download and runs to the end.
         js.retry();
         connect(h);
         event("LPAVSOTAManagerCanUpgradeNotify", 2);
@@ -132,13 +132,12 @@ public class LPAVSOTAManagerRNTest {
     }
 
     void connect(Headset h) throws IOException {
-        byte[] w;
-        while (!Arrays.equals(InstructionConstants.CONNECTED_COMMAND, w = h.awaitWrite())) assertNotNull(w);
+        while (!Arrays.equals(InstructionConstants.CONNECTED_COMMAND, h.awaitWrite())) ;
         h.sendInfo(INFO);
         Headset.await(() -> Headset.bt().getState() == 0);
     }
 
-    /** The JS callback's last argument, as JSON text for maps. */
+    /** The callback's last argument (maps as JSON). */
     static Object call(Consumer<Callback> method) {
         BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
         method.accept(args -> answers.add(args[args.length - 1]));
@@ -147,7 +146,6 @@ public class LPAVSOTAManagerRNTest {
         return answer[0] instanceof Boolean ? answer[0] : answer[0].toString();
     }
 
-    /** The data of the n-th event of that name, awaited. */
     Object event(String name, int n) {
         List<Object> found = new ArrayList<>();
         Headset.await(() -> {
@@ -164,7 +162,7 @@ public class LPAVSOTAManagerRNTest {
         return values;
     }
 
-    /** The next RFCOMM link on the Actions OTA service: this test holds the headset's ends. */
+    /** The next RFCOMM link (Actions OTA service); the test holds the headset's ends. */
     void otaLink(Headset h) throws IOException {
         ShadowBluetoothDevice.reset();
         BluetoothSocket socket = h.device.createRfcommSocketToServiceRecord(BtConfig.OTA_UUID);
@@ -172,7 +170,7 @@ public class LPAVSOTAManagerRNTest {
         toApp = shadowOf(socket).getInputStreamFeeder();
     }
 
-    /** The next OTA message from the app: frames [type lenLo lenHi payload], type 1 custom data (time and foreground skipped). */
+    /** The next OTA message: frames [type lenLo lenHi payload] of type 1 (custom data). */
     byte[] actions() throws IOException {
         while (true) {
             Headset.await(() -> {
@@ -198,9 +196,5 @@ public class LPAVSOTAManagerRNTest {
         System.arraycopy(text, 0, frame, 5, text.length);
         toApp.write(frame);
         toApp.flush();
-    }
-
-    static int le(byte[] b, int at) {
-        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
     }
 }

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The rules the firmware update rests on: versions in start(), the cached download, BES chunks and their acknowledgements. */
+/** Versions in start(), the cached download, BES chunks and their acknowledgements. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Headset.RealSleep.class)
 public class OtaRulesTest {
@@ -71,7 +71,7 @@ public class OtaRulesTest {
         awaitSeen("e2");
         assertFalse(ota.isUpgrading());
 
-        // The current, downloaded release is reused: no download, and the file on disk is what goes out.
+        // The current, downloaded release is reused: no download; the file on disk goes out.
         seen.clear();
         byte[] cached = new byte[1300];
         cached[700] = 42;
@@ -132,7 +132,7 @@ public class OtaRulesTest {
         return ota;
     }
 
-    /** The payload of the next BES packet [A2 00 lenLo lenHi payload] the phone sent: any (0) or the command given. */
+    /** The payload of the next BES packet [A2 00 lenLo lenHi payload]: any (0) or that command. */
     byte[] next(int command) {
         while (true) {
             byte[] p = h.awaitWrite();
