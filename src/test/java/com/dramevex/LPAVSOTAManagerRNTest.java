@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -27,7 +26,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,7 +34,6 @@ import java.util.function.Consumer;
 
 /** J4 from JS: check, download, the Actions upgrade, stop, retry, e-mail subscription. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class)
 public class LPAVSOTAManagerRNTest {
     static final String FILE = "zbuds_2.5.10.ota", INFO = "{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"2.5\",\"SubVersion\":\"9\"}";
     StandInServer server = release(StandInServer.start(), "10");
@@ -132,7 +129,7 @@ public class LPAVSOTAManagerRNTest {
     }
 
     void connect(Headset h) throws IOException {
-        while (!Arrays.equals(InstructionConstants.CONNECTED_COMMAND, h.awaitWrite())) ;
+        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
         h.sendInfo(INFO);
         Headset.await(() -> Headset.bt().getState() == 0);
     }

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 
 /** Versions in start(), the cached download, BES chunks and their acknowledgements. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class)
 public class OtaRulesTest {
     static final String FILE = "zbudsspp_2.5.10.bin";
     final StandInServer server = StandInServer.start();
@@ -117,7 +115,7 @@ public class OtaRulesTest {
         h.adapterOn();
         h.rfcomm();
         h.hfpConnect();
-        assertArrayEquals(InstructionConstants.CONNECTED_COMMAND, h.awaitWrite());
+        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
         h.sendInfo("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.5\",\"SubVersion\":\"9\"}");
         Headset.await(() -> Headset.bt().getState() == 0);
         LPAVSOTAManager ota = Headset.bt().getLpavsotaManager();
