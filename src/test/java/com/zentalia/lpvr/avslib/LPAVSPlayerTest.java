@@ -45,9 +45,8 @@ public class LPAVSPlayerTest {
         LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
         ShadowLooper.idleMainLooper();
         manager.getAccount().setAlexaProfile(new AlexaProfile("standin-client", "standin-product", "standin-secret"));
-        manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("standin-client", LPAlexaAccount.DEFAULT_URL));
         int opens = server.downchannelOpens();
-        manager.openDownchannelThread();
+        manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("standin-client", LPAlexaAccount.DEFAULT_URL));
         assertTrue(server.awaitDownchannel(opens, 20000));
         return manager;
     }

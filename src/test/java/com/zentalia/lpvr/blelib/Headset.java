@@ -214,10 +214,6 @@ public class Headset {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Kept so that older @Config(shadows = Headset.RealSleep.class) lines compile; com.dramevex.RealSleep is now global. */
-    @Implements(value = SystemClock.class, isInAndroidSdk = false)
-    public static class RealSleep extends com.dramevex.RealSleep {
-    }
 
     private static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
