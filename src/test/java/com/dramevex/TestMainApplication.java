@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.provider.Settings;
 
 import com.zentalia.lpvr.avslib.ZentaLiaAVSConnectionService;
 
@@ -41,6 +42,8 @@ public class TestMainApplication extends MainApplication {
         Intent intent = new Intent(this, ZentaLiaAVSConnectionService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(
                 new ComponentName(this, ZentaLiaAVSConnectionService.class), service.onBind(intent));
+        // The phone has an ANDROID_ID; the account reads it as the device serial when it is made.
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "standin0android0id");
         super.onCreate();
     }
 }

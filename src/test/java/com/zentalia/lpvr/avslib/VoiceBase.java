@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 /** The voice tests' setup: stand-in server, login, waits that run the main looper, headset audio. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Headset.RealSleep.class)
 public abstract class VoiceBase {
     StandInServer server;
     LPAVSManager m;
