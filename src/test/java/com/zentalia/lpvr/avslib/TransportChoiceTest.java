@@ -31,8 +31,8 @@ public class TransportChoiceTest extends VoiceBase {
     /** A media button as the phone hands it to the app's media session. */
     private void press(int keyCode) {
         Object session = ReflectionHelpers.<MediaSessionCompat>getField(m, "mediaSession").getMediaSession();
-        ReflectionHelpers.<MediaSession.Callback>getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback").onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
+        ReflectionHelpers.<MediaSession.Callback>getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback")
+                .onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, keyCode)));
     }
 
     @Test
