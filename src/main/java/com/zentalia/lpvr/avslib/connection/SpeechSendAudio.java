@@ -2,17 +2,13 @@ package com.zentalia.lpvr.avslib.connection;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zentalia.lpvr.avslib.AndroidSystemHandler;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.avslib.requestbody.DataRequestBody;
-import com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool;
+import com.zentalia.lpvr.lpvrbean.event.LPAVSEvent;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
 
 import java.io.IOException;
-import java.util.UUID;
 
 import okhttp3.Call;
 import okhttp3.MultipartBody;
@@ -117,27 +113,8 @@ public class SpeechSendAudio {
      * the initiator set for this request.
      */
     private String getRecognizeEvent(String profile) {
-        JsonObject header = new JsonObject();
-        header.addProperty("namespace", "SpeechRecognizer");
-        header.addProperty("name", "Recognize");
-        header.addProperty("messageId", UUID.randomUUID().toString());
-        header.addProperty("dialogRequestId", UUID.randomUUID().toString());
-
-        JsonObject payload = new JsonObject();
-        payload.addProperty("profile", profile);
-        payload.addProperty("format", "AUDIO_L16_RATE_16000_CHANNELS_1");
-        if (initiator != null) {
-            payload.add("initiator", new Gson().toJsonTree(initiator));
-            initiator = null;
-        }
-
-        JsonObject event = new JsonObject();
-        event.add("header", header);
-        event.add("payload", payload);
-
-        JsonObject root = new JsonObject();
-        root.add("context", JsonParser.parseString(ContextPool.getInstance().getContext()));
-        root.add("event", event);
-        return root.toString();
+        String event = LPAVSEvent.getRecognizeEvent(profile, initiator);
+        initiator = null;
+        return event;
     }
 }

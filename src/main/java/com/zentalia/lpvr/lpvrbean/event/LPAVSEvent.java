@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.ContextPool;
+import com.zentalia.lpvr.lpvrbean.interfaces.context.Initiator;
 import com.zentalia.lpvr.lpvrbean.interfaces.context.Setting;
 
 import java.util.List;
@@ -101,11 +102,31 @@ public class LPAVSEvent {
         return payload;
     }
 
+    /**
+     * SpeechRecognizer.Recognize for 16 kHz 16-bit mono audio, with its own dialog request id.
+     */
+    public static String getRecognizeEvent(String profile, Initiator initiator) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("profile", profile);
+        payload.addProperty("format", "AUDIO_L16_RATE_16000_CHANNELS_1");
+        if (initiator != null) {
+            payload.add("initiator", new Gson().toJsonTree(initiator));
+        }
+        return getEvent("SpeechRecognizer", "Recognize", payload, UUID.randomUUID().toString());
+    }
+
     private static String getEvent(String namespace, String name, JsonObject payload) {
+        return getEvent(namespace, name, payload, null);
+    }
+
+    private static String getEvent(String namespace, String name, JsonObject payload, String dialogRequestId) {
         JsonObject header = new JsonObject();
         header.addProperty("namespace", namespace);
         header.addProperty("name", name);
         header.addProperty("messageId", UUID.randomUUID().toString());
+        if (dialogRequestId != null) {
+            header.addProperty("dialogRequestId", dialogRequestId);
+        }
 
         JsonObject event = new JsonObject();
         event.add("header", header);
