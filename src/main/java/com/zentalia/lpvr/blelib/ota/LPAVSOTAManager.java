@@ -89,18 +89,14 @@ public abstract class LPAVSOTAManager {
         }
     }
 
-    /**
-     * Compares dotted versions part by part as numbers; a leading "v" is ignored, a missing part
-     * counts as 0.
-     */
+    /** Compares dotted versions part by part as numbers ("2.10" > "2.9"); other characters are ignored. */
     public static int compareVersion(String v1, String v2) {
-        String[] a = v1 == null ? new String[0] : v1.toLowerCase().replace("v", "").split("\\.");
-        String[] b = v2 == null ? new String[0] : v2.toLowerCase().replace("v", "").split("\\.");
+        String[] a = v1.replaceAll("[^0-9.]", "").split("\\.");
+        String[] b = v2.replaceAll("[^0-9.]", "").split("\\.");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            String x = i < a.length ? a[i].trim().replaceAll("\\D.*", "") : "";
-            String y = i < b.length ? b[i].trim().replaceAll("\\D.*", "") : "";
-            int result = Long.compare(x.isEmpty() ? 0 : Long.parseLong(x), y.isEmpty() ? 0 : Long.parseLong(y));
-            if (result != 0) return result;
+            long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
+            long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
+            if (x != y) return Long.compare(x, y);
         }
         return 0;
     }
@@ -164,7 +160,6 @@ public abstract class LPAVSOTAManager {
                     project = deviceInfo.getDeviceName();
                     if (TextUtils.isEmpty(project)) {
                         Log.i("AVS_TAG", " LPAVSOTAManager : project为空...");
-                        if (callback != null) callback.onError(null);
                         return;
                     }
                 }
@@ -231,8 +226,6 @@ public abstract class LPAVSOTAManager {
                                     }
 
                                 }
-                            } else if (callback != null) {
-                                callback.onError(null);
                             }
                         } else {
                             responseBody.close();
@@ -240,8 +233,6 @@ public abstract class LPAVSOTAManager {
                                 callback.onError(null);
                             }
                         }
-                    } else if (callback != null) {
-                        callback.onError(null);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
