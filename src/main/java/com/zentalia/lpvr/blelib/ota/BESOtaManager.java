@@ -63,7 +63,7 @@ public class BESOtaManager extends LPAVSOTAManager {
     }
 
     public void onDataReceived(byte[] payload) {
-        if (!upgrading || payload == null || payload.length < 2) return;
+        if (!upgrading || payload.length < 2) return;
         if (payload[1] != 0) {
             Log.e(AppLogTagUtil.BES_OTA_TAG, "headset refused step " + payload[0] + ", status " + payload[1]);
             fail(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);

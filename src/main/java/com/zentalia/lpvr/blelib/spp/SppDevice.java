@@ -36,9 +36,6 @@ public class SppDevice extends BaseDevice {
         postState(STATE_CONNECTING);
         BluetoothSocket newSocket = null;
         try {
-            if (pairingRequired && mBluetoothDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
-                mBluetoothDevice.createBond();
-            }
             newSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(BtConfig.SPP_UUID);
             newSocket.connect();
             inputStream = newSocket.getInputStream();
@@ -116,7 +113,7 @@ public class SppDevice extends BaseDevice {
     public synchronized boolean write(byte[] bytes, int start, boolean requestMaxMtu) {
         // RFCOMM frames the stream itself, so a write of any size goes out in one call.
         OutputStream out = outputStream;
-        if (out == null || bytes == null) {
+        if (out == null) {
             return false;
         }
         try {

@@ -42,7 +42,7 @@ public class OTADownloadManager {
     private final OkHttpClient client = new OkHttpClient();
 
     private OTADownloadManager(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         String json = preferences().getString(KEY_ENTITIES, null);
         if (json != null) {
             HashMap<String, OtaEntity> saved = GsonCore.fromModelJson(json, new TypeToken<HashMap<String, OtaEntity>>() {
@@ -65,7 +65,6 @@ public class OTADownloadManager {
     }
 
     public void updateOtaEntity(OtaEntity entity) {
-        if (entity == null) return;
         synchronized (otaEntities) {
             otaEntities.put(entity.getProject(), entity);
             save();
@@ -139,7 +138,6 @@ public class OTADownloadManager {
         float lastReported = -1;
         for (int index = 0; index < urls.length; index++) {
             File target = new File(getFirmwarePath(entity.getProject(), urls[index]));
-            File part = new File(target.getPath() + ".part");
             Log.i("ACTION_OTA_TAG", "OTADownloadManager : download " + urls[index]);
             try (Response response = client.newCall(new Request.Builder().url(urls[index]).build()).execute()) {
                 ResponseBody body = response.body();
@@ -150,7 +148,7 @@ public class OTADownloadManager {
                 long total = body.contentLength();
                 long done = 0;
                 byte[] buffer = new byte[8192];
-                try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(part)) {
+                try (InputStream in = body.byteStream(); OutputStream out = new FileOutputStream(target)) {
                     int count;
                     while ((count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
@@ -162,12 +160,9 @@ public class OTADownloadManager {
                         }
                     }
                 }
-                if (!part.renameTo(target)) {
-                    return false;
-                }
             } catch (IOException e) {
                 Log.e("ACTION_OTA_TAG", "OTADownloadManager : download failed " + e.getMessage());
-                part.delete();
+                target.delete();
                 return false;
             }
         }
