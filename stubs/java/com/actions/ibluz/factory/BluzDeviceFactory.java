@@ -36,7 +36,6 @@ public class BluzDeviceFactory {
         private OnFrameListener frameListener;
         private volatile BluetoothSocket socket;
         private volatile OutputStream output;
-        private Thread linkThread;
 
         SocketBluzDevice(UUID serviceUuid) {
             this.serviceUuid = serviceUuid;
@@ -54,7 +53,7 @@ public class BluzDeviceFactory {
 
         @Override
         public void connect(final BluetoothDevice device) {
-            linkThread = new Thread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     BluetoothSocket linkSocket = null;
@@ -85,17 +84,7 @@ public class BluzDeviceFactory {
                     close(linkSocket);
                     post(false, device);
                 }
-            }, "BluzDevice-link");
-            linkThread.start();
-        }
-
-        @Override
-        public void disconnect() {
-            close(socket);
-            if (linkThread != null) {
-                // A closed socket does not always wake a blocked read.
-                linkThread.interrupt();
-            }
+            }, "BluzDevice-link").start();
         }
 
         @Override

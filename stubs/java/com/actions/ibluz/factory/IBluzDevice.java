@@ -16,8 +16,6 @@ public interface IBluzDevice {
     /** Opens the link; the listener hears onConnected, or onDisconnected when it fails or ends. */
     void connect(BluetoothDevice device);
 
-    void disconnect();
-
     /** Sends one frame; false when the link is not open. */
     boolean send(int type, byte[] payload);
 

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.actions.ibluz.manager.BluzManager of the Actions chip's Bluetooth SDK (a vendor
  * library that is not served). It talks to the headset over an open IBluzDevice link: frame type 1
- * carries custom data both ways, 2 the system time (seconds, 4 bytes LE), 3 the foreground flag, and
- * 4 (from the headset) a mode change.
+ * carries custom data both ways, 2 the system time (seconds, 4 bytes LE), 3 the foreground flag.
  */
 package com.actions.ibluz.manager;
 
@@ -16,11 +15,9 @@ public class BluzManager {
     static final int FRAME_CUSTOM = 1;
     static final int FRAME_TIME = 2;
     static final int FRAME_FOREGROUND = 3;
-    static final int FRAME_MODE = 4;
 
     private IBluzDevice device;
     private BluzManagerData.OnCustomDataListener customDataListener;
-    private BluzManagerData.OnGlobalUIChangedListener uiChangedListener;
 
     public BluzManager(Context context, IBluzDevice device, final BluzManagerData.OnManagerReadyListener readyListener) {
         this.device = device;
@@ -29,8 +26,6 @@ public class BluzManager {
             public void onFrame(int type, byte[] payload) {
                 if (type == FRAME_CUSTOM && customDataListener != null) {
                     customDataListener.onReady(payload);
-                } else if (type == FRAME_MODE && uiChangedListener != null && payload.length > 0) {
-                    uiChangedListener.onModeChanged(payload[0]);
                 }
             }
         });
@@ -56,7 +51,7 @@ public class BluzManager {
     }
 
     public void setOnGlobalUIChangedListener(BluzManagerData.OnGlobalUIChangedListener listener) {
-        uiChangedListener = listener;
+        // The SDK's mode-change notices; no headset played here sends them.
     }
 
     public void sendCustomData(byte[] data) {

@@ -15,6 +15,5 @@ public class BluzManagerData {
     }
 
     public interface OnGlobalUIChangedListener {
-        void onModeChanged(int mode);
     }
 }
