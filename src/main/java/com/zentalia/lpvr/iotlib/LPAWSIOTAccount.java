@@ -14,12 +14,8 @@ public class LPAWSIOTAccount {
 
     private final Context context;
 
-    /* 所属IOT管理者 */
-    private final LPAWSIOTManager manager;
-
     public LPAWSIOTAccount(@NonNull Context context, LPAWSIOTManager manager) {
         this.context = context.getApplicationContext();
-        this.manager = manager;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -23,23 +22,13 @@ public class HttpRequestUtils {
     private static final String TAG = "IOT_TAG";
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    private static OkHttpClient client;
+    private static final OkHttpClient client = new OkHttpClient();
 
     /* 请求结果回调：onSuccess 收到 OkHttpResponseItem（任何HTTP状态码），onFailure 收到网络异常 */
     public interface ResultCallback {
         void onSuccess(Object result);
 
         void onFailure(Exception e);
-    }
-
-    private static synchronized OkHttpClient getClient() {
-        if (client == null) {
-            client = new OkHttpClient.Builder()
-                    .connectTimeout(15, TimeUnit.SECONDS)
-                    .readTimeout(30, TimeUnit.SECONDS)
-                    .build();
-        }
-        return client;
     }
 
     public static void get(String url, Map<String, String> headers, ResultCallback callback) {
@@ -55,18 +44,14 @@ public class HttpRequestUtils {
     }
 
     private static void addHeaders(Request.Builder builder, Map<String, String> headers) {
-        if (headers != null) {
-            for (Map.Entry<String, String> entry : headers.entrySet()) {
-                if (entry.getValue() != null) {
-                    builder.header(entry.getKey(), entry.getValue());
-                }
-            }
+        for (Map.Entry<String, String> entry : headers.entrySet()) {
+            builder.header(entry.getKey(), entry.getValue());
         }
     }
 
     private static void execute(final Request request, final ResultCallback callback) {
         Log.i(TAG, "HttpRequestUtils : " + request.method() + " " + request.url());
-        getClient().newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "HttpRequestUtils : " + request.url() + " failed : " + e.getMessage());
@@ -75,11 +60,9 @@ public class HttpRequestUtils {
 
             @Override
             public void onResponse(Call call, Response response) {
-                String body = null;
+                String body;
                 try (ResponseBody responseBody = response.body()) {
-                    if (responseBody != null) {
-                        body = responseBody.string();
-                    }
+                    body = responseBody.string();
                 } catch (IOException e) {
                     callback.onFailure(e);
                     return;

@@ -16,20 +16,4 @@ public class DefaultLocationUpload {
         this.latitude = latitude;
         this.longitude = longitude;
     }
-
-    public String getSerialNum() {
-        return serialNum;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
-    public double getLatitude() {
-        return latitude;
-    }
-
-    public double getLongitude() {
-        return longitude;
-    }
 }
