@@ -464,7 +464,7 @@ public abstract class LPAVSBTManager {
         content[0] = 0;
         content[1] = 0x70;
         content[2] = (byte) (data.length);
-        content[3] = 0;
+        content[3] = (byte) (data.length >> 8);
         System.arraycopy(data, 0, content, 4, data.length);
         System.out.println(Arrays.toString(content));
         sendData(content);

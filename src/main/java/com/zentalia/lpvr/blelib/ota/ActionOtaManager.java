@@ -209,7 +209,8 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
 
                 @Override
                 public void onCheckFWVersionError(int i) {
-
+                    if (callback != null)
+                        callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
                 }
             });
     }

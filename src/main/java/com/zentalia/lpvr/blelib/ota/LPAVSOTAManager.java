@@ -160,6 +160,7 @@ public abstract class LPAVSOTAManager {
                     project = deviceInfo.getDeviceName();
                     if (TextUtils.isEmpty(project)) {
                         Log.i("AVS_TAG", " LPAVSOTAManager : project为空...");
+                        if (callback != null) callback.onError(null);
                         return;
                     }
                 }
@@ -226,6 +227,8 @@ public abstract class LPAVSOTAManager {
                                     }
 
                                 }
+                            } else if (callback != null) {
+                                callback.onError(null);
                             }
                         } else {
                             responseBody.close();
