@@ -10,7 +10,6 @@ import android.media.AudioManager;
 
 import com.dramevex.MainApplication;
 import com.google.gson.Gson;
-import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrlistener.AVSListener;
 import com.zentalia.lpvr.utils.AvsUtil;
 import com.zentalia.standin.StandInServer;
@@ -40,7 +39,7 @@ public class AndroidSystemHandlerTest {
 
     @Test
     public void directivesTakeEffect() throws Exception {
-        logIn(server);
+        VoiceBase.logIn(server);
         manager.registerAVSListener((AVSListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AVSListener.class},
                 (p, m, a) -> {
                     if (m.getName().equals("zentaLiaAVSMessageCome")) heard.add(a[0]);
@@ -105,16 +104,6 @@ public class AndroidSystemHandlerTest {
         assertTrue(server.awaitDownchannel(opens, 20000));
         assertEquals(eu + "/v20160207/directives", manager.getDirectivesUrl());
         assertEquals(eu, AvsUtil.getPreferences(MainApplication.instance).getString("url_endpoint", null));
-    }
-
-    /** Signs in as the sign-in page does; the downchannel opens. */
-    static void logIn(StandInServer server) throws InterruptedException {
-        ShadowLooper.idleMainLooper();
-        LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
-        manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
-        int opens = server.downchannelOpens();
-        manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("YOUR_CLIENT_ID", LPAlexaAccount.DEFAULT_URL));
-        assertTrue(server.awaitDownchannel(opens, 20000));
     }
 
     private void push(String namespace, String name, String payload) {

@@ -44,7 +44,7 @@ public class LPAVSManagerEventsTest {
         manager.sendVolumeChangedEvent(40, false, callback);
         ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
         assertTrue(server.events().isEmpty() && heard.isEmpty());
-        AndroidSystemHandlerTest.logIn(server);
+        VoiceBase.logIn(server);
         manager.checkEventQueue();
         assertEquals("{volume=40, muted=false}", event("Speaker", "VolumeChanged"));
         manager.sendMutedEvent(40, true, callback);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zentalia.lpvr.avslib.VoiceBase.await;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -11,7 +12,6 @@ import android.os.SystemClock;
 
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
-import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrlistener.DeviceListener;
 import com.zentalia.standin.StandInServer;
 
@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The player's rules, fed as the program feeds it: directives and audio down the stand-in's downchannel.
@@ -39,24 +38,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class LPAVSPlayerTest {
 
-    /** Media of 5 s, prepared at once; signs in at the stand-in as the sign-in page does and opens the downchannel. */
+    /** Media of 5 s, prepared at once; signs in at the stand-in and opens the downchannel. */
     public static LPAVSManager logIn(StandInServer server) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
-        ShadowLooper.idleMainLooper();
-        manager.getAccount().setAlexaProfile(new AlexaProfile("standin-client", "standin-product", "standin-secret"));
-        int opens = server.downchannelOpens();
-        manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("standin-client", LPAlexaAccount.DEFAULT_URL));
-        assertTrue(server.awaitDownchannel(opens, 20000));
-        return manager;
-    }
-
-    /** Runs the main looper until the condition holds (bounded). */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20); !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.nanoTime() < end);
-            ShadowLooper.idleMainLooper();
-        }
+        return VoiceBase.logIn(server);
     }
 
     /** The manager is one per sandbox: its stream is that of the context it was made with. */

@@ -48,11 +48,19 @@ public abstract class VoiceBase {
         TokenManager.clearTokens(m.context);
     }
 
+    /** Signs in at the stand-in as the sign-in page does (AlexaLoginActivity hands its code on); the downchannel opens. */
+    public static LPAVSManager logIn(StandInServer server) throws InterruptedException {
+        LPAVSManager manager = LPAVSManager.getInstance(MainApplication.instance);
+        idle(Duration.ZERO);
+        manager.getAccount().setAlexaProfile(new AlexaProfile("standin-client", "standin-product", "standin-secret"));
+        int opens = server.downchannelOpens();
+        manager.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("standin-client"));
+        assertTrue(server.awaitDownchannel(opens, 20000));
+        return manager;
+    }
+
     void login() throws Exception {
-        // the sign-in page hands its code to the account, as in AlexaLoginActivity
-        m.getAccount().setAlexaProfile(new AlexaProfile("cid", "pid", "secret"));
-        m.getAccount().getAmazonAlexaRequestListener().onSuccess(server.issueCode("cid", LPAlexaAccount.DEFAULT_URL));
-        m.openDownchannelThread();
+        logIn(server);
         await(() -> network() != 0);
         m.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
     }
@@ -89,7 +97,7 @@ public abstract class VoiceBase {
     }
 
     /** Runs the main looper without moving its clock. */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             idle(Duration.ZERO);
             Thread.sleep(10);

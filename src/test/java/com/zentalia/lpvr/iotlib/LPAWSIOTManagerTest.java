@@ -25,7 +25,6 @@ import android.provider.Settings;
 
 import com.amazonaws.mobileconnectors.iot.AWSIotKeystoreHelper;
 import com.dramevex.MainApplication;
-import com.zentalia.lpvr.avslib.LPAlexaAccount;
 import com.zentalia.lpvr.avslib.TokenManager;
 import com.zentalia.lpvr.iotlib.iot.model.ContactBean;
 import com.zentalia.lpvr.iotlib.iot.model.NovemberBean;
@@ -190,7 +189,7 @@ public class LPAWSIOTManagerTest {
 
     private String login() {
         String[] token = new String[1];
-        TokenManager.exchangeAuthorizationCode(app, server.issueCode("iot-client", LPAlexaAccount.DEFAULT_URL),
+        TokenManager.exchangeAuthorizationCode(app, server.issueCode("iot-client"),
                 new AlexaProfile("iot-client", "iot-product", "iot-secret"), new TokenManager.TokenResponseCallback() {
                     public void onTokenResponse(TokenManager.TokenResponse response) { token[0] = response.accessToken; }
                     public void onError(Exception error) { throw new AssertionError(error); }
