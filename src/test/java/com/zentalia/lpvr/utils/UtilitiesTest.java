@@ -66,12 +66,8 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void meterLevelReachesTheAvsListener() throws Exception {
+    public void meterLevelsReachTheAvsListenerRoundedUp() throws Exception {
         assertEquals(Arrays.asList(0.3f), meter(10, 36));
-    }
-
-    @Test
-    public void meterValuesRoundUpToTheNextTenth() throws Exception {
         Object[][] cases = {{3, 0.05f}, {5, 0.05f}, {8, 0.1f}, {10, 0.1f}, {23, 0.3f}, {50, 0.5f}, {96, 1.0f}};
         for (Object[] c : cases) {
             assertEquals("byte " + c[0], Arrays.asList((Float) c[1]), meter((Integer) c[0]));
