@@ -6,7 +6,6 @@ import com.dramevex.bean.Response2;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -21,10 +20,7 @@ import okhttp3.ResponseBody;
  */
 public class HttpClient {
     private static final String TAG = "HttpClient";
-    private static final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .build();
+    private static final OkHttpClient client = new OkHttpClient();
 
     /**
      * Sends bodyFields as a form POST. A 2xx answer reaches onSuccess with the body as text;
@@ -32,16 +28,12 @@ public class HttpClient {
      */
     public static void post(String url, final HttpCallback<Response2> callback, List<Header> headers, List<Header> bodyFields) {
         FormBody.Builder formBuilder = new FormBody.Builder();
-        if (bodyFields != null) {
-            for (Header field : bodyFields) {
-                formBuilder.add(field.getName(), field.getValue() == null ? "" : field.getValue());
-            }
+        for (Header field : bodyFields) {
+            formBuilder.add(field.getName(), field.getValue() == null ? "" : field.getValue());
         }
         Request.Builder requestBuilder = new Request.Builder().url(url).post(formBuilder.build());
-        if (headers != null) {
-            for (Header header : headers) {
-                requestBuilder.addHeader(header.getName(), header.getValue());
-            }
+        for (Header header : headers) {
+            requestBuilder.addHeader(header.getName(), header.getValue());
         }
         Log.i(TAG, "post " + url);
         client.newCall(requestBuilder.build()).enqueue(new okhttp3.Callback() {
@@ -54,7 +46,7 @@ public class HttpClient {
             public void onResponse(Call call, Response response) {
                 String body;
                 try (ResponseBody responseBody = response.body()) {
-                    body = responseBody == null ? "" : responseBody.string();
+                    body = responseBody.string();
                 } catch (IOException e) {
                     callback.onFailure(e);
                     return;

@@ -22,18 +22,12 @@ public class LocationUtil {
      */
     public static Location getLocation() {
         Context context = BaseCoreApplication.mInstance;
-        if (context == null) {
-            return null;
-        }
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.i("LocationUtil", "no location permission");
             return null;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null) {
-            return null;
-        }
         Location best = null;
         try {
             for (String provider : locationManager.getProviders(true)) {

@@ -24,9 +24,6 @@ public class StorageUtils {
 
     private static File getFile(String fileName) {
         Context context = BaseCoreApplication.mInstance;
-        if (context == null) {
-            return null;
-        }
         File dir = context.getExternalFilesDir(null);
         if (dir == null) {
             dir = context.getFilesDir();
@@ -35,12 +32,8 @@ public class StorageUtils {
     }
 
     private static OutputStream open(String fileName, boolean append) {
-        File file = getFile(fileName);
-        if (file == null) {
-            return null;
-        }
         try {
-            return new FileOutputStream(file, append);
+            return new FileOutputStream(getFile(fileName), append);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -113,7 +106,7 @@ public class StorageUtils {
 
     public static void deleteLocalFile(String fileName) {
         File file = getFile(fileName);
-        if (file != null && file.exists()) {
+        if (file.exists()) {
             file.delete();
         }
     }
@@ -126,7 +119,7 @@ public class StorageUtils {
             return null;
         }
         File file = getFile(localRecordFileName);
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             return null;
         }
         byte[] data = new byte[(int) file.length()];
