@@ -44,8 +44,6 @@ static struct {
     char *url;
     char *domain;
     char *userId;
-    char *deviceUDID;
-    char *connectionName;
     int state;
     int callType;
     char *displayName;
@@ -133,7 +131,6 @@ JNIEXPORT jint JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_startSipUserAgent(
     int result = COMMS_NOT_INITIALIZED;
     pthread_mutex_lock(&lock);
     if (ua.initialized) {
-        set_string(env, &ua.deviceUDID, deviceUDID);
         ua.started = 1;
         update_registration();
         result = COMMS_OK;
@@ -169,7 +166,6 @@ JNIEXPORT jint JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_handleNetworkConnec
     pthread_mutex_lock(&lock);
     if (ua.initialized) {
         ua.networkConnected = connected ? 1 : 0;
-        set_string(env, &ua.connectionName, connectionName);
         update_registration();
         result = COMMS_OK;
     }
