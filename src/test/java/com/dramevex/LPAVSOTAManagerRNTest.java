@@ -8,9 +8,9 @@ import android.bluetooth.BluetoothSocket;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.zentalia.lpvr.blelib.Headset;
-import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.spp.BtConfig;
 import com.zentalia.standin.StandInServer;
 
@@ -64,7 +64,7 @@ public class LPAVSOTAManagerRNTest {
         h.adapterOn();
         h.hfpConnect();
         h.advertise(3124);
-        connect(h);
+        assertEquals(0, h.connect(INFO));
         String notify = event("LPAVSOTAManagerCanUpgradeNotify", 1).toString();
         assertTrue(notify, notify.contains("\"type\":\"actions\"") && notify.contains("\"subVersion\":\"9\"") && notify.contains("\"newSubVersion\":\"10\""));
         String check = call(js::check).toString();
@@ -102,7 +102,7 @@ public class LPAVSOTAManagerRNTest {
 
         // retry() links the headset again; start() reuses the download and runs to the end.
         js.retry();
-        connect(h);
+        assertEquals(0, h.connect(INFO));
         event("LPAVSOTAManagerCanUpgradeNotify", 2);
         events.clear();
         otaLink(h);
@@ -128,19 +128,13 @@ public class LPAVSOTAManagerRNTest {
         return s;
     }
 
-    void connect(Headset h) throws IOException {
-        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
-        h.sendInfo(INFO);
-        Headset.await(() -> Headset.bt().getState() == 0);
-    }
-
     /** The callback's last argument (maps as JSON). */
     static Object call(Consumer<Callback> method) {
         BlockingQueue<Object> answers = new LinkedBlockingQueue<>();
         method.accept(args -> answers.add(args[args.length - 1]));
         Object[] answer = new Object[1];
         Headset.await(() -> (answer[0] = answers.poll()) != null);
-        return answer[0] instanceof Boolean ? answer[0] : answer[0].toString();
+        return answer[0] instanceof WritableMap ? answer[0].toString() : answer[0];
     }
 
     Object event(String name, int n) {

@@ -1,6 +1,7 @@
 package com.dramevex;
 
-import static com.zentalia.lpvr.avslib.LPAVSPlayerTest.await;
+import static com.dramevex.LPAVSOTAManagerRNTest.call;
+import static com.zentalia.lpvr.avslib.VoiceBase.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 
-import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
@@ -26,19 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * J1: the player from JavaScript, against the stand-in's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LPAVSPlayerRNTest {
-
-    private static Object answer(Consumer<Callback> method) {
-        Object[] got = new Object[1];
-        method.accept(args -> got[0] = args[0]);
-        return got[0];
-    }
 
     private static String title() {
         return MainApplication.instance.getCurrentMusicInfo() == null ? null
@@ -63,23 +56,23 @@ public class LPAVSPlayerRNTest {
 
             player.play();
             await(() -> events.contains("LPVSPlayerStateChangeNotify 1") && "Tone A4".equals(title()));
-            assertEquals(true, answer(player::getIsPlaying));
-            assertEquals(5000, answer(player::getDuration));
-            assertTrue(answer(player::getCurrentTime) instanceof Integer);
+            assertEquals(true, call(player::getIsPlaying));
+            assertEquals(5000, call(player::getDuration));
+            assertTrue(call(player::getCurrentTime) instanceof Integer);
 
             events.clear();
             player.next();
             await(() -> events.contains("LPVSPlayerStateChangeNotify 1") && "Tone C#5".equals(title()));
-            assertEquals(true, answer(player::getIsPlaying));
+            assertEquals(true, call(player::getIsPlaying));
 
             player.pause();
             await(() -> events.contains("LPVSPlayerStateChangeNotify 3"));
-            assertEquals(3, answer(player::getState));
+            assertEquals(3, call(player::getState));
 
             server.clearEvents();
             player.setVolume(8);
             assertEquals(8, LPAVSPlayerTest.audio(manager).getStreamVolume(AudioManager.STREAM_MUSIC));
-            assertEquals(8, answer(player::getVolume));
+            assertEquals(8, call(player::getVolume));
             assertNotNull(server.awaitEvent("Speaker", "VolumeChanged", 20000));
 
             server.pushDirective(StandInServer.directive("Alerts", "SetAlert", "{\"token\":\"now\",\"type\":\"ALARM\","

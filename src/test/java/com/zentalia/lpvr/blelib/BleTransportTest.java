@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.ble.BleConfig;
-import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.ota.ActionOtaManager;
 import com.zentalia.standin.StandInServer;
 
@@ -24,10 +23,7 @@ public class BleTransportTest {
     int connect(int customerId, String main, String uuid) throws Exception {
         Headset.bt().startScan();
         h.advertise(customerId);
-        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
-        h.sendInfo("{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"" + main + "\",\"SubVersion\":\"4\",\"uuid\":\"" + uuid + "\"}");
-        Headset.await(() -> Headset.bt().getState() == 0 || Headset.bt().getState() == 3);
-        return Headset.bt().getState();
+        return h.connect("{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"" + main + "\",\"SubVersion\":\"4\",\"uuid\":\"" + uuid + "\"}");
     }
 
     @Test

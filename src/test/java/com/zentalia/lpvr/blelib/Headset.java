@@ -12,6 +12,7 @@ import android.os.*;
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.ble.BleConfig;
+import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import com.zentalia.lpvr.blelib.manager.LPAVSBTManager;
 import com.zentalia.lpvr.blelib.spp.BtConfig;
 
@@ -186,6 +187,14 @@ public class Headset {
         if (link != null) {
             send(Arrays.copyOf(p, p.length / 2), Arrays.copyOfRange(p, p.length / 2, p.length));
         }
+    }
+
+    /** Answers the app's CONNECTED_COMMAND with the device information; the state it ends in (0, or 3 refused). */
+    public int connect(String info) throws IOException {
+        awaitWrite(InstructionConstants.CONNECTED_COMMAND);
+        sendInfo(info);
+        await(() -> bt().getState() == 0 || bt().getState() == 3);
+        return bt().getState();
     }
 
     public byte[] awaitWrite() {

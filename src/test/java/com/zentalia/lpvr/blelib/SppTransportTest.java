@@ -22,10 +22,7 @@ public class SppTransportTest {
     Headset h;
 
     int info(String project, String name, String more) throws Exception {
-        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
-        h.sendInfo("{\"DeviceName\":\"" + name + "\",\"Project\":\"" + project + "\",\"MainVersion\":\"2.1\"" + more + "}");
-        Headset.await(() -> Headset.bt().getState() == 0 || Headset.bt().getState() == 3);
-        return Headset.bt().getState();
+        return h.connect("{\"DeviceName\":\"" + name + "\",\"Project\":\"" + project + "\",\"MainVersion\":\"2.1\"" + more + "}");
     }
 
     int reconnect(String project, String name, String more) throws Exception {

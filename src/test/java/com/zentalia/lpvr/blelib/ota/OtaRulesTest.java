@@ -115,9 +115,7 @@ public class OtaRulesTest {
         h.adapterOn();
         h.rfcomm();
         h.hfpConnect();
-        h.awaitWrite(InstructionConstants.CONNECTED_COMMAND);
-        h.sendInfo("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.5\",\"SubVersion\":\"9\"}");
-        Headset.await(() -> Headset.bt().getState() == 0);
+        assertEquals(0, h.connect("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.5\",\"SubVersion\":\"9\"}"));
         LPAVSOTAManager ota = Headset.bt().getLpavsotaManager();
         ota.setLPAVSOTAManagerCallback(new LPAVSOTAManagerCallback() {
             public void lpavsOTAUpgrading(int state, float progress) {
