@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.zentalia.lpvr.R;
 import com.zentalia.lpvr.avslib.connection.ClientUtil;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.utils.AvsUtil;
+import com.zentalia.lpvr.utils.GsonCore;
 
 import java.io.IOException;
 
@@ -41,8 +40,6 @@ public class TokenManager {
         public String accessToken;
         @SerializedName("refresh_token")
         public String refreshToken;
-        @SerializedName("token_type")
-        public String tokenType;
         @SerializedName("expires_in")
         public long expiresIn;
     }
@@ -90,13 +87,14 @@ public class TokenManager {
     }
 
     /**
-     * Gets a new access token for the given refresh token with the stored client credentials.
+     * Gets a new access token for the given refresh token with the stored client credentials. The
+     * code verifier belongs to the code grant, not to a refresh.
      */
     public static void refreshAccessToken(String refreshToken, String codeVerifier, Context context, TokenCallback callback) {
         SharedPreferences prefs = getPrefs(context);
         Object result;
         synchronized (TokenManager.class) {
-            result = refresh(context, refreshToken, codeVerifier, prefs.getString(PREF_CLIENT_ID, null),
+            result = refresh(context, refreshToken, prefs.getString(PREF_CLIENT_ID, null),
                     prefs.getString(PREF_CLIENT_SECRET, null));
         }
         deliver(result, callback);
@@ -152,7 +150,7 @@ public class TokenManager {
             if (!TextUtils.isEmpty(accessToken) && System.currentTimeMillis() < getTokenExpiresAt(context)) {
                 result = accessToken;
             } else {
-                result = refresh(context, prefs.getString(PREF_REFRESH_TOKEN, null), null, clientId, clientSecret);
+                result = refresh(context, prefs.getString(PREF_REFRESH_TOKEN, null), clientId, clientSecret);
             }
         }
         deliver(result, callback);
@@ -161,7 +159,7 @@ public class TokenManager {
     /**
      * @return the new access token, the Exception to report, or null when there is no refresh token
      */
-    private static Object refresh(Context context, String refreshToken, String codeVerifier, String clientId, String clientSecret) {
+    private static Object refresh(Context context, String refreshToken, String clientId, String clientSecret) {
         if (TextUtils.isEmpty(refreshToken)) {
             getPrefs(context).edit().putInt(PREF_AUTH_STATE, LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN).apply();
             return null;
@@ -174,9 +172,6 @@ public class TokenManager {
         }
         if (!TextUtils.isEmpty(clientSecret)) {
             builder.add("client_secret", clientSecret);
-        }
-        if (!TextUtils.isEmpty(codeVerifier)) {
-            builder.add("code_verifier", codeVerifier);
         }
         try {
             TokenResponse response = requestToken(context, builder.build());
@@ -222,12 +217,7 @@ public class TokenManager {
             if (!response.isSuccessful()) {
                 throw new Exception("Token request refused (" + response.code() + "): " + json);
             }
-            TokenResponse tokenResponse;
-            try {
-                tokenResponse = new Gson().fromJson(json, TokenResponse.class);
-            } catch (JsonSyntaxException e) {
-                throw new Exception("Bad token response: " + json, e);
-            }
+            TokenResponse tokenResponse = GsonCore.fromJson(json, TokenResponse.class);
             if (tokenResponse == null || TextUtils.isEmpty(tokenResponse.accessToken)) {
                 throw new Exception("No access token in: " + json);
             }

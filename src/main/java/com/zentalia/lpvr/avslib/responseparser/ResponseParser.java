@@ -2,8 +2,6 @@ package com.zentalia.lpvr.avslib.responseparser;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.zentalia.lpvr.lpvrbean.LPAVSDirective;
 import com.zentalia.lpvr.lpvrbean.interfaces.AvsItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.alerts.AvsDeleteAlertItem;
@@ -21,6 +19,7 @@ import com.zentalia.lpvr.lpvrbean.interfaces.speechsynthesizer.AvsSpeakItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsResetUserInactivityItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsSetEndpointItem;
 import com.zentalia.lpvr.lpvrexception.AvsException;
+import com.zentalia.lpvr.utils.GsonCore;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,12 +65,7 @@ public class ResponseParser {
      * @throws AvsException when the JSON is no directive with header and payload
      */
     public static LPAVSDirective parseDirective(String json) throws AvsException {
-        DirectiveWrapper wrapper;
-        try {
-            wrapper = new Gson().fromJson(json, DirectiveWrapper.class);
-        } catch (JsonParseException e) {
-            throw new AvsException("Directive does not parse: " + json, e);
-        }
+        DirectiveWrapper wrapper = GsonCore.fromJson(json, DirectiveWrapper.class);
         if (wrapper == null || wrapper.directive == null || wrapper.directive.getHeader() == null
                 || wrapper.directive.getPayload() == null) {
             throw new AvsException("No directive in: " + json);
