@@ -2,7 +2,6 @@ package com.zentalia.lpvr.avslib.connection;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
@@ -43,21 +42,8 @@ public class ClientUtil {
      * body at all).
      */
     public static String getBoundary(Response response) {
-        String contentType = response.header("Content-Type");
-        if (contentType == null || MediaType.parse(contentType) == null
-                || !"multipart".equalsIgnoreCase(MediaType.parse(contentType).type())) {
-            return null;
-        }
-        for (String param : contentType.split(";")) {
-            param = param.trim();
-            if (param.toLowerCase().startsWith("boundary=")) {
-                String boundary = param.substring("boundary=".length()).trim();
-                if (boundary.length() > 1 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
-                    boundary = boundary.substring(1, boundary.length() - 1);
-                }
-                return boundary;
-            }
-        }
-        return null;
+        String contentType = response.header("Content-Type", "");
+        int i = contentType.indexOf("boundary=");
+        return i < 0 ? null : contentType.substring(i + "boundary=".length()).split(";")[0].replace("\"", "").trim();
     }
 }

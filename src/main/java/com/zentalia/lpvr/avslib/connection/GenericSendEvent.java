@@ -1,6 +1,5 @@
 package com.zentalia.lpvr.avslib.connection;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.zentalia.lpvr.avslib.AndroidSystemHandler;
@@ -40,14 +39,12 @@ public class GenericSendEvent {
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("metadata", null, RequestBody.create(JSON_TYPE, entity.getEventData()))
                 .build();
-        Request.Builder builder = new Request.Builder()
+        Request request = new Request.Builder()
                 .url(url)
                 .post(body)
-                .addHeader("Authorization", "Bearer " + token);
-        if (!TextUtils.isEmpty(entity.getUserAgent())) {
-            builder.header("User-Agent", entity.getUserAgent());
-        }
-        try (Response response = ClientUtil.getInstance().getClient().newCall(builder.build()).execute()) {
+                .addHeader("Authorization", "Bearer " + token)
+                .build();
+        try (Response response = ClientUtil.getInstance().getClient().newCall(request).execute()) {
             Log.i("AVS_TAG", "GenericSendEvent : code = " + response.code());
             if (!response.isSuccessful()) {
                 if (callback != null) {

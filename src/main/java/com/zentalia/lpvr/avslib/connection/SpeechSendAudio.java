@@ -79,9 +79,11 @@ public class SpeechSendAudio {
         try {
             MultipartBody multipartBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("metadata", null, RequestBody.create(GenericSendEvent.JSON_TYPE, getRecognizeEvent(profile)))
+                    .addFormDataPart("metadata", null, RequestBody.create(GenericSendEvent.JSON_TYPE,
+                            LPAVSEvent.getRecognizeEvent(profile, initiator)))
                     .addFormDataPart("audio", null, body)
                     .build();
+            initiator = null;
             Request request = new Request.Builder()
                     .url(url)
                     .post(multipartBody)
@@ -106,15 +108,5 @@ public class SpeechSendAudio {
             currentCall = null;
             running = false;
         }
-    }
-
-    /**
-     * The AVS v20160207 Recognize event with the client context, 16 kHz 16-bit mono audio and
-     * the initiator set for this request.
-     */
-    private String getRecognizeEvent(String profile) {
-        String event = LPAVSEvent.getRecognizeEvent(profile, initiator);
-        initiator = null;
-        return event;
     }
 }
