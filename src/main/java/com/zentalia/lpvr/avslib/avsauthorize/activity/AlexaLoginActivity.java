@@ -2,12 +2,10 @@ package com.zentalia.lpvr.avslib.avsauthorize.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,21 +31,10 @@ public class AlexaLoginActivity extends Activity {
         webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
+            // The WebResourceRequest form hands on to this one.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return handleRedirect(url);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleRedirect(request.getUrl().toString());
-            }
-
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (!handleRedirect(url)) {
-                    super.onPageStarted(view, url, favicon);
-                }
             }
         });
         setContentView(webView);
@@ -68,17 +55,15 @@ public class AlexaLoginActivity extends Activity {
         if (url == null || !url.startsWith(LPAlexaAccount.DEFAULT_URL)) {
             return false;
         }
-        if (!reported) {
-            Uri uri = Uri.parse(url);
-            String code = uri.getQueryParameter("code");
-            if (!TextUtils.isEmpty(code)) {
-                report(code, null);
-            } else {
-                report(null, new Exception("Login failed: " + uri.getQueryParameter("error")
-                        + " " + uri.getQueryParameter("error_description")));
-            }
-            finish();
+        Uri uri = Uri.parse(url);
+        String code = uri.getQueryParameter("code");
+        if (!TextUtils.isEmpty(code)) {
+            report(code, null);
+        } else {
+            report(null, new Exception("Login failed: " + uri.getQueryParameter("error")
+                    + " " + uri.getQueryParameter("error_description")));
         }
+        finish();
         return true;
     }
 
