@@ -19,7 +19,7 @@ public class RequestBodySink {
     }
 
     public void write(byte[] data) {
-        if (error != null || data == null || data.length == 0) {
+        if (error != null) {
             return;
         }
         try {

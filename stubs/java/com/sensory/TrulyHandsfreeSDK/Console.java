@@ -69,11 +69,11 @@ public class Console {
     }
 
     private synchronized void append(byte[] data, int count) {
+        // count is at most one chunk, so the last MAX_BUFFER_BYTES - count bytes are kept.
         if (buffer.size() + count > MAX_BUFFER_BYTES) {
             byte[] kept = buffer.toByteArray();
-            int keep = Math.max(0, MAX_BUFFER_BYTES - count);
             buffer.reset();
-            buffer.write(kept, kept.length - Math.min(keep, kept.length), Math.min(keep, kept.length));
+            buffer.write(kept, kept.length - (MAX_BUFFER_BYTES - count), MAX_BUFFER_BYTES - count);
         }
         buffer.write(data, 0, count);
     }

@@ -29,9 +29,6 @@ public class DeviceRecorder {
     }
 
     public void write(byte[] pcm) {
-        if (pcm == null) {
-            return;
-        }
         synchronized (this) {
             buffer.write(pcm, 0, pcm.length);
         }

@@ -50,11 +50,7 @@ public class LocalAudioRecorder {
      */
     public synchronized void stop() {
         if (audioRecord != null) {
-            try {
-                audioRecord.stop();
-            } catch (IllegalStateException e) {
-                Log.i("AVS_TAG", "LocalAudioRecorder : " + e);
-            }
+            // release() also stops it.
             audioRecord.release();
             audioRecord = null;
         }
