@@ -3,39 +3,23 @@ package com.zentalia.linkplaysbc;
 import java.util.Arrays;
 
 /**
- * SBC decoder (A2DP specification, appendix B) for the headset's mono voice frames. mSBC frames
- * (syncword 0xAD) carry 16 kHz, 15 blocks, 8 subbands, loudness allocation and bitpool 26 in 57
- * bytes; plain SBC frames (syncword 0x9C) carry their parameters in the header.
+ * mSBC decoder (SBC of the A2DP specification, appendix B, as HFP's wide band speech uses it) for
+ * the headset's voice frames: syncword 0xAD, 16 kHz mono, 15 blocks, 8 subbands, loudness
+ * allocation and bitpool 26 in 57 bytes.
  */
 public class SbcDecoder {
 
-    private static final int SBC_SYNCWORD = 0x9C;
     private static final int MSBC_SYNCWORD = 0xAD;
-    private static final int MODE_MONO = 0;
-    private static final int ALLOCATION_SNR = 1;
+    private static final int SUBBANDS = 8;
+    private static final int BLOCKS = 15;
+    private static final int BITPOOL = 26;
+    private static final int FRAME_LENGTH = 4 + (4 * SUBBANDS) / 8 + (BLOCKS * BITPOOL + 7) / 8;
 
-    private static final int[][] OFFSET4 = {
-            {-1, 0, 0, 0}, {-2, 0, 0, 1}, {-2, 0, 0, 1}, {-2, 0, 0, 1}
-    };
-    private static final int[][] OFFSET8 = {
-            {-2, 0, 0, 0, 0, 0, 0, 1}, {-3, 0, 0, 0, 0, 0, 1, 2},
-            {-4, 0, 0, 0, 0, 0, 1, 2}, {-4, 0, 0, 0, 0, 0, 1, 2}
-    };
+    // Loudness offsets of the 8 subbands at 16 kHz.
+    private static final int[] OFFSET = {-2, 0, 0, 0, 0, 0, 0, 1};
 
     // Prototype filter coefficients C[i] of the specification.
-    private static final double[] PROTO4 = {
-            0.00000000E+00, 5.36548976E-04, 1.49188357E-03, 2.73370904E-03,
-            3.83720193E-03, 3.89205149E-03, 1.86581691E-03, -3.06012286E-03,
-            1.09137620E-02, 2.04385087E-02, 2.88757392E-02, 3.21939290E-02,
-            2.58767811E-02, 6.13245186E-03, -2.88217274E-02, -7.76463494E-02,
-            1.35593274E-01, 1.94987841E-01, 2.46636662E-01, 2.81828203E-01,
-            2.94315332E-01, 2.81828203E-01, 2.46636662E-01, 1.94987841E-01,
-            -1.35593274E-01, -7.76463494E-02, -2.88217274E-02, 6.13245186E-03,
-            2.58767811E-02, 3.21939290E-02, 2.88757392E-02, 2.04385087E-02,
-            -1.09137620E-02, -3.06012286E-03, 1.86581691E-03, 3.89205149E-03,
-            3.83720193E-03, 2.73370904E-03, 1.49188357E-03, 5.36548976E-04
-    };
-    private static final double[] PROTO8 = {
+    private static final double[] PROTO = {
             0.00000000E+00, 1.56575398E-04, 3.43256425E-04, 5.54620202E-04,
             8.23919506E-04, 1.13992507E-03, 1.47640169E-03, 1.78371725E-03,
             2.01182542E-03, 2.10371989E-03, 1.99454554E-03, 1.61656283E-03,
@@ -58,56 +42,41 @@ public class SbcDecoder {
             8.23919506E-04, 5.54620202E-04, 3.43256425E-04, 1.56575398E-04
     };
 
-    private static final double[][] MATRIX4 = matrix(4);
-    private static final double[][] MATRIX8 = matrix(8);
+    private static final double[][] MATRIX = matrix(SUBBANDS);
 
     // Synthesis state: V holds the last 10 matrixed blocks (2 * subbands values each).
     private final double[] v = new double[160];
-    private int lastSubbands;
 
-    private int frequency, blocks, channelMode, allocation, subbands, bitpool;
-    private final int[] scaleFactor = new int[8];
-    private final int[] bits = new int[8];
-    private final double[] sbSample = new double[8];
+    private final int[] scaleFactor = new int[SUBBANDS];
+    private final int[] bits = new int[SUBBANDS];
+    private final double[] sbSample = new double[SUBBANDS];
     private int bitPosition;
-
-    public SbcDecoder() {
-    }
 
     public void init() {
         Arrays.fill(v, 0);
-        lastSubbands = 0;
     }
 
     /**
      * Decodes one frame into out as 16-bit mono samples.
      *
-     * @return the PCM bytes written (blocks * subbands * 2, 240 for mSBC), or -1 if the frame is
-     * not a mono SBC frame, is too short, fails its CRC or does not fit into out.
+     * @return the PCM bytes written (240), or -1 if the frame is no mSBC frame, is too short or
+     * fails its CRC.
      */
     public int decode(byte[] frame, short[] out) {
-        if (frame == null || frame.length < 4 || !parseHeader(frame)) {
-            return -1;
-        }
-        int frameLength = 4 + (4 * subbands) / 8 + (blocks * bitpool + 7) / 8;
-        if (frame.length < frameLength || out.length < blocks * subbands) {
+        if (frame.length < FRAME_LENGTH || (frame[0] & 0xFF) != MSBC_SYNCWORD) {
             return -1;
         }
         bitPosition = 32;
-        for (int sb = 0; sb < subbands; sb++) {
+        for (int sb = 0; sb < SUBBANDS; sb++) {
             scaleFactor[sb] = readBits(frame, 4);
         }
         if (crc(frame) != (frame[3] & 0xFF)) {
             return -1;
         }
         allocateBits();
-        if (subbands != lastSubbands) {
-            Arrays.fill(v, 0);
-            lastSubbands = subbands;
-        }
         int n = 0;
-        for (int blk = 0; blk < blocks; blk++) {
-            for (int sb = 0; sb < subbands; sb++) {
+        for (int blk = 0; blk < BLOCKS; blk++) {
+            for (int sb = 0; sb < SUBBANDS; sb++) {
                 if (bits[sb] == 0) {
                     sbSample[sb] = 0;
                 } else {
@@ -120,32 +89,6 @@ public class SbcDecoder {
             n = synthesize(out, n);
         }
         return n * 2;
-    }
-
-    private boolean parseHeader(byte[] frame) {
-        int sync = frame[0] & 0xFF;
-        if (sync == MSBC_SYNCWORD) {
-            frequency = 0;
-            blocks = 15;
-            channelMode = MODE_MONO;
-            allocation = 0;
-            subbands = 8;
-            bitpool = 26;
-        } else if (sync == SBC_SYNCWORD) {
-            int b = frame[1] & 0xFF;
-            frequency = (b >> 6) & 0x03;
-            blocks = (((b >> 4) & 0x03) + 1) * 4;
-            channelMode = (b >> 2) & 0x03;
-            allocation = (b >> 1) & 0x01;
-            subbands = (b & 0x01) == 1 ? 8 : 4;
-            bitpool = frame[2] & 0xFF;
-            if (bitpool < 2 || bitpool > 16 * subbands) {
-                return false;
-            }
-        } else {
-            return false;
-        }
-        return channelMode == MODE_MONO;
     }
 
     private int readBits(byte[] data, int count) {
@@ -164,7 +107,7 @@ public class SbcDecoder {
      */
     private int crc(byte[] frame) {
         int crc = 0x0F;
-        int bitCount = 16 + 4 * subbands;
+        int bitCount = 16 + 4 * SUBBANDS;
         for (int i = 0; i < bitCount; i++) {
             int pos = 8 + i + (i >= 16 ? 8 : 0);
             int bit = (frame[pos >> 3] >> (7 - (pos & 7))) & 1;
@@ -178,16 +121,13 @@ public class SbcDecoder {
     }
 
     private void allocateBits() {
-        int[] bitneed = new int[subbands];
+        int[] bitneed = new int[SUBBANDS];
         int maxBitneed = 0;
-        for (int sb = 0; sb < subbands; sb++) {
-            if (allocation == ALLOCATION_SNR) {
-                bitneed[sb] = scaleFactor[sb];
-            } else if (scaleFactor[sb] == 0) {
+        for (int sb = 0; sb < SUBBANDS; sb++) {
+            if (scaleFactor[sb] == 0) {
                 bitneed[sb] = -5;
             } else {
-                int offset = subbands == 4 ? OFFSET4[frequency][sb] : OFFSET8[frequency][sb];
-                int loudness = scaleFactor[sb] - offset;
+                int loudness = scaleFactor[sb] - OFFSET[sb];
                 bitneed[sb] = loudness > 0 ? loudness / 2 : loudness;
             }
             maxBitneed = Math.max(maxBitneed, bitneed[sb]);
@@ -200,32 +140,32 @@ public class SbcDecoder {
             bitslice--;
             bitcount += slicecount;
             slicecount = 0;
-            for (int sb = 0; sb < subbands; sb++) {
+            for (int sb = 0; sb < SUBBANDS; sb++) {
                 if (bitneed[sb] > bitslice + 1 && bitneed[sb] < bitslice + 16) {
                     slicecount++;
                 } else if (bitneed[sb] == bitslice + 1) {
                     slicecount += 2;
                 }
             }
-        } while (bitcount + slicecount < bitpool);
-        if (bitcount + slicecount == bitpool) {
+        } while (bitcount + slicecount < BITPOOL);
+        if (bitcount + slicecount == BITPOOL) {
             bitcount += slicecount;
             bitslice--;
         }
 
-        for (int sb = 0; sb < subbands; sb++) {
+        for (int sb = 0; sb < SUBBANDS; sb++) {
             bits[sb] = bitneed[sb] < bitslice + 2 ? 0 : Math.min(bitneed[sb] - bitslice, 16);
         }
-        for (int sb = 0; bitcount < bitpool && sb < subbands; sb++) {
+        for (int sb = 0; bitcount < BITPOOL && sb < SUBBANDS; sb++) {
             if (bits[sb] >= 2 && bits[sb] < 16) {
                 bits[sb]++;
                 bitcount++;
-            } else if (bitneed[sb] == bitslice + 1 && bitpool > bitcount + 1) {
+            } else if (bitneed[sb] == bitslice + 1 && BITPOOL > bitcount + 1) {
                 bits[sb] = 2;
                 bitcount += 2;
             }
         }
-        for (int sb = 0; bitcount < bitpool && sb < subbands; sb++) {
+        for (int sb = 0; bitcount < BITPOOL && sb < SUBBANDS; sb++) {
             if (bits[sb] < 16) {
                 bits[sb]++;
                 bitcount++;
@@ -238,15 +178,13 @@ public class SbcDecoder {
      * window the 10 polyphase taps and add them up into subbands output samples.
      */
     private int synthesize(short[] out, int n) {
-        int m = subbands;
-        double[][] matrix = m == 4 ? MATRIX4 : MATRIX8;
-        double[] proto = m == 4 ? PROTO4 : PROTO8;
+        int m = SUBBANDS;
         int length = 20 * m;
         System.arraycopy(v, 0, v, 2 * m, length - 2 * m);
         for (int k = 0; k < 2 * m; k++) {
             double sum = 0;
             for (int i = 0; i < m; i++) {
-                sum += matrix[k][i] * sbSample[i];
+                sum += MATRIX[k][i] * sbSample[i];
             }
             v[k] = sum;
         }
@@ -255,7 +193,7 @@ public class SbcDecoder {
             for (int i = 0; i < 10; i++) {
                 // U takes the first and last quarter of each 4M-long slice of V.
                 int u = (i >> 1) * 4 * m + (i & 1) * 3 * m + j;
-                x += v[u] * proto[j + m * i] * -m;
+                x += v[u] * PROTO[j + m * i] * -m;
             }
             out[n++] = clip(x);
         }
