@@ -62,11 +62,8 @@ public class LPAVSPlayer {
      * recognition or cancellation in the manager removes it.
      */
     private static final int MSG_EXPECT_SPEECH = 567;
-    // A sounding alert is sounded again at this interval until it is stopped, for at most an hour.
+    // A sounding alert is sounded again at this interval until it is stopped.
     private static final long ALERT_REPEAT_MS = 3000;
-    private static final long ALERT_MAX_MS = 60 * 60 * 1000;
-    // Music volume while speech is playing over it.
-    private static final float DUCK_VOLUME = 0.2f;
 
     private Context context;
     private LPAVSManager manager;
@@ -90,10 +87,6 @@ public class LPAVSPlayer {
     private final Map<String, Runnable> alertTasks = new HashMap<>();
     private AvsSetAlertItem activeAlert;
     private int alertStreamId;
-    private long alertStartedAt;
-
-    private boolean authorized;
-    private boolean available;
 
     private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -174,7 +167,6 @@ public class LPAVSPlayer {
                         }
                         player.start();
                     }
-                    duck(true);
                     manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING);
                     manager.sendEvent(LPAVSEvent.getSpeechStartedEvent(item.getToken()), "", null);
                 }
@@ -232,7 +224,6 @@ public class LPAVSPlayer {
     }
 
     private void onSpeechQueueDone() {
-        duck(false);
         if (manager.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING) {
             manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
         }
@@ -259,11 +250,8 @@ public class LPAVSPlayer {
             pendingExpectSpeech = null;
             releaseSpeakPlayer();
         }
-        if (wasSpeaking) {
-            duck(false);
-            if (manager.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING) {
-                manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
-            }
+        if (wasSpeaking && manager.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING) {
+            manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
         }
     }
 
@@ -382,9 +370,6 @@ public class LPAVSPlayer {
                             player.seekTo((int) item.getOffsetInMilliseconds());
                         }
                         requestAudioFocus();
-                        if (isSpeaking()) {
-                            player.setVolume(DUCK_VOLUME, DUCK_VOLUME);
-                        }
                         player.start();
                         setState(LpPlayerState.LP_PLAYER_STATE_PLAYING);
                     }
@@ -484,19 +469,6 @@ public class LPAVSPlayer {
         }
     }
 
-    private boolean isSpeaking() {
-        synchronized (speakQueue) {
-            return currentSpeak != null;
-        }
-    }
-
-    private synchronized void duck(boolean on) {
-        if (audioPlayer != null && audioPrepared) {
-            float v = on ? DUCK_VOLUME : 1.0f;
-            audioPlayer.setVolume(v, v);
-        }
-    }
-
     private File writeAudio(String name, byte[] audio) throws IOException {
         File file = new File(context.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
@@ -534,25 +506,16 @@ public class LPAVSPlayer {
      * @param volume music stream level, 0 to the stream maximum
      */
     public void setCurrentVolume(int volume) {
-        if (audioManager == null) {
-            return;
-        }
-        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        if (volume > max) {
-            volume = max;
-        } else if (volume < 0) {
-            volume = 0;
-        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_VIBRATE);
-        long percent = max > 0 ? (100L * volume) / max : 0;
+        // The stream keeps the level within its range.
+        volume = getVolume();
+        long percent = manager.getAndroidSystemHandler().volumeToPercent(volume);
         ContextPool.getInstance().setVolumeState(percent, volume == 0);
         manager.sendVolumeChangedEvent(percent, volume == 0, null);
     }
 
     public void requestAudioFocus() {
-        if (audioManager != null) {
-            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        }
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     // ------------------------------------------------------------------ queries (never long)
@@ -576,7 +539,7 @@ public class LPAVSPlayer {
     }
 
     public int getVolume() {
-        return audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : 0;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public int getState() {
@@ -651,24 +614,19 @@ public class LPAVSPlayer {
             stopAlertPlayback();
         }
         activeAlert = item;
-        alertStartedAt = System.currentTimeMillis();
         manager.sendEvent(LPAVSEvent.getAlertStartedEvent(token), "", null);
         manager.sendPlayerVolume();
         soundAlert.run();
     }
 
     /**
-     * Sounds the active alert again and again until it is stopped, or for an hour.
+     * Sounds the active alert again and again until it is stopped.
      */
     private final Runnable soundAlert = new Runnable() {
         @Override
         public void run() {
             synchronized (LPAVSPlayer.this) {
                 if (activeAlert == null) {
-                    return;
-                }
-                if (System.currentTimeMillis() - alertStartedAt >= ALERT_MAX_MS) {
-                    stopAlertPlayback();
                     return;
                 }
                 alertStreamId = manager.playAlert(activeAlert.getType());
@@ -715,22 +673,8 @@ public class LPAVSPlayer {
         if (TextUtils.isEmpty(scheduledTime)) {
             return -1;
         }
-        // ISO 8601 as AVS sends it: 2017-08-21T18:10:00+0000, also with "Z" or "+00:00".
-        String s = scheduledTime.trim();
-        if (s.endsWith("Z")) {
-            s = s.substring(0, s.length() - 1) + "+0000";
-        } else if (s.length() > 6 && s.charAt(s.length() - 3) == ':') {
-            s = s.substring(0, s.length() - 3) + s.substring(s.length() - 2);
-        }
-        int dot = s.indexOf('.');
-        if (dot > 0) {
-            // fractions of a second
-            int end = dot + 1;
-            while (end < s.length() && Character.isDigit(s.charAt(end))) {
-                end++;
-            }
-            s = s.substring(0, dot) + s.substring(end);
-        }
+        // ISO 8601 as AVS sends it: 2017-08-21T18:10:00+0000, or with "Z" for UTC.
+        String s = scheduledTime.endsWith("Z") ? scheduledTime.replace("Z", "+0000") : scheduledTime;
         try {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(s).getTime();
         } catch (ParseException e) {
@@ -750,12 +694,13 @@ public class LPAVSPlayer {
         }
     }
 
+    /**
+     * Called after each sign-in, like setAvailable; nothing in the player depends on either.
+     */
     public void setAuthorized(boolean authorized) {
-        this.authorized = authorized;
     }
 
     public void setAvailable(boolean available) {
-        this.available = available;
     }
 
     /**
@@ -781,13 +726,9 @@ public class LPAVSPlayer {
     }
 
     /**
-     * On headset connect, before the waiting speech plays: makes sure the directory the audio is
-     * written to exists.
+     * On headset connect, before the waiting speech plays. The player's audio comes with the
+     * directives and is written to the cache dir, which getCacheDir() creates: nothing to fetch.
      */
     public void downloadAssets() {
-        File dir = context.getCacheDir();
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            Log.i("AVS_TAG", "LPAVSPlayer : no cache dir");
-        }
     }
 }

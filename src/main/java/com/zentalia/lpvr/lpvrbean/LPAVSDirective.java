@@ -172,12 +172,7 @@ public class LPAVSDirective {
      * AudioPlayer.Play's "audioItem".
      */
     public static class AudioItem {
-        private String audioItemId;
         private Stream stream;
-
-        public String getAudioItemId() {
-            return audioItemId;
-        }
 
         public Stream getStream() {
             return stream;
