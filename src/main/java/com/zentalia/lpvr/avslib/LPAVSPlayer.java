@@ -312,14 +312,10 @@ public class LPAVSPlayer {
 
     private synchronized void playItem(AvsPlayAudioItem item) {
         String behavior = item.getPlayBehavior();
-        if ("ENQUEUE".equals(behavior)) {
-            if (currentPlay == null) {
-                startAudio(item);
-            } else {
-                playQueue.add(item);
-            }
-        } else if ("REPLACE_ENQUEUED".equals(behavior)) {
+        if (!"ENQUEUE".equals(behavior)) {
             playQueue.clear();
+        }
+        if ("ENQUEUE".equals(behavior) || "REPLACE_ENQUEUED".equals(behavior)) {
             if (currentPlay == null) {
                 startAudio(item);
             } else {
@@ -328,7 +324,6 @@ public class LPAVSPlayer {
         } else {
             // REPLACE_ALL. A Play for the stream that is already loaded (the answer to play())
             // keeps it where it is.
-            playQueue.clear();
             if (currentPlay != null && audioPlayer != null && TextUtils.equals(currentPlay.getToken(), item.getToken())
                     && !TextUtils.isEmpty(item.getToken())) {
                 if (audioPrepared && state == LpPlayerState.LP_PLAYER_STATE_PAUSED) {
