@@ -45,7 +45,7 @@ public class ResponseParser {
      * @return whether the part is a JSON directive
      */
     public static boolean isJsonPart(String headers) {
-        return headers != null && JSON_PART_PATTERN.matcher(headers).find();
+        return JSON_PART_PATTERN.matcher(headers).find();
     }
 
     /**
@@ -53,9 +53,6 @@ public class ResponseParser {
      * @return the Content-ID value ("<id>"), or null when the part has none
      */
     public static String getCid(String headers) {
-        if (headers == null) {
-            return null;
-        }
         Matcher matcher = CONTENT_ID_PATTERN.matcher(headers);
         return matcher.find() ? matcher.group(1) : null;
     }
