@@ -82,8 +82,7 @@ public class LPAVSPlayer {
     private boolean audioPrepared;
     private volatile int state = LpPlayerState.LP_PLAYER_STATE_IDLE;
 
-    // alerts, by token
-    private final Map<String, AvsSetAlertItem> alerts = new HashMap<>();
+    // scheduled alerts, by token
     private final Map<String, Runnable> alertTasks = new HashMap<>();
     private AvsSetAlertItem activeAlert;
     private int alertStreamId;
@@ -447,13 +446,11 @@ public class LPAVSPlayer {
         audioPrepared = false;
     }
 
-    private synchronized boolean pauseLocal() {
+    private synchronized void pauseLocal() {
         if (audioPlayer != null && audioPrepared && audioPlayer.isPlaying()) {
             audioPlayer.pause();
             setState(LpPlayerState.LP_PLAYER_STATE_PAUSED);
-            return true;
         }
-        return false;
     }
 
     private synchronized void resumeLocal() {
@@ -577,10 +574,9 @@ public class LPAVSPlayer {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                startAlert(token);
+                startAlert(item);
             }
         };
-        alerts.put(token, item);
         alertTasks.put(token, task);
         // An alert whose time has passed sounds at once.
         handler.postDelayed(task, Math.max(0, time - System.currentTimeMillis()));
@@ -591,7 +587,6 @@ public class LPAVSPlayer {
         if (activeAlert != null && TextUtils.equals(activeAlert.getToken(), token)) {
             stopAlertPlayback();
         }
-        alerts.remove(token);
         Runnable task = alertTasks.remove(token);
         if (task != null) {
             handler.removeCallbacks(task);
@@ -599,17 +594,16 @@ public class LPAVSPlayer {
         manager.sendEvent(LPAVSEvent.getDeleteAlertSucceededEvent(token), "", null);
     }
 
-    private synchronized void startAlert(String token) {
-        alertTasks.remove(token);
-        AvsSetAlertItem item = alerts.get(token);
-        if (item == null) {
+    private synchronized void startAlert(AvsSetAlertItem item) {
+        // A task that DeleteAlert took out while it was due no longer sounds.
+        if (alertTasks.remove(item.getToken()) == null) {
             return;
         }
         if (activeAlert != null) {
             stopAlertPlayback();
         }
         activeAlert = item;
-        manager.sendEvent(LPAVSEvent.getAlertStartedEvent(token), "", null);
+        manager.sendEvent(LPAVSEvent.getAlertStartedEvent(item.getToken()), "", null);
         manager.sendPlayerVolume();
         soundAlert.run();
     }
@@ -649,7 +643,6 @@ public class LPAVSPlayer {
         }
         alertStreamId = 0;
         activeAlert = null;
-        alerts.remove(token);
         manager.sendEvent(LPAVSEvent.getAlertStoppedEvent(token), "", null);
         manager.sendPlayerVolume();
     }
