@@ -24,7 +24,6 @@ public class ContextPool {
 
     /**
      * @param volume percent 0 to 100
-     * @param muted  muted
      */
     public synchronized void setVolumeState(long volume, boolean muted) {
         this.volume = volume;
