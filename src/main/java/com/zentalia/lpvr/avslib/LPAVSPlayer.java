@@ -62,11 +62,8 @@ public class LPAVSPlayer {
      * recognition or cancellation in the manager removes it.
      */
     private static final int MSG_EXPECT_SPEECH = 567;
-    // A sounding alert is sounded again at this interval until it is stopped, for at most an hour.
+    // A sounding alert is sounded again at this interval until it is stopped.
     private static final long ALERT_REPEAT_MS = 3000;
-    private static final long ALERT_MAX_MS = 60 * 60 * 1000;
-    // Music volume while speech is playing over it.
-    private static final float DUCK_VOLUME = 0.2f;
 
     private Context context;
     private LPAVSManager manager;
@@ -85,15 +82,10 @@ public class LPAVSPlayer {
     private boolean audioPrepared;
     private volatile int state = LpPlayerState.LP_PLAYER_STATE_IDLE;
 
-    // alerts, by token
-    private final Map<String, AvsSetAlertItem> alerts = new HashMap<>();
+    // scheduled alerts, by token
     private final Map<String, Runnable> alertTasks = new HashMap<>();
     private AvsSetAlertItem activeAlert;
     private int alertStreamId;
-    private long alertStartedAt;
-
-    private boolean authorized;
-    private boolean available;
 
     private final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
@@ -174,7 +166,6 @@ public class LPAVSPlayer {
                         }
                         player.start();
                     }
-                    duck(true);
                     manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING);
                     manager.sendEvent(LPAVSEvent.getSpeechStartedEvent(item.getToken()), "", null);
                 }
@@ -232,7 +223,6 @@ public class LPAVSPlayer {
     }
 
     private void onSpeechQueueDone() {
-        duck(false);
         if (manager.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING) {
             manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
         }
@@ -259,11 +249,8 @@ public class LPAVSPlayer {
             pendingExpectSpeech = null;
             releaseSpeakPlayer();
         }
-        if (wasSpeaking) {
-            duck(false);
-            if (manager.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING) {
-                manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
-            }
+        if (wasSpeaking && manager.getSpeechState() == LPAVSManager.LpSpeechState.LP_SPEECH_STATE_SPEAKING) {
+            manager.setSpeechState(LPAVSManager.LpSpeechState.LP_SPEECH_STATE_IDLE);
         }
     }
 
@@ -324,14 +311,10 @@ public class LPAVSPlayer {
 
     private synchronized void playItem(AvsPlayAudioItem item) {
         String behavior = item.getPlayBehavior();
-        if ("ENQUEUE".equals(behavior)) {
-            if (currentPlay == null) {
-                startAudio(item);
-            } else {
-                playQueue.add(item);
-            }
-        } else if ("REPLACE_ENQUEUED".equals(behavior)) {
+        if (!"ENQUEUE".equals(behavior)) {
             playQueue.clear();
+        }
+        if ("ENQUEUE".equals(behavior) || "REPLACE_ENQUEUED".equals(behavior)) {
             if (currentPlay == null) {
                 startAudio(item);
             } else {
@@ -340,7 +323,6 @@ public class LPAVSPlayer {
         } else {
             // REPLACE_ALL. A Play for the stream that is already loaded (the answer to play())
             // keeps it where it is.
-            playQueue.clear();
             if (currentPlay != null && audioPlayer != null && TextUtils.equals(currentPlay.getToken(), item.getToken())
                     && !TextUtils.isEmpty(item.getToken())) {
                 if (audioPrepared && state == LpPlayerState.LP_PLAYER_STATE_PAUSED) {
@@ -382,9 +364,6 @@ public class LPAVSPlayer {
                             player.seekTo((int) item.getOffsetInMilliseconds());
                         }
                         requestAudioFocus();
-                        if (isSpeaking()) {
-                            player.setVolume(DUCK_VOLUME, DUCK_VOLUME);
-                        }
                         player.start();
                         setState(LpPlayerState.LP_PLAYER_STATE_PLAYING);
                     }
@@ -467,13 +446,11 @@ public class LPAVSPlayer {
         audioPrepared = false;
     }
 
-    private synchronized boolean pauseLocal() {
+    private synchronized void pauseLocal() {
         if (audioPlayer != null && audioPrepared && audioPlayer.isPlaying()) {
             audioPlayer.pause();
             setState(LpPlayerState.LP_PLAYER_STATE_PAUSED);
-            return true;
         }
-        return false;
     }
 
     private synchronized void resumeLocal() {
@@ -481,19 +458,6 @@ public class LPAVSPlayer {
             requestAudioFocus();
             audioPlayer.start();
             setState(LpPlayerState.LP_PLAYER_STATE_PLAYING);
-        }
-    }
-
-    private boolean isSpeaking() {
-        synchronized (speakQueue) {
-            return currentSpeak != null;
-        }
-    }
-
-    private synchronized void duck(boolean on) {
-        if (audioPlayer != null && audioPrepared) {
-            float v = on ? DUCK_VOLUME : 1.0f;
-            audioPlayer.setVolume(v, v);
         }
     }
 
@@ -534,25 +498,16 @@ public class LPAVSPlayer {
      * @param volume music stream level, 0 to the stream maximum
      */
     public void setCurrentVolume(int volume) {
-        if (audioManager == null) {
-            return;
-        }
-        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        if (volume > max) {
-            volume = max;
-        } else if (volume < 0) {
-            volume = 0;
-        }
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_VIBRATE);
-        long percent = max > 0 ? (100L * volume) / max : 0;
+        // The stream keeps the level within its range.
+        volume = getVolume();
+        long percent = manager.getAndroidSystemHandler().volumeToPercent(volume);
         ContextPool.getInstance().setVolumeState(percent, volume == 0);
         manager.sendVolumeChangedEvent(percent, volume == 0, null);
     }
 
     public void requestAudioFocus() {
-        if (audioManager != null) {
-            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
-        }
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     // ------------------------------------------------------------------ queries (never long)
@@ -576,7 +531,7 @@ public class LPAVSPlayer {
     }
 
     public int getVolume() {
-        return audioManager != null ? audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) : 0;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public int getState() {
@@ -619,10 +574,9 @@ public class LPAVSPlayer {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                startAlert(token);
+                startAlert(item);
             }
         };
-        alerts.put(token, item);
         alertTasks.put(token, task);
         // An alert whose time has passed sounds at once.
         handler.postDelayed(task, Math.max(0, time - System.currentTimeMillis()));
@@ -633,7 +587,6 @@ public class LPAVSPlayer {
         if (activeAlert != null && TextUtils.equals(activeAlert.getToken(), token)) {
             stopAlertPlayback();
         }
-        alerts.remove(token);
         Runnable task = alertTasks.remove(token);
         if (task != null) {
             handler.removeCallbacks(task);
@@ -641,34 +594,28 @@ public class LPAVSPlayer {
         manager.sendEvent(LPAVSEvent.getDeleteAlertSucceededEvent(token), "", null);
     }
 
-    private synchronized void startAlert(String token) {
-        alertTasks.remove(token);
-        AvsSetAlertItem item = alerts.get(token);
-        if (item == null) {
+    private synchronized void startAlert(AvsSetAlertItem item) {
+        // A task that DeleteAlert took out while it was due no longer sounds.
+        if (alertTasks.remove(item.getToken()) == null) {
             return;
         }
         if (activeAlert != null) {
             stopAlertPlayback();
         }
         activeAlert = item;
-        alertStartedAt = System.currentTimeMillis();
-        manager.sendEvent(LPAVSEvent.getAlertStartedEvent(token), "", null);
+        manager.sendEvent(LPAVSEvent.getAlertStartedEvent(item.getToken()), "", null);
         manager.sendPlayerVolume();
         soundAlert.run();
     }
 
     /**
-     * Sounds the active alert again and again until it is stopped, or for an hour.
+     * Sounds the active alert again and again until it is stopped.
      */
     private final Runnable soundAlert = new Runnable() {
         @Override
         public void run() {
             synchronized (LPAVSPlayer.this) {
                 if (activeAlert == null) {
-                    return;
-                }
-                if (System.currentTimeMillis() - alertStartedAt >= ALERT_MAX_MS) {
-                    stopAlertPlayback();
                     return;
                 }
                 alertStreamId = manager.playAlert(activeAlert.getType());
@@ -696,7 +643,6 @@ public class LPAVSPlayer {
         }
         alertStreamId = 0;
         activeAlert = null;
-        alerts.remove(token);
         manager.sendEvent(LPAVSEvent.getAlertStoppedEvent(token), "", null);
         manager.sendPlayerVolume();
     }
@@ -715,22 +661,8 @@ public class LPAVSPlayer {
         if (TextUtils.isEmpty(scheduledTime)) {
             return -1;
         }
-        // ISO 8601 as AVS sends it: 2017-08-21T18:10:00+0000, also with "Z" or "+00:00".
-        String s = scheduledTime.trim();
-        if (s.endsWith("Z")) {
-            s = s.substring(0, s.length() - 1) + "+0000";
-        } else if (s.length() > 6 && s.charAt(s.length() - 3) == ':') {
-            s = s.substring(0, s.length() - 3) + s.substring(s.length() - 2);
-        }
-        int dot = s.indexOf('.');
-        if (dot > 0) {
-            // fractions of a second
-            int end = dot + 1;
-            while (end < s.length() && Character.isDigit(s.charAt(end))) {
-                end++;
-            }
-            s = s.substring(0, dot) + s.substring(end);
-        }
+        // ISO 8601 as AVS sends it: 2017-08-21T18:10:00+0000, or with "Z" for UTC.
+        String s = scheduledTime.endsWith("Z") ? scheduledTime.replace("Z", "+0000") : scheduledTime;
         try {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(s).getTime();
         } catch (ParseException e) {
@@ -750,12 +682,13 @@ public class LPAVSPlayer {
         }
     }
 
+    /**
+     * Called after each sign-in, like setAvailable; nothing in the player depends on either.
+     */
     public void setAuthorized(boolean authorized) {
-        this.authorized = authorized;
     }
 
     public void setAvailable(boolean available) {
-        this.available = available;
     }
 
     /**
@@ -781,13 +714,9 @@ public class LPAVSPlayer {
     }
 
     /**
-     * On headset connect, before the waiting speech plays: makes sure the directory the audio is
-     * written to exists.
+     * On headset connect, before the waiting speech plays. The player's audio comes with the
+     * directives and is written to the cache dir, which getCacheDir() creates: nothing to fetch.
      */
     public void downloadAssets() {
-        File dir = context.getCacheDir();
-        if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            Log.i("AVS_TAG", "LPAVSPlayer : no cache dir");
-        }
     }
 }

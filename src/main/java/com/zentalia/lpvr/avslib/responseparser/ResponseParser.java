@@ -2,8 +2,6 @@ package com.zentalia.lpvr.avslib.responseparser;
 
 import android.util.Log;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.zentalia.lpvr.lpvrbean.LPAVSDirective;
 import com.zentalia.lpvr.lpvrbean.interfaces.AvsItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.alerts.AvsDeleteAlertItem;
@@ -21,6 +19,7 @@ import com.zentalia.lpvr.lpvrbean.interfaces.speechsynthesizer.AvsSpeakItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsResetUserInactivityItem;
 import com.zentalia.lpvr.lpvrbean.interfaces.system.AvsSetEndpointItem;
 import com.zentalia.lpvr.lpvrexception.AvsException;
+import com.zentalia.lpvr.utils.GsonCore;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -46,7 +45,7 @@ public class ResponseParser {
      * @return whether the part is a JSON directive
      */
     public static boolean isJsonPart(String headers) {
-        return headers != null && JSON_PART_PATTERN.matcher(headers).find();
+        return JSON_PART_PATTERN.matcher(headers).find();
     }
 
     /**
@@ -54,9 +53,6 @@ public class ResponseParser {
      * @return the Content-ID value ("<id>"), or null when the part has none
      */
     public static String getCid(String headers) {
-        if (headers == null) {
-            return null;
-        }
         Matcher matcher = CONTENT_ID_PATTERN.matcher(headers);
         return matcher.find() ? matcher.group(1) : null;
     }
@@ -66,12 +62,7 @@ public class ResponseParser {
      * @throws AvsException when the JSON is no directive with header and payload
      */
     public static LPAVSDirective parseDirective(String json) throws AvsException {
-        DirectiveWrapper wrapper;
-        try {
-            wrapper = new Gson().fromJson(json, DirectiveWrapper.class);
-        } catch (JsonParseException e) {
-            throw new AvsException("Directive does not parse: " + json, e);
-        }
+        DirectiveWrapper wrapper = GsonCore.fromJson(json, DirectiveWrapper.class);
         if (wrapper == null || wrapper.directive == null || wrapper.directive.getHeader() == null
                 || wrapper.directive.getPayload() == null) {
             throw new AvsException("No directive in: " + json);
