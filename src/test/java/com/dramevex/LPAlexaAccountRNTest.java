@@ -66,7 +66,7 @@ public class LPAlexaAccountRNTest {
         assertEquals(List.of(2), states);
         rn.login(answers::add);
         assertArrayEquals(new Object[]{null, 1}, answer());
-        // The Bluetooth manager sets the profile of device_list.json's btsmart entry.
+        // The Bluetooth manager sets the profile of device_list.json's zbuds entry.
         manager.getAccount().setAlexaProfile(new AlexaProfile("YOUR_CLIENT_ID", "YOUR_PRODUCT_ID", "YOUR_CLIENT_SECRET"));
         rn.login(answers::add);
         openPage().destroy();
