@@ -147,12 +147,12 @@ JNIEXPORT void JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_stop(JNIEnv *env, j
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jint JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_handleAvsConnectivityEvent(
-        JNIEnv *env, jobject thiz, jboolean connected) {
+/* A connectivity event sets its flag and registers or unregisters to match. */
+static int set_connectivity(int *flag, jboolean connected) {
     int result = COMMS_NOT_INITIALIZED;
     pthread_mutex_lock(&lock);
     if (ua.initialized) {
-        ua.avsConnected = connected ? 1 : 0;
+        *flag = connected ? 1 : 0;
         update_registration();
         result = COMMS_OK;
     }
@@ -160,17 +160,14 @@ JNIEXPORT jint JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_handleAvsConnectivi
     return result;
 }
 
+JNIEXPORT jint JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_handleAvsConnectivityEvent(
+        JNIEnv *env, jobject thiz, jboolean connected) {
+    return set_connectivity(&ua.avsConnected, connected);
+}
+
 JNIEXPORT jint JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_handleNetworkConnectivityEvent(
         JNIEnv *env, jobject thiz, jboolean connected, jstring connectionName) {
-    int result = COMMS_NOT_INITIALIZED;
-    pthread_mutex_lock(&lock);
-    if (ua.initialized) {
-        ua.networkConnected = connected ? 1 : 0;
-        update_registration();
-        result = COMMS_OK;
-    }
-    pthread_mutex_unlock(&lock);
-    return result;
+    return set_connectivity(&ua.networkConnected, connected);
 }
 
 JNIEXPORT jobject JNICALL Java_com_zentalia_comms_LPAVSCommsJNI_getSipUserAgentStateContext(
