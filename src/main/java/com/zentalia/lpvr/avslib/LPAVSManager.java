@@ -1710,8 +1710,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
      * @param callback  Callback
      */
     public void sendEvent(String eventData, String userAgent, AvsSendEventCallback callback) {
-        // Events are queued. Each checkEventQueue task sends at most the head entry, so one task
-        // is scheduled per added event.
+        // Events are queued. Each checkEventQueue task sends every queued entry, oldest first.
         eventQueue.add(new EventQueueEntity(eventData, userAgent, callback));
         checkEventQueue();
     }
@@ -1724,18 +1723,20 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
             @Override
             public void run() {
                 if (eventQueue.size() != 0) {
-                    // When the account is not logged in or the check fails, the entry stays queued
-                    // and goes out with a later event's task.
+                    // When the account is not logged in or the check fails, the entries stay queued
+                    // and go out with a later event's task.
                     alexaAccount.checkLoggedIn(new AvsAccountStateCallback() {
                         @Override
                         public void onAccountValid(String token) {
                             EventQueueEntity entity;
-                            try {
-                                entity = eventQueue.remove(0);
-                            } catch (IndexOutOfBoundsException e) {
-                                return;
+                            while (true) {
+                                try {
+                                    entity = eventQueue.remove(0);
+                                } catch (IndexOutOfBoundsException e) {
+                                    return;
+                                }
+                                getEventSender().sendEvent(getEventsUrl(), token, entity);
                             }
-                            getEventSender().sendEvent(getEventsUrl(), token, entity);
                         }
 
                         @Override
@@ -1848,7 +1849,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                             getPlayer().updateState();
                         }
 
-                        sendEvent(LPAVSEvent.getUserInactivityReportEvent(), "", null);
+                        sendEvent(LPAVSEvent.getUserInactivityReportEvent(idleSeconds), "", null);
                     }
                 }
             }

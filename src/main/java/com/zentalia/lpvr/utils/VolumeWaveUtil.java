@@ -179,7 +179,7 @@ public class VolumeWaveUtil {
      */
     private static short getShort(byte argB1, byte argB2) {
         // The first byte is taken as the low byte and the second as the high byte.
-        return (short) ((argB2 << 8) | argB1);
+        return (short) ((argB2 << 8) | (argB1 & 0xFF));
     }
 
 

@@ -16,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /** J7: events reach the AVS stand-in, and their callbacks hear how it went. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,18 +46,22 @@ public class LPAVSManagerEventsTest {
         ThreadPoolUtil.getInstance().getSendEventThread().submit(() -> { }).get();
         assertTrue(server.events().isEmpty() && heard.isEmpty());
         VoiceBase.logIn(server);
-        manager.checkEventQueue();
-        assertEquals("{volume=40, muted=false}", event("Speaker", "VolumeChanged"));
+        // Signed in, the next event's task sends the held one first, then the new one.
         manager.sendMutedEvent(40, true, callback);
-        assertEquals("{volume=40, muted=true}", event("Speaker", "MuteChanged"));
+        assertNotNull(server.awaitEvent("Speaker", "MuteChanged", 20000));
+        assertEquals("[VolumeChanged{volume=40, muted=false}, MuteChanged{volume=40, muted=true}]", server.events().stream()
+                .filter(e -> e.namespace.equals("Speaker")).map(e -> e.name + e.payload).collect(Collectors.toList()).toString());
+        assertEquals("ok", heard.poll(20, TimeUnit.SECONDS));
+        assertEquals("ok", heard.poll(20, TimeUnit.SECONDS));
+        server.clearEvents();
         manager.sendExpectSpeechTimeoutEvent(callback);
         assertEquals("{}", event("SpeechRecognizer", "ExpectSpeechTimedOut"));
         manager.updateLPAVSLocal(4, callback);
         assertEquals("{settings=[{key=locale, value=de-DE}]}", event("Settings", "SettingsUpdated"));
         manager.sendEvent("{}", "", callback); // no event in it: AVS refuses it
         assertEquals("failed", heard.poll(20, TimeUnit.SECONDS));
-        ReflectionHelpers.setField(manager, "idleSeconds", 3599);
-        assertEquals("{inactiveTimeInSeconds=3600}", AndroidSystemHandlerTest.event(server, "System", "UserInactivityReport"));
+        ReflectionHelpers.setField(manager, "idleSeconds", 7199); // the second report counts 7200 s
+        assertEquals("{inactiveTimeInSeconds=7200}", AndroidSystemHandlerTest.event(server, "System", "UserInactivityReport"));
     }
 
     /** The event's payload; its callback heard that it went out. */

@@ -36,10 +36,12 @@ public class SppTransportTest {
         LPAVSManager.getInstance(MainApplication.instance).setProtocolType(LPAVSManager.LpAvsProtocolType.LP_AVS_PROTOCOL_SPP);
         h = new Headset("00:11:22:AA:BB:DD", "ZBuds SPP");
         List<String> found = new CopyOnWriteArrayList<>();
+        List<BaseDevice> devices = new CopyOnWriteArrayList<>();
         List<byte[]> data = new CopyOnWriteArrayList<>();
         Headset.bt().registerListener(new DeviceListener() {
             public void onFound(BaseDevice d) {
                 found.add(d.getName() + "@" + d.getAddress());
+                devices.add(d);
             }
 
             public void onDataReceived(byte[] b) {
@@ -68,7 +70,11 @@ public class SppTransportTest {
 
         h.drop();
         Headset.await(() -> Headset.bt().getState() == 1);
-        assertEquals(0, reconnect("zbudsspp", "x", ",\"Hardware\":\"actions\""));
+        h.rfcomm(); // two connects for one headset (its bonded and found reports), the second while the first runs
+        Headset.bt().connect(devices.get(0));
+        Thread.sleep(400);
+        Headset.bt().connect(devices.get(1));
+        assertEquals(0, info("zbudsspp", "x", ",\"Hardware\":\"actions\""));
         assertTrue(Headset.bt().getLpavsotaManager() instanceof ActionOtaManager);
     }
 }

@@ -2,6 +2,7 @@ package com.zentalia.lpvr.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,19 @@ public class UtilitiesTest {
         }
         // Above 1 no value is taken and nothing is reported.
         assertEquals(new ArrayList<Float>(), meter(120));
+    }
+
+    @Test
+    public void aQuietSampleAfterALoudOneIsAPause() {
+        byte[] loud = new byte[320], quiet = new byte[320];
+        for (int i = 0; i < 320; i += 2) {
+            loud[i] = (byte) 0x80; // 0x1080, little-endian: the low byte at or above 0x80 counts unsigned
+            loud[i + 1] = 0x10;
+            quiet[i] = 0x40;
+        }
+        VolumeWaveUtil.resetAllData();
+        assertFalse(VolumeWaveUtil.isPausing(320, loud, new ArrayList<>()));
+        assertTrue(VolumeWaveUtil.isPausing(320, quiet, new ArrayList<>()));
     }
 
     @Test

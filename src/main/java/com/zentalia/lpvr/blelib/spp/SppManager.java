@@ -86,14 +86,14 @@ public class SppManager extends LPAVSBTManager {
             return;
         }
         Log.i("SPP_TAG", "start spp connect");
-        this.device = device;
         // An AsyncTask can execute only once. Both completion callbacks clear connectTask, so the
         // next connect builds a fresh task.
         if (connectTask == null || connectTask.isCancelled()) {
             connectTask = new BtActionTask();
         }
-        // Stops a second connect from calling execute while the current task is still running.
+        // A connect while the current task is still running leaves the device and the task as they are.
         if (!connecting) {
+            this.device = device;
             connecting = true;
             pendingFlag = false;
             invalidDevice = false;

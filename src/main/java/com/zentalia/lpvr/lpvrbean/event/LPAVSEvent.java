@@ -16,11 +16,6 @@ import java.util.UUID;
  */
 public class LPAVSEvent {
 
-    /**
-     * UserInactivityReport goes out once per hour without user activity.
-     */
-    private static final long INACTIVE_REPORT_SECONDS = 3600;
-
     public static String getSettingsUpdated(List<Setting> settings) {
         JsonObject payload = new JsonObject();
         payload.add("settings", new Gson().toJsonTree(settings));
@@ -39,9 +34,9 @@ public class LPAVSEvent {
         return getEvent("SpeechRecognizer", "ExpectSpeechTimedOut", new JsonObject());
     }
 
-    public static String getUserInactivityReportEvent() {
+    public static String getUserInactivityReportEvent(long inactiveSeconds) {
         JsonObject payload = new JsonObject();
-        payload.addProperty("inactiveTimeInSeconds", INACTIVE_REPORT_SECONDS);
+        payload.addProperty("inactiveTimeInSeconds", inactiveSeconds);
         return getEvent("System", "UserInactivityReport", payload);
     }
 
