@@ -37,6 +37,9 @@ public class StringUtils {
 	 * @return 解析失败返回 null
 	 */
 	public static Date toDate(String sdate) {
+		if (sdate == null) {
+			return null;
+		}
 		try {
 			// Parses in the default time zone. Only ParseException is caught. Text after a
 			// matching prefix is ignored.

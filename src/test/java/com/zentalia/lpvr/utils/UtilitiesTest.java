@@ -103,6 +103,8 @@ public class UtilitiesTest {
         assertEquals("", GsonUtil.getFieldValue("{\"a\":{\"b\":1}}", "b"));
         assertNull(StringUtils.toDate("yesterday"));
         assertEquals("Unknown", StringUtils.friendly_time("yesterday"));
+        assertEquals("Unknown", StringUtils.friendly_time(null));
+        assertFalse(StringUtils.isToday(null));
     }
 
     @Test
