@@ -179,6 +179,8 @@ public class AndroidSystemHandler {
                         }
                     }
                 }
+                // Player info without content has nothing to show.
+                if (content == null) return;
                 // Kindle Books and Audible info is also stored on the manager, through two
                 // different setters. Info from every provider is still dispatched below.
                 if (TextUtils.equals("Kindle Books", content.getProvider().getName())) {

@@ -64,8 +64,11 @@ import sink.RequestBodySink;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfreeLintener {
     @SuppressLint("StaticFieldLeak")
@@ -83,7 +86,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     private LPAVSBTManager btManager;
     private boolean connected;
     private List<Setting> settings = new ArrayList<>();
-    private List<EventQueueEntity> eventQueue = new ArrayList<>();
+    private List<EventQueueEntity> eventQueue = Collections.synchronizedList(new ArrayList<EventQueueEntity>());
 
     private ZentaLiaAVSConnectionService connectionService;
     private String endpoint;
@@ -93,7 +96,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     private OpusDecoder opusDecoder;
 
 
-    List<byte[]> pendingPackets = new ArrayList<>();
+    Queue<byte[]> pendingPackets = new ConcurrentLinkedQueue<>();
 
     /**
      * PCM samples per decoded opus frame: 320 at 16 kHz is 20 ms.
@@ -506,7 +509,13 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (result) {
             Log.i("LPAVSManager", "service bind successed!!!");
         } else {
-            bindConnectionService();
+            // Tried again later rather than at once: an immediate retry fails the same way.
+            timeoutHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    bindConnectionService();
+                }
+            }, 1000);
         }
     }
 
@@ -802,8 +811,8 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         ThreadPoolUtil.getInstance().getDecodeSoundDataThread().execute(new Runnable() {
             @Override
             public void run() {
-                if (!pendingPackets.isEmpty()) {
-                    byte[] packet = pendingPackets.remove(0);
+                byte[] packet = pendingPackets.poll();
+                if (packet != null) {
                     try {
                         if (opusClosed) {
                             StorageUtils.writeTextToFile(HexUtil.encodeHexStr(packet), "closeOpus.txt");
@@ -1179,7 +1188,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 }
                 stopDeviceRecording();
             } else if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE) {
-                while (!getSpeechSender().isCanceled()
+                while (trulyHandsfreeConsole != null && !getSpeechSender().isCanceled()
                         && !receivedStopCapture && !recognizeTimedOut) {
                     byte[] buffer = trulyHandsfreeConsole.consumeRecording();
                     recordedBytes += buffer.length;
@@ -1489,7 +1498,9 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                 } else {
                                     playPromptSound(true);
                                     if (getProtocolType() != LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE) {
-                                        localAudioRecorder = new LocalAudioRecorder(context);
+                                        if (localAudioRecorder == null) {
+                                            localAudioRecorder = new LocalAudioRecorder(context);
+                                        }
                                         localAudioRecorder.stop();
                                         localAudioRecorder.start();
                                     } else {
@@ -1534,6 +1545,10 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     private DataRequestBody readFileBody = new DataRequestBody() {
         @Override
         public void writeTo(@NonNull RequestBodySink sink) {
+            // The upload is the recorded file, so the microphone started for it is released here.
+            if (localAudioRecorder != null) {
+                localAudioRecorder.stop();
+            }
             // requireNonNull turns a missing file into a NullPointerException inside the request.
             sink.write(Objects.requireNonNull(StorageUtils.readFile()));
         }

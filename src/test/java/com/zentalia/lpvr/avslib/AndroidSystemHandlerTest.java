@@ -5,6 +5,7 @@ import static android.media.AudioManager.STREAM_MUSIC;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 
@@ -70,6 +71,7 @@ public class AndroidSystemHandlerTest {
                 {null, "{'header':'H','title':'T','provider':'P','mediaLengthInMilliseconds':5,'image':{'url':'a','widthPixels':0,'heightPixels':0},"
                         + "'previousEnabled':false,'playPauseEnabled':true,'nextEnabled':true,'previousSelected':false,'playPauseSelected':true,'nextSelected':false}"}};
         for (int i = 0; i < 5; i++) push("TemplateRuntime", "RenderTemplate", "{'type':'" + templates[i][0]);
+        push("TemplateRuntime", "RenderPlayerInfo", "{}");
         push("TemplateRuntime", "RenderPlayerInfo", "{'content':{'title':'T','header':'H','mediaLengthInMilliseconds':5,"
                 + "'art':{'sources':[{'url':'a'}]},'provider':{'name':'P'}},'controls':[{'name':'NEXT','enabled':true}]}");
         for (String[] t : templates) assertEquals(t[1], new Gson().toJson(heard.poll(20, SECONDS)).replace('"', '\''));
@@ -104,6 +106,10 @@ public class AndroidSystemHandlerTest {
         assertTrue(server.awaitDownchannel(opens, 20000));
         assertEquals(eu + "/v20160207/directives", manager.getDirectivesUrl());
         assertEquals(eu, AvsUtil.getPreferences(MainApplication.instance).getString("url_endpoint", null));
+
+        // A refused bind is tried again later, not at once and endlessly.
+        shadowOf(MainApplication.instance).declareComponentUnbindable(new ComponentName(MainApplication.instance, ZentaLiaAVSConnectionService.class));
+        ReflectionHelpers.callInstanceMethod(manager, "bindConnectionService");
     }
 
     private void push(String namespace, String name, String payload) {
