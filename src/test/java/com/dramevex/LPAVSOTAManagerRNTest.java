@@ -121,6 +121,20 @@ public class LPAVSOTAManagerRNTest {
         assertTrue(second.toString(), second.size() > 10 && second.get(0) > 0.2f && second.get(second.size() - 1) == 1f);
         for (int i = 1; i < second.size(); i++) assertTrue(second.get(i) >= second.get(i - 1));
         toApp.close();
+
+        // A version answer that does not parse, and a firmware file that cannot be read, each fail the upgrade.
+        for (String version : new String[]{"2.5.9", "2.5.9|X"}) {
+            js.retry();
+            assertEquals(0, h.connect(INFO));
+            events.clear();
+            otaLink(h);
+            Headset.bt().getLpavsotaManager().startOTA("missing.ota");
+            assertEquals(1, actions()[0]);
+            reply(0x81, version.getBytes(StandardCharsets.UTF_8));
+            assertEquals(2f, event("LPAVSOTAUpdateFailedErrorNotify", 1));
+            toApp.close();
+            event("LPAVSOTAUpdateFailedErrorNotify", 2);
+        }
     }
 
     static StandInServer release(StandInServer s, String sub) {

@@ -12,10 +12,12 @@ import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
+import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager.LpAvsProtocolType;
 import com.zentalia.lpvr.blelib.Headset;
 import com.zentalia.lpvr.blelib.ble.BleManager;
 import com.zentalia.lpvr.blelib.spp.SppManager;
+import com.zentalia.lpvr.utils.ThreadPoolUtil;
 import com.zentalia.standin.StandInServer;
 
 import org.junit.Test;
@@ -81,6 +83,13 @@ public class TransportChoiceTest extends VoiceBase {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         microphone();
+        // one SCO receiver however often recording starts, and none after a stop
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+        m.getBtManager().startRecord();
+        m.getBtManager().startRecord();
+        assertEquals(1, shadowOf(MainApplication.instance).getReceiversForIntent(sco).size());
+        m.getBtManager().stopRecord();
+        assertEquals(0, shadowOf(MainApplication.instance).getReceiversForIntent(sco).size());
         server.clearEvents();
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         m.context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
@@ -99,6 +108,13 @@ public class TransportChoiceTest extends VoiceBase {
         assertEquals("WAKEWORD", ((Map<?, ?>) far.payload.get("initiator")).get("type"));
         assertMicrophone(far.audio);
         m.setProfile("NEAR_FIELD");
+        transport(LpAvsProtocolType.LP_AVS_PROTOCOL_TRULYHANDSFREE); // registers no receiver, and releases
+        m.getBtManager().releaseBtmanager();
+        // HFP: startLinstening uploads the saved recording (none is saved here) and releases the microphone it started
+        transport(LpAvsProtocolType.LP_AVS_PROTOCOL_HFP);
+        m.startLinstening();
+        ThreadPoolUtil.getInstance().getSendAudioThread().submit(() -> { }).get();
+        assertNull(ReflectionHelpers.getField(m.localAudioRecorder, "audioRecord"));
         transport(LpAvsProtocolType.LP_AVS_PROTOCOL_BLE);
     }
 }

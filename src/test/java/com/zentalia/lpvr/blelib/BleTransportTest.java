@@ -35,7 +35,9 @@ public class BleTransportTest {
         assertEquals(3, Headset.bt().getState());
         assertNull(h.gatt);
 
+        h.dropNext = true; // the first link drops before discovery; the retry connects, and the dropped handle is closed
         assertEquals(0, connect(3124, "2.9", "A1B2C3")); // below 3.0: no MAC check
+        assertTrue(shadowOf(h.dropped).isClosed());
         assertEquals(185, h.mtu);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, h.notifyChar.getDescriptor(BleConfig.getDescriptorUuid()).getValue());
         assertEquals("zbuds", LPAVSManager.getInstance(MainApplication.instance).getCurrentProject());

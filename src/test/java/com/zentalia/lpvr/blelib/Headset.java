@@ -34,6 +34,8 @@ public class Headset {
     public volatile BluetoothGatt gatt;
     public volatile BluetoothGattCharacteristic notifyChar;
     public volatile int mtu;
+    public volatile boolean dropNext; // the next GATT link drops before its services are discovered
+    public volatile BluetoothGatt dropped;
     private BluetoothGattCallback app;
     private volatile OutputStream toApp;
     private volatile Object link;
@@ -121,6 +123,12 @@ public class Headset {
             }
         });
         gatt = g;
+        if (dropNext) {
+            dropNext = false;
+            dropped = g;
+            new Handler(Looper.getMainLooper()).post(() -> app.onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(() -> sg.notifyConnection(device.getAddress()));
     }
 

@@ -2,6 +2,9 @@ package com.zentalia.lpvr.blelib;
 
 import static org.junit.Assert.*;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
 import com.dramevex.MainApplication;
 import com.zentalia.lpvr.avslib.LPAVSManager;
 import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
@@ -51,6 +54,8 @@ public class SppTransportTest {
         h.adapterOn();
         h.bond();
         Headset.bt().startScan();
+        Headset.bt().startScan(); // cancels the first discovery, whose end comes while the second runs
+        Headset.broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         h.discover(); // the bonded device, then the found one
         assertEquals(Collections.nCopies(2, "ZBuds SPP@00:11:22:AA:BB:DD"), found);
 

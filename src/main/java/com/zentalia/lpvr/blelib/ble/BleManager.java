@@ -556,9 +556,11 @@ public class BleManager extends LPAVSBTManager {
                 if (newState == 2) {
                     gatt.discoverServices();
                 } else if (newState == 0) {
-                    // close() refreshes the GATT cache and closes the handle. The device-info
-                    // buffers are reset so the next connection starts clean.
+                    // close() refreshes the GATT cache and closes the handle; a handle that
+                    // dropped before discovery was never stored, so it is closed here. The
+                    // device-info buffers are reset so the next connection starts clean.
                     BleManager.this.close();
+                    if (gatt != BleManager.this.gatt) gatt.close();
                     BleManager.this.jsonBuffer = null;
                     BleManager.this.deviceInfoReady = false;
                     BleManager.this.infoCallbacks.clear();
@@ -620,6 +622,7 @@ public class BleManager extends LPAVSBTManager {
                     // A failed discovery closes the link. A connecting device retries; a connected
                     // one only reports state 2561 and does not rescan.
                     BleManager.this.close();
+                    if (gatt != BleManager.this.gatt) gatt.close();
                     if (device.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {

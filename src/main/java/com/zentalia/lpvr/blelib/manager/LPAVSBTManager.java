@@ -235,7 +235,9 @@ public abstract class LPAVSBTManager {
             }
             stateReceiver = new BluetoothStateBroadcastReceiver();
             this.context.registerReceiver(stateReceiver, createStateFilter());
-            bluetoothAdapter.getProfileProxy(this.context, profileListener, BluetoothProfile.HEADSET);
+            if (bluetoothAdapter != null) {
+                bluetoothAdapter.getProfileProxy(this.context, profileListener, BluetoothProfile.HEADSET);
+            }
         }
     }
 
@@ -254,6 +256,7 @@ public abstract class LPAVSBTManager {
     }
 
     private final AudioManager audioManager;
+    private BroadcastReceiver scoReceiver;
 
     private void startScoRecording() {
         if (!audioManager.isBluetoothScoAvailableOffCall()) {
@@ -263,10 +266,11 @@ public abstract class LPAVSBTManager {
             Log.i("BleManager : ", "系统支持蓝牙录音");
 
             stopSco();
+            unregisterScoReceiver();
 
             audioManager.startBluetoothSco();
 
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(scoReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -278,8 +282,10 @@ public abstract class LPAVSBTManager {
                             handler.removeMessages(222);
                         }
                         handler.sendEmptyMessageDelayed(222, 200);
-                        LPAVSBTManager.this.context.unregisterReceiver(this);
-                    } else {
+                        unregisterScoReceiver();
+                    } else if (AudioManager.SCO_AUDIO_STATE_DISCONNECTED == state && !isInitialStickyBroadcast()) {
+                        // The link did not come up: try again. The last state at registration and
+                        // the connecting state are not failures.
                         SystemClock.sleep(100);
                         audioManager.startBluetoothSco();
                         Log.i("BleManager : ", "再次startBluetoothSco()");
@@ -295,7 +301,15 @@ public abstract class LPAVSBTManager {
         }
     }
 
+    private void unregisterScoReceiver() {
+        if (scoReceiver != null) {
+            context.unregisterReceiver(scoReceiver);
+            scoReceiver = null;
+        }
+    }
+
     public void stopRecord() {
+        unregisterScoReceiver();
         if (handler.hasMessages(111)) {
             handler.removeMessages(111);
         }
@@ -309,8 +323,10 @@ public abstract class LPAVSBTManager {
     }
 
     private void unregisterStateReceiver() {
-        /* 注销注册 */
-        context.unregisterReceiver(stateReceiver);
+        /* 注销注册 (none was registered for protocol 4) */
+        if (stateReceiver != null) {
+            context.unregisterReceiver(stateReceiver);
+        }
     }
 
     public void releaseBtmanager() {
@@ -328,7 +344,7 @@ public abstract class LPAVSBTManager {
 
     //判断蓝牙是否有效
     public boolean isBleEnable() {
-        return bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     /**
@@ -593,12 +609,12 @@ public abstract class LPAVSBTManager {
         String json;
         try {
             //读取assets中的设备列表
-            InputStream myInput = context.getAssets().open("device_list.json");
-            int size = myInput.available();
-            byte[] buffer = new byte[size];
-            myInput.read(buffer);
-            myInput.close();
-            json = new String(buffer, "UTF-8");
+            try (InputStream myInput = context.getAssets().open("device_list.json")) {
+                int size = myInput.available();
+                byte[] buffer = new byte[size];
+                myInput.read(buffer);
+                json = new String(buffer, "UTF-8");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             json = "[{\"id\": 15," +

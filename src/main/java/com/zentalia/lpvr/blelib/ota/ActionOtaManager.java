@@ -102,8 +102,7 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
     }
 
     private void loadOtaConfig() {
-        try {
-            InputStream inputStream = context.getAssets().open("OTA.xml");
+        try (InputStream inputStream = context.getAssets().open("OTA.xml")) {
             partConfig = new UpdatePartConfig(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,16 +290,15 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
                     Log.i("ACTION_OTA_TAG", " ActionOtaManager : startUpdate");
                 }
             } else {
-                //FW ID 错误，不能升级
-                if (callback != null)
-                    callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
-
+                //FW ID 错误，不能升级 (reported below)
                 throw new IllegalArgumentException("Can not update machine using firmware with different module num.");
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (otaUpdater != null)
                 otaUpdater.suspendUpdate();
+            if (callback != null)
+                callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
         }
     }
 

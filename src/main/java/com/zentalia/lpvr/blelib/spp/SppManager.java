@@ -178,6 +178,10 @@ public class SppManager extends LPAVSBTManager {
                     }
                     break;
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
+                    // The end of a discovery that startScan cancelled comes while the next one runs.
+                    if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
+                        break;
+                    }
                     if (scanReceiverRegistered) {
                         scanReceiverRegistered = false;
                         SppManager.this.context.unregisterReceiver(scanReceiver);
