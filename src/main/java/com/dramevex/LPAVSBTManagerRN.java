@@ -39,7 +39,8 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
     private final LPAVSBTManager lpavsbtManager;
     private final LPAVSPlayer mZentaLiaAVSPlayer;
     /**
-     * Tied to the main looper, so delayed OTA registration retries run on the UI thread.
+     * Tied to the main looper, so delayed OTA registration and device-information retries run on
+     * the UI thread.
      */
     private Handler mHandler=new Handler(Looper.getMainLooper());
     /**
@@ -47,6 +48,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
      * connecting from JS.
      */
     private ArrayList<BaseDevice> bleDevices=new ArrayList<>();
+    private final StateChangeReceiver mStateChangeReceiver = new StateChangeReceiver();
 
     private DeviceListener mDeviceListener = new DeviceListener() {
         @Override
@@ -122,7 +124,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         // Highest priority, so this receiver is called before lower-priority receivers of the same
         // ordered broadcast.
         filter.setPriority(Integer.MAX_VALUE);
-        mReactContext.registerReceiver(new StateChangeReceiver(), filter);
+        mReactContext.registerReceiver(mStateChangeReceiver, filter);
         lpavsManager = LPAVSManager.getInstance(mReactContext);
         lpavsbtManager = lpavsManager.getBtManager();
         mZentaLiaAVSPlayer = lpavsManager.getPlayer();
@@ -168,8 +170,18 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                           deviceInfo.putString("MainVersion", "Unknow");
                           deviceInfo.putString("SubVersion", "Unknow");
                       }else {
-                          // Hands the information to the OTA module before JS is answered.
-                          LPAVSOTAManagerRN.getInstance().setDeviceInformation(information);
+                          // Hands the information to the OTA module, retrying every 500 ms until that
+                          // module exists; JS is answered at once.
+                          new Runnable() {
+                              @Override
+                              public void run() {
+                                  if (LPAVSOTAManagerRN.getInstance() == null) {
+                                      mHandler.postDelayed(this, 500);
+                                  } else {
+                                      LPAVSOTAManagerRN.getInstance().setDeviceInformation(information);
+                                  }
+                              }
+                          }.run();
                           deviceInfo.putString("DeviceName", information.getDeviceName());
                           deviceInfo.putString("MainVersion", information.getMainVersion());
                           deviceInfo.putString("SubVersion", information.getSubVersion());
@@ -268,6 +280,12 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
 	@Override
 	public void onHostDestroy() {
 
+	}
+
+	@Override
+	public void onCatalystInstanceDestroy() {
+		mReactContext.unregisterReceiver(mStateChangeReceiver);
+		lpavsbtManager.unRegisterListener(mDeviceListener);
 	}
 
     // Retries every 500 ms until the OTA module instance exists

@@ -25,6 +25,7 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
     private final ReactApplicationContext mReactContext;
     private final LPAVSManager lpavsManager;
     private final LPAVSPlayer zentaLiaAVSPlayer;
+    private final PlayerStateReceiver playerStateReceiver = new PlayerStateReceiver();
     private static final String PLAYER_STATE_CHANGE_RECEIVER_ACTION = "com.zentalia.LPVSPlayerStateChangeNotify";
 
     public LPAVSPlayerRN(ReactApplicationContext reactContext) {
@@ -35,7 +36,7 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
         // Highest priority puts this receiver first among receivers of this action when the
         // broadcast is ordered.
         playerStateFilter.setPriority(Integer.MAX_VALUE);
-        mReactContext.registerReceiver(new PlayerStateReceiver(), playerStateFilter);
+        mReactContext.registerReceiver(playerStateReceiver, playerStateFilter);
         // The player is taken once here, and every method below uses it without a null check.
         lpavsManager = LPAVSManager.getInstance(reactContext);
         zentaLiaAVSPlayer = lpavsManager.getPlayer();
@@ -123,6 +124,11 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
         if (MainApplication.instance.getCurrentMusicInfo() != null) {
             callback.invoke(MainApplication.instance.getCurrentMusicInfo());
         }
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        mReactContext.unregisterReceiver(playerStateReceiver);
     }
 
     private void sendEvent(String eventName, int params) {

@@ -28,6 +28,7 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
     private LPAVSManager lpavsManager;
     private LPAlexaAccount lpAlexaAccount;
     private LPAVSPlayer mZentaLiaAVSPlayer;
+    private final AccountStateReceiver mAccountStateReceiver = new AccountStateReceiver();
     public LPAlexaAccountRN(ReactApplicationContext reactContext) {
         super(reactContext);
         this.mReactContext = reactContext;
@@ -35,7 +36,7 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
         IntentFilter playerStateFilter = new IntentFilter();
         playerStateFilter.addAction("com.zentalia.LPVSAccountStateChangeNotify");
         playerStateFilter.setPriority(Integer.MAX_VALUE);
-        mReactContext.registerReceiver(new AccountStateReceiver(), playerStateFilter);
+        mReactContext.registerReceiver(mAccountStateReceiver, playerStateFilter);
         lpavsManager = LPAVSManager.getInstance(reactContext);
         lpAlexaAccount = lpavsManager.getAccount();
         mZentaLiaAVSPlayer = lpavsManager.getPlayer();
@@ -158,5 +159,10 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
     @Override
     public void onHostDestroy() {
 
+    }
+
+    @Override
+    public void onCatalystInstanceDestroy() {
+        mReactContext.unregisterReceiver(mAccountStateReceiver);
     }
 }

@@ -14,9 +14,12 @@ import com.zentalia.lpvr.blelib.instruction.InstructionConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /** J3: Bluetooth from JavaScript through LPAVSBTManagerRN, with an SPP headset. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +53,13 @@ public class LPAVSBTManagerRNTest {
         h.sendInfo("{\"DeviceName\":\"ZBuds SPP\",\"Project\":\"zbudsspp\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}");
         Headset.await(() -> events.contains("LPVSBTManagerStateChangeNotify 0"));
         assertTrue(events.contains("LPVSBTManagerStateChangeNotify 2"));
+        // Before the OTA module exists JS is still answered, and the module gets the information once it does.
+        LPAVSOTAManagerRN ota = LPAVSOTAManagerRN.getInstance();
+        ReflectionHelpers.setStaticField(LPAVSOTAManagerRN.class, "mInstance", null);
         bt.getDeviceInformation(args -> answers.add(String.valueOf(args[1])));
+        ReflectionHelpers.setStaticField(LPAVSOTAManagerRN.class, "mInstance", ota);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNotNull(ReflectionHelpers.getField(ota, "deviceInformation"));
         bt.getState(args -> answers.add("state " + args[0]));
         assertEquals(List.of("{\"DeviceName\":\"Unknow\",\"MainVersion\":\"Unknow\",\"SubVersion\":\"Unknow\"}",
                 "{\"DeviceName\":\"ZBuds SPP\",\"MainVersion\":\"2.1\",\"SubVersion\":\"4\"}", "state 0"), answers);

@@ -108,6 +108,15 @@ public class LPAlexaAccountRNTest {
         checkTokenExpired();
         assertEquals(2, state());
         assertFalse(prefs.contains("refresh_token") || prefs.contains("client_id_112017"));
+
+        // A reload tears the module down: its receiver hears no more broadcasts.
+        ShadowLooper.idleMainLooper();
+        states.clear();
+        rn.onCatalystInstanceDestroy();
+        MainApplication.instance.sendBroadcast(new Intent("com.zentalia.LPVSAccountStateChangeNotify")
+                .putExtra("com.zentalia.lpvr.avslib.ACCOUNT_STATE", 1));
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), states);
     }
 
     private Object[] answer() throws InterruptedException {

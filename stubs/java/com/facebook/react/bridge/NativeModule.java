@@ -7,4 +7,10 @@ package com.facebook.react.bridge;
  */
 public interface NativeModule {
     String getName();
+
+    /**
+     * Called when the React instance the module belongs to is torn down, as on a reload.
+     */
+    default void onCatalystInstanceDestroy() {
+    }
 }
