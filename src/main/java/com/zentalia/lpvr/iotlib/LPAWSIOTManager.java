@@ -167,6 +167,8 @@ public class LPAWSIOTManager {
                                 } else {
                                     callback.onFailure(new Exception());
                                 }
+                            } else {
+                                callback.onFailure(new Exception());
                             }
                         } else {
                             callback.onFailure(new Exception());
@@ -183,12 +185,13 @@ public class LPAWSIOTManager {
 
             @Override
             public void onNotLoggedIn() {
-
+                callback.onFailure("not login");
             }
 
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                callback.onFailure(e);
             }
         });
     }
@@ -221,6 +224,8 @@ public class LPAWSIOTManager {
                                 } else {
                                     callback.onFailure(new Exception());
                                 }
+                            } else {
+                                callback.onFailure(new Exception());
                             }
                         } else {
                             callback.onFailure(new Exception());
@@ -243,6 +248,7 @@ public class LPAWSIOTManager {
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                callback.onFailure(e);
             }
         });
     }
@@ -474,6 +480,7 @@ public class LPAWSIOTManager {
                             Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + id, null, null);
                             if (phones == null) {
+                                query.close();
                                 return;
                             }
                             while (phones.moveToNext()) {
@@ -486,9 +493,11 @@ public class LPAWSIOTManager {
                                     break;
                                 }
                             }
+                            phones.close();
                         }
                     }
                 }
+                query.close();
             } else {
                 AvsUtil.showLongToast(context, "Call error...");
             }

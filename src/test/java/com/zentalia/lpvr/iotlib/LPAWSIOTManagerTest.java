@@ -33,6 +33,7 @@ import com.zentalia.lpvr.iotlib.iot.model.upload.DefaultLocationUpload;
 import com.zentalia.lpvr.lpvrbean.AlexaProfile;
 import com.zentalia.lpvr.lpvrbean.ResponseEntity;
 import com.zentalia.lpvr.lpvrcallback.IotCloudCallback;
+import com.zentalia.lpvr.utils.AvsUtil;
 import com.zentalia.standin.StandInServer;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -183,6 +184,16 @@ public class LPAWSIOTManagerTest {
         iot.registerDevice(false);
         assertTrue(await(published::poll).contains("online"));
         await(() -> markers() == 2 ? true : null);
+        // a keystore without the registration's certificate gets it saved again
+        new File(app.getFilesDir(), "iot_keystore").delete();
+        iot.registerDevice(false);
+        assertTrue(await(published::poll).contains("online"));
+        // an expired token that can't be refreshed is a failure of both location calls
+        AvsUtil.getPreferences(app).edit().putLong("token_expires_at", 0).apply();
+        iot.iotGetDefaultLocation("SN1", cloud());
+        assertTrue(await(got::poll) instanceof Exception);
+        iot.iotUploadDefaultLocation(new DefaultLocationUpload("SN1", "Home", 1.5, 2.5), cloud());
+        assertTrue(await(got::poll) instanceof Exception);
         iot.disconnect();
         observer.disconnect();
     }

@@ -140,6 +140,7 @@ public class MqttHelper {
                              String certificatePem, String privateKey, OnConnectedListener listener) {
 
         //mqtt连接
+        disconnect();
         mqttManager = new AWSIotMqttManager(uuid, clientEndpoint);
         // Keep-alive is in seconds, so the broker expects traffic or a ping every 10 s.
         mqttManager.setKeepAlive(10);
@@ -162,6 +163,7 @@ public class MqttHelper {
         String certificateAlias = certificateId;
 
         // 检查密钥库是否存在，若存在，证书别名是否存在
+        keyStore = null;
         try {
             // The certificate id is the keystore alias. If that alias is already saved, the stored
             // cert and key are used, and the PEM and private key passed in are ignored.
