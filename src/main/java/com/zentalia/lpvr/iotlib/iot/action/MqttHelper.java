@@ -139,8 +139,10 @@ public class MqttHelper {
     private void connectMqtt(String uuid, String clientEndpoint, String certificateId,
                              String certificatePem, String privateKey, OnConnectedListener listener) {
 
-        //mqtt连接
-        disconnect();
+        //mqtt连接 (a manager from an earlier registration is disconnected first)
+        if (mqttManager != null) {
+            disconnect();
+        }
         mqttManager = new AWSIotMqttManager(uuid, clientEndpoint);
         // Keep-alive is in seconds, so the broker expects traffic or a ping every 10 s.
         mqttManager.setKeepAlive(10);
