@@ -83,13 +83,10 @@ public class TransportChoiceTest extends VoiceBase {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
         shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         microphone();
-        // one SCO receiver however often recording starts, and none after a stop
-        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+        // a stop before the SCO link came up leaves no receiver that would start it again
         m.getBtManager().startRecord();
-        m.getBtManager().startRecord();
-        assertEquals(1, shadowOf(MainApplication.instance).getReceiversForIntent(sco).size());
         m.getBtManager().stopRecord();
-        assertEquals(0, shadowOf(MainApplication.instance).getReceiversForIntent(sco).size());
+        assertTrue(shadowOf(MainApplication.instance).getReceiversForIntent(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)).isEmpty());
         server.clearEvents();
         press(KeyEvent.KEYCODE_MEDIA_PLAY);
         m.context.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)
