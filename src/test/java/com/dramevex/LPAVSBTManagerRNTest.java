@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** J3: Bluetooth from JavaScript through LPAVSBTManagerRN, with an SPP headset. */
+/** Bluetooth from JavaScript through LPAVSBTManagerRN, with an SPP headset. */
 @RunWith(RobolectricTestRunner.class)
 public class LPAVSBTManagerRNTest {
     @Test

@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
 
-/** J4 from JS: check, download, the Actions upgrade, stop, retry, e-mail subscription. */
+/** Firmware update from JS: check, download, the Actions upgrade, stop, retry, e-mail subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class LPAVSOTAManagerRNTest {
     static final String FILE = "zbuds_2.5.10.ota", INFO = "{\"DeviceName\":\"ZBuds\",\"Project\":\"zbuds\",\"MainVersion\":\"2.5\",\"SubVersion\":\"9\"}";

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J1: the player from JavaScript, against the stand-in's playlist.
+ * The player from JavaScript, against the stand-in's playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LPAVSPlayerRNTest {

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.*;
 
-/** J2: the Alexa account from JS through LPAlexaAccountRN, against the Login with Amazon stand-in. */
+/** The Alexa account from JS through LPAlexaAccountRN, against the Login with Amazon stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LPAlexaAccountRNTest {
     private final List<Object> states = new CopyOnWriteArrayList<>();

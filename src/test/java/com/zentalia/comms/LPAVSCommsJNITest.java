@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13 against the native stand-in stubs/native/zentalia_comms.c (java.library.path=target/native). */
+/** The comms JNI binding against the native stand-in stubs/native/zentalia_comms.c (java.library.path=target/native). */
 public class LPAVSCommsJNITest {
     private static final int UNREGISTERED = 0, IDLE = 1, INBOUND_RINGING = 2, ACTIVE = 3;
 

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.*;
 
-/** J6: directives down the downchannel of the AVS stand-in take effect; the parsing and volume rules. */
+/** The downchannel: directives down the downchannel of the AVS stand-in take effect; the parsing and volume rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSystemHandlerTest {
     private final StandInServer server = StandInServer.start();

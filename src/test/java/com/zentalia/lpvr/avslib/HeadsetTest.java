@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J5 from the BLE headset (Opus) and J8, the headset protocol. */
+/** A voice request from the BLE headset (Opus), and the headset protocol. */
 public class HeadsetTest extends VoiceBase {
 
     private Headset connectBle() throws Exception {

@@ -18,7 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
-/** J7: events reach the AVS stand-in, and their callbacks hear how it went. */
+/** Events reach the AVS stand-in, and their callbacks hear how it went. */
 @RunWith(RobolectricTestRunner.class)
 public class LPAVSManagerEventsTest {
     private final StandInServer server = StandInServer.start();

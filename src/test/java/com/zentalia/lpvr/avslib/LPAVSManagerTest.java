@@ -22,7 +22,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.Map;
 
-/** J5 fed at the data path, and the rules the voice request rests on. */
+/** A voice request fed at the data path, and the rules the voice request rests on. */
 public class LPAVSManagerTest extends VoiceBase {
 
     private Map<?, ?> initiator(Runnable trigger) throws Exception {

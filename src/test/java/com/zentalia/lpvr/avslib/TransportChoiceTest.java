@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Map;
 
-/** J9, transports and media buttons; with J5 over SPP (acknowledged audio), HFP (local microphone) and hands-free. */
+/** Transport choice and media buttons; with voice requests over SPP (acknowledged audio), HFP (local microphone) and hands-free. */
 public class TransportChoiceTest extends VoiceBase {
 
     /** A media button as the phone hands it to the app's media session. */

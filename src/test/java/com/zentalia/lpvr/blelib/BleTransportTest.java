@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 over BLE GATT, with the advert's customer-id filter and the MAC (licence) check, which the stand-in refuses. */
+/** The BLE transport over GATT, with the advert's customer-id filter and the MAC (licence) check, which the stand-in refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTransportTest {
     Headset h = new Headset("00:11:22:AA:BB:CC", "ZBuds");

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J10 over RFCOMM: discovery, device_list.json matching (project, else name), split and joined packets, drop, reconnect. */
+/** The SPP transport over RFCOMM: discovery, device_list.json matching (project, else name), split and joined packets, drop, reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class SppTransportTest {
     Headset h;

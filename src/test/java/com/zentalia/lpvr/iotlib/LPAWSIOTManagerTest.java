@@ -65,7 +65,7 @@ import javax.net.ssl.SSLContext;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** J12 through LPAWSIOTManager.getInstance, against the /iot stand-in and mosquitto (stubs/mqtt). */
+/** IoT control through LPAWSIOTManager.getInstance, against the /iot stand-in and mosquitto (stubs/mqtt). */
 @RunWith(RobolectricTestRunner.class)
 public class LPAWSIOTManagerTest {
     private static final String ID = "iot-dev-1", SHADOW = "$aws/things/" + ID + "/shadow/";

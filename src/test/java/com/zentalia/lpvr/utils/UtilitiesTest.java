@@ -36,7 +36,7 @@ import java.util.TimeZone;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** J14: the utilities as the SDK uses them. */
+/** The utilities as the SDK uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
     private final List<Float> levels = new ArrayList<>();
