@@ -407,35 +407,35 @@ public class AndroidSystemHandler {
     }
 
     // Converts a 0-100 volume (or adjustment) to stream steps, rounding away from zero.
-    private void applyVolume(long torrent, boolean relative) {
+    private void applyVolume(long amount, boolean relative) {
         if (audioManager != null) {
             System.out.println("max ===" + maxVolume);
-            long resume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
-            System.out.println("resume ===" + resume);
+            long currentVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+            System.out.println("resume ===" + currentVolume);
             long targetVolume;
             if (relative) {
                 // Example with maxVolume 15: an adjustment of 10 gives 150 / 100 = 1 remainder 50,
                 // so the stream moves up 2 steps. An adjustment of -10 gives -1 remainder -50, so
                 // it moves down 2 steps.
-                long Squot = maxVolume * torrent / 100;
-                long Srem = maxVolume * torrent % 100;
-                if (Srem > 0) {
-                    targetVolume = resume + Squot + 1;
-                } else if (Srem < 0) {
-                    targetVolume = resume + Squot - 1;
+                long steps = maxVolume * amount / 100;
+                long remainder = maxVolume * amount % 100;
+                if (remainder > 0) {
+                    targetVolume = currentVolume + steps + 1;
+                } else if (remainder < 0) {
+                    targetVolume = currentVolume + steps - 1;
                 } else {
-                    targetVolume = Squot + resume;
+                    targetVolume = steps + currentVolume;
                 }
 
             } else {
                 // Example with maxVolume 15: a volume of 50 gives 750 / 100 = 7 remainder 50, so
                 // the target is 8 steps. A volume of 0 gives 0 steps.
-                long Squot = maxVolume * torrent / 100;
-                long Srem = maxVolume * torrent % 100;
-                if (Srem != 0) {
-                    targetVolume = Squot + 1;
+                long steps = maxVolume * amount / 100;
+                long remainder = maxVolume * amount % 100;
+                if (remainder != 0) {
+                    targetVolume = steps + 1;
                 } else {
-                    targetVolume = Squot;
+                    targetVolume = steps;
                 }
             }
             // The target is clamped into 0..maxVolume before the int cast, so out-of-range
