@@ -276,14 +276,14 @@ public class AndroidSystemHandler {
                             if (weatherForecast != null && !weatherForecast.isEmpty()) {
                                 // Forecasts keep the payload's order. A forecast without image
                                 // sources gets a null image.
-                                for (WeatherForecastBean w : weatherForecast) {
-                                    List<WeatherForecastBean.ImageBean.SourcesBeanXXX> sources1 = w.getImage().getSources();
-                                    LPAVSImage image1 = null;
-                                    if (sources1 != null && !sources1.isEmpty()) {
-                                        image1 = new LPAVSImage(sources1.get(sources1.size() - 1).getUrl(),
-                                                sources1.get(sources1.size() - 1).getWidthPixels(), sources1.get(sources1.size() - 1).getHeightPixels());
+                                for (WeatherForecastBean forecast : weatherForecast) {
+                                    List<WeatherForecastBean.ImageBean.SourcesBeanXXX> forecastSources = forecast.getImage().getSources();
+                                    LPAVSImage forecastImage = null;
+                                    if (forecastSources != null && !forecastSources.isEmpty()) {
+                                        forecastImage = new LPAVSImage(forecastSources.get(forecastSources.size() - 1).getUrl(),
+                                                forecastSources.get(forecastSources.size() - 1).getWidthPixels(), forecastSources.get(forecastSources.size() - 1).getHeightPixels());
                                     }
-                                    forecasts.add(new LPAVSWeatherForecast(w.getDate(), w.getDay(), w.getHighTemperature(), w.getLowTemperature(), image1));
+                                    forecasts.add(new LPAVSWeatherForecast(forecast.getDate(), forecast.getDay(), forecast.getHighTemperature(), forecast.getLowTemperature(), forecastImage));
                                 }
                             }
                             manager.dispatchMessage(new LPAVSWeatherTemplate(payload.getTitle().getMainTitle(),
