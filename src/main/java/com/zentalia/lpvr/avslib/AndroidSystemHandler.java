@@ -152,7 +152,7 @@ public class AndroidSystemHandler {
                     if (!sources.isEmpty()) {
                         // The last entry of the sources list becomes the art image, with width and
                         // height left at 0.
-                        ContentBean.ArtBean.SourcesBeanX artBean = payload.getContent().getArt().getSources().get(sources.size() - 1);
+                        ContentBean.ArtBean.SourcesBeanX artBean = sources.get(sources.size() - 1);
                         image = new LPAVSImage(artBean.getUrl(), 0, 0);
                     }
                 }
