@@ -78,7 +78,7 @@ public class AndroidSystemHandler {
         // Without an audio service, maxVolume stays 0 and the volume and mute handlers below do
         // nothing.
         if (audioManager != null) {
-            this.maxVolume = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
+            this.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         pendingAudio = new HashMap<>();
     }
@@ -410,7 +410,7 @@ public class AndroidSystemHandler {
     private void applyVolume(long amount, boolean relative) {
         if (audioManager != null) {
             System.out.println("max ===" + maxVolume);
-            long currentVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+            long currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             System.out.println("resume ===" + currentVolume);
             long targetVolume;
             if (relative) {
@@ -446,7 +446,7 @@ public class AndroidSystemHandler {
                 targetVolume = 0;
             }
             // FLAG_VIBRATE is the only flag passed, so no volume UI is requested.
-            audioManager.setStreamVolume(audioManager.STREAM_MUSIC, (int) targetVolume, audioManager.FLAG_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) targetVolume, AudioManager.FLAG_VIBRATE);
             // The context and the event both carry the percent computed back from the steps. They
             // report muted exactly when the target is 0 steps.
             ContextPool.getInstance().setVolumeState(volumeToPercent(targetVolume), targetVolume == 0);
@@ -467,16 +467,16 @@ public class AndroidSystemHandler {
 
     private void setMute(boolean mute) {
         if (audioManager != null) {
-            audioManager.setStreamMute(audioManager.STREAM_MUSIC, mute);
-            long curVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
+            long curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             System.out.println(curVolume);
             // The muted event carries the percent of the level read before any raise below.
             manager.sendMutedEvent(volumeToPercent(curVolume), mute, null);
             // Unmuting a stream that sits at 0 steps raises it to 4 steps, and the context then
             // records that new level.
             if (!mute && curVolume == 0) {
-                audioManager.setStreamVolume(audioManager.STREAM_MUSIC, 4, audioManager.FLAG_VIBRATE);
-                curVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 4, AudioManager.FLAG_VIBRATE);
+                curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
             ContextPool.getInstance().setVolumeState(volumeToPercent(curVolume), mute);
         }
