@@ -289,7 +289,7 @@ public class LPAlexaAccount {
                     public void run() {
                         boolean success = false;
                         ResponseBody body = null;
-                        Call c = null;
+                        Call call = null;
                         Log.i("AVS_TAG", "start setCapabilities...");
                         try {
                             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), "{\"envelopeVersion\": \"20160207\",\"capabilities\": [{\"type\": \"AlexaInterface\",\"interface\": \"Navigation\",\"version\": \"1.2\"}]}");
@@ -298,8 +298,7 @@ public class LPAlexaAccount {
                                     .addHeader("Content-Type", "application/json")
                                     .addHeader("Authorization", "Bearer " + token)
                                     .build();
-                            Call call = ClientUtil.getInstance().getClient().newCall(request);
-                            c = call;
+                            call = ClientUtil.getInstance().getClient().newCall(request);
                             Response r = call.execute();
                             if (r != null) {
                                 body = r.body();
@@ -318,8 +317,8 @@ public class LPAlexaAccount {
                             if (body != null) {
                                 body.close();
                             }
-                            if (c != null) {
-                                c.cancel();
+                            if (call != null) {
+                                call.cancel();
                             }
                         }
                         // Retry after a second until the capabilities are accepted.
