@@ -276,8 +276,8 @@ public class LPAlexaAccount {
         }
     }
 
-    public void setCapabilitiesDiscourage(boolean b){
-        this.capabilitiesDiscouraged = b;
+    public void setCapabilitiesDiscourage(boolean discouraged){
+        this.capabilitiesDiscouraged = discouraged;
     }
 
     private void setCapabilities() {
@@ -299,11 +299,11 @@ public class LPAlexaAccount {
                                     .addHeader("Authorization", "Bearer " + token)
                                     .build();
                             call = ClientUtil.getInstance().getClient().newCall(request);
-                            Response r = call.execute();
-                            if (r != null) {
-                                body = r.body();
-                                success = (r.code() == 204);
-                                Log.i("AVS_TAG", "setCapabilities code = " + r.code());
+                            Response response = call.execute();
+                            if (response != null) {
+                                body = response.body();
+                                success = (response.code() == 204);
+                                Log.i("AVS_TAG", "setCapabilities code = " + response.code());
                                 if(success){
                                     Log.i("AVS_TAG", "setCapabilities Success...");
                                 }
@@ -423,18 +423,18 @@ public class LPAlexaAccount {
     String generateCodeVerifier() {
         // There are 66 symbols: letters, digits and "-_.~". Every character of the verifier is
         // chosen uniformly from these.
-        final String AB = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890-_.~";
-        char[] chars = AB.toCharArray();
+        final String symbols = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890-_.~";
+        char[] chars = symbols.toCharArray();
         final SecureRandom secureRandom = new SecureRandom();
         // The length is drawn from 43 to 128 inclusive, because nextInt(86) returns 0 to 85 and 43
         // is added. For example, a draw of 85 gives 128 characters.
         final int randomLen = secureRandom.nextInt(129 - 43) + 43;
         final int baseLen = chars.length;
         final StringBuffer randomStr = new StringBuffer();
-        int random = 0;
+        int index = 0;
         for (int i = 0; i < randomLen; i++) {
-            random = secureRandom.nextInt(baseLen);
-            randomStr.append(String.valueOf(chars[random]));
+            index = secureRandom.nextInt(baseLen);
+            randomStr.append(String.valueOf(chars[index]));
         }
         // The result is also kept in the field, so each call replaces the previous verifier.
         codeVerifier = randomStr.toString();
