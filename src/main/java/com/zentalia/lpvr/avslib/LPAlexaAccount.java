@@ -434,7 +434,7 @@ public class LPAlexaAccount {
         int index = 0;
         for (int i = 0; i < randomLen; i++) {
             index = secureRandom.nextInt(baseLen);
-            randomStr.append(String.valueOf(chars[index]));
+            randomStr.append(chars[index]);
         }
         // The result is also kept in the field, so each call replaces the previous verifier.
         codeVerifier = randomStr.toString();
