@@ -78,7 +78,7 @@ public class AndroidSystemHandler {
         // Without an audio service, maxVolume stays 0 and the volume and mute handlers below do
         // nothing.
         if (audioManager != null) {
-            this.maxVolume = audioManager.getStreamMaxVolume(audioManager.STREAM_MUSIC);
+            this.maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         pendingAudio = new HashMap<>();
     }
@@ -152,7 +152,7 @@ public class AndroidSystemHandler {
                     if (!sources.isEmpty()) {
                         // The last entry of the sources list becomes the art image, with width and
                         // height left at 0.
-                        ContentBean.ArtBean.SourcesBeanX artBean = payload.getContent().getArt().getSources().get(sources.size() - 1);
+                        ContentBean.ArtBean.SourcesBeanX artBean = sources.get(sources.size() - 1);
                         image = new LPAVSImage(artBean.getUrl(), 0, 0);
                     }
                 }
@@ -276,14 +276,14 @@ public class AndroidSystemHandler {
                             if (weatherForecast != null && !weatherForecast.isEmpty()) {
                                 // Forecasts keep the payload's order. A forecast without image
                                 // sources gets a null image.
-                                for (WeatherForecastBean w : weatherForecast) {
-                                    List<WeatherForecastBean.ImageBean.SourcesBeanXXX> sources1 = w.getImage().getSources();
-                                    LPAVSImage image1 = null;
-                                    if (sources1 != null && !sources1.isEmpty()) {
-                                        image1 = new LPAVSImage(sources1.get(sources1.size() - 1).getUrl(),
-                                                sources1.get(sources1.size() - 1).getWidthPixels(), sources1.get(sources1.size() - 1).getHeightPixels());
+                                for (WeatherForecastBean forecast : weatherForecast) {
+                                    List<WeatherForecastBean.ImageBean.SourcesBeanXXX> forecastSources = forecast.getImage().getSources();
+                                    LPAVSImage forecastImage = null;
+                                    if (forecastSources != null && !forecastSources.isEmpty()) {
+                                        forecastImage = new LPAVSImage(forecastSources.get(forecastSources.size() - 1).getUrl(),
+                                                forecastSources.get(forecastSources.size() - 1).getWidthPixels(), forecastSources.get(forecastSources.size() - 1).getHeightPixels());
                                     }
-                                    forecasts.add(new LPAVSWeatherForecast(w.getDate(), w.getDay(), w.getHighTemperature(), w.getLowTemperature(), image1));
+                                    forecasts.add(new LPAVSWeatherForecast(forecast.getDate(), forecast.getDay(), forecast.getHighTemperature(), forecast.getLowTemperature(), forecastImage));
                                 }
                             }
                             manager.dispatchMessage(new LPAVSWeatherTemplate(payload.getTitle().getMainTitle(),
@@ -407,35 +407,35 @@ public class AndroidSystemHandler {
     }
 
     // Converts a 0-100 volume (or adjustment) to stream steps, rounding away from zero.
-    private void applyVolume(long torrent, boolean relative) {
+    private void applyVolume(long amount, boolean relative) {
         if (audioManager != null) {
             System.out.println("max ===" + maxVolume);
-            long resume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
-            System.out.println("resume ===" + resume);
+            long currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            System.out.println("resume ===" + currentVolume);
             long targetVolume;
             if (relative) {
                 // Example with maxVolume 15: an adjustment of 10 gives 150 / 100 = 1 remainder 50,
                 // so the stream moves up 2 steps. An adjustment of -10 gives -1 remainder -50, so
                 // it moves down 2 steps.
-                long Squot = maxVolume * torrent / 100;
-                long Srem = maxVolume * torrent % 100;
-                if (Srem > 0) {
-                    targetVolume = resume + Squot + 1;
-                } else if (Srem < 0) {
-                    targetVolume = resume + Squot - 1;
+                long steps = maxVolume * amount / 100;
+                long remainder = maxVolume * amount % 100;
+                if (remainder > 0) {
+                    targetVolume = currentVolume + steps + 1;
+                } else if (remainder < 0) {
+                    targetVolume = currentVolume + steps - 1;
                 } else {
-                    targetVolume = Squot + resume;
+                    targetVolume = steps + currentVolume;
                 }
 
             } else {
                 // Example with maxVolume 15: a volume of 50 gives 750 / 100 = 7 remainder 50, so
                 // the target is 8 steps. A volume of 0 gives 0 steps.
-                long Squot = maxVolume * torrent / 100;
-                long Srem = maxVolume * torrent % 100;
-                if (Srem != 0) {
-                    targetVolume = Squot + 1;
+                long steps = maxVolume * amount / 100;
+                long remainder = maxVolume * amount % 100;
+                if (remainder != 0) {
+                    targetVolume = steps + 1;
                 } else {
-                    targetVolume = Squot;
+                    targetVolume = steps;
                 }
             }
             // The target is clamped into 0..maxVolume before the int cast, so out-of-range
@@ -446,7 +446,7 @@ public class AndroidSystemHandler {
                 targetVolume = 0;
             }
             // FLAG_VIBRATE is the only flag passed, so no volume UI is requested.
-            audioManager.setStreamVolume(audioManager.STREAM_MUSIC, (int) targetVolume, audioManager.FLAG_VIBRATE);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) targetVolume, AudioManager.FLAG_VIBRATE);
             // The context and the event both carry the percent computed back from the steps. They
             // report muted exactly when the target is 0 steps.
             ContextPool.getInstance().setVolumeState(volumeToPercent(targetVolume), targetVolume == 0);
@@ -467,16 +467,16 @@ public class AndroidSystemHandler {
 
     private void setMute(boolean mute) {
         if (audioManager != null) {
-            audioManager.setStreamMute(audioManager.STREAM_MUSIC, mute);
-            long curVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
+            long curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             System.out.println(curVolume);
             // The muted event carries the percent of the level read before any raise below.
             manager.sendMutedEvent(volumeToPercent(curVolume), mute, null);
             // Unmuting a stream that sits at 0 steps raises it to 4 steps, and the context then
             // records that new level.
             if (!mute && curVolume == 0) {
-                audioManager.setStreamVolume(audioManager.STREAM_MUSIC, 4, audioManager.FLAG_VIBRATE);
-                curVolume = audioManager.getStreamVolume(audioManager.STREAM_MUSIC);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 4, AudioManager.FLAG_VIBRATE);
+                curVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
             ContextPool.getInstance().setVolumeState(volumeToPercent(curVolume), mute);
         }
