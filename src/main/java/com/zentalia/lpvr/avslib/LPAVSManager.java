@@ -621,7 +621,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 if (getSpeechSender().isRunning()) {
                     cancelAudioRequest(false);
                     player.interruptSpeech();
-                    player.removeHandlerMessage(567);
+                    player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                     if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                         timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
                     }
@@ -684,7 +684,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 if (getSpeechSender().isRunning()) {
                     cancelAudioRequest(false);
                     player.interruptSpeech();
-                    player.removeHandlerMessage(567);
+                    player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                     if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                         timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
                     }
@@ -730,7 +730,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 if (getSpeechSender().isRunning()) {
                     cancelAudioRequest(false);
                     player.interruptSpeech();
-                    player.removeHandlerMessage(567);
+                    player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                     if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                         timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
                     }
@@ -1321,7 +1321,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (getSpeechSender().isRunning()) {
             cancelAudioRequest(false);
             player.interruptSpeech();
-            player.removeHandlerMessage(567);
+            player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
             if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                 timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
             }
@@ -1472,7 +1472,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (getSpeechSender().isRunning()) {
             cancelAudioRequest(false);
             player.interruptSpeech();
-            player.removeHandlerMessage(567);
+            player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
             if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                 timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
             }
@@ -1484,7 +1484,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                         alexaAccount.checkLoggedIn(new AvsAccountStateCallback() {
                             @Override
                             public void onAccountValid(String token) {
-                                player.removeHandlerMessage(567);
+                                player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                                 setReceivedStopCapture(false);
                                 recognizeTimedOut = false;
                                 bufferedBytes = 0;
@@ -1562,7 +1562,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (getSpeechSender().isRunning()) {
             cancelAudioRequest(false);
             player.interruptSpeech();
-            player.removeHandlerMessage(567);
+            player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
             if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                 timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
             }
@@ -1574,7 +1574,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                         alexaAccount.checkLoggedIn(new AvsAccountStateCallback() {
                             @Override
                             public void onAccountValid(String token) {
-                                player.removeHandlerMessage(567);
+                                player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                                 // Per-session flags and the decode buffer are reset before any
                                 // audio is captured, so state left from the previous request
                                 // cannot stop or corrupt this one.

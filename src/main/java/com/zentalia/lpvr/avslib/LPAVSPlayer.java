@@ -61,7 +61,7 @@ public class LPAVSPlayer {
      * Starts the recognition an ExpectSpeech asked for, once the speech before it is over. Every new
      * recognition or cancellation in the manager removes it.
      */
-    private static final int MSG_EXPECT_SPEECH = 567;
+    static final int MSG_EXPECT_SPEECH = 567;
     // A sounding alert is sounded again at this interval until it is stopped.
     private static final long ALERT_REPEAT_MS = 3000;
 
