@@ -760,9 +760,9 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         sendPlayerVolume();
         sendSpeechState();
         sendDownchannelState();
-        // State 2 is the value handleOffline treats as not logged in. In that case the
-        // notification state is sent before the account state; otherwise it is sent after.
-        if (alexaAccount.getState() == 2) {
+        // When not logged in, the notification state is sent before the account state;
+        // otherwise it is sent after.
+        if (alexaAccount.getState() == LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN) {
             sendPlayerState();
             sendAccountState();
         } else {
@@ -1452,7 +1452,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         // The not-logged-in prompt takes precedence over the no-network prompt. Stopping the
         // previous stream first keeps repeated presses from overlapping the same prompt. Returns
         // true whenever recognition must not start.
-        if (alexaAccount.getState() == 2) {
+        if (alexaAccount.getState() == LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN) {
             soundPool.stop(noLoginStreamId);
             noLoginStreamId = playSound(noLoginSound);
             return true;
