@@ -911,8 +911,8 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     }
 
     private void togglePlayPause() {
-        // Playback toggles only when there is no manager or its state is 0.
-        if (btManager == null || btManager.getState() == 0) {
+        // Playback toggles only when there is no manager or its device is connected.
+        if (btManager == null || btManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
             if (player.isPlaying()) {
                 player.pause();
             } else {
