@@ -757,7 +757,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
 
         refreshState();
 
-        sendPlayerVolume();
+        sendAlertState();
         sendSpeechState();
         sendDownchannelState();
         // When not logged in, the notification state is sent before the account state;
@@ -937,7 +937,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         }
     }
 
-    void sendPlayerVolume() {
+    void sendAlertState() {
         if (getPlayer() != null) {
             InstructionConstants.ALERT_STATE[4] = (byte) getPlayer().getAlertState();
             sendRaw(InstructionConstants.ALERT_STATE);

@@ -604,7 +604,7 @@ public class LPAVSPlayer {
         }
         activeAlert = item;
         manager.sendEvent(LPAVSEvent.getAlertStartedEvent(item.getToken()), "", null);
-        manager.sendPlayerVolume();
+        manager.sendAlertState();
         soundAlert.run();
     }
 
@@ -644,7 +644,7 @@ public class LPAVSPlayer {
         alertStreamId = 0;
         activeAlert = null;
         manager.sendEvent(LPAVSEvent.getAlertStoppedEvent(token), "", null);
-        manager.sendPlayerVolume();
+        manager.sendAlertState();
     }
 
     /**
