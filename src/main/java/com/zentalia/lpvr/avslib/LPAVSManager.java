@@ -771,7 +771,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         }
     }
 
-    boolean isConnected2() {
+    boolean isConnected() {
         return connected;
     }
 
