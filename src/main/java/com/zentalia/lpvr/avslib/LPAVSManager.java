@@ -1489,7 +1489,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                 recognizeTimedOut = false;
                                 bufferedBytes = 0;
                                 pendingPackets.clear();
-                                String albumartType = "NEAR_FIELD";
+                                String profileName = "NEAR_FIELD";
                                 if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE || getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                                     if (deviceRecorder == null) {
                                         deviceRecorder = new DeviceRecorder(context);
@@ -1504,7 +1504,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                         localAudioRecorder.stop();
                                         localAudioRecorder.start();
                                     } else {
-                                        albumartType = "FAR_FIELD";
+                                        profileName = "FAR_FIELD";
                                     }
                                 }
                                 setSpeechState(LpSpeechState.LP_SPEECH_STATE_LISTENING);
@@ -1518,7 +1518,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                 // Unlike sendAudioRequest, the body here is readFileBody, which
                                 // uploads what StorageUtils.readFile returns. The profile name
                                 // passed is NEAR_FIELD, or FAR_FIELD for TRULYHANDSFREE.
-                                getSpeechSender().sendAudio(getEventsUrl(), token, readFileBody, albumartType);
+                                getSpeechSender().sendAudio(getEventsUrl(), token, readFileBody, profileName);
                             }
 
                             @Override
