@@ -1104,10 +1104,10 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                     boolean isShuffle = false;
                     boolean isRepeat = true;
                     boolean isLooping = false;
-                    LPAVSRenderPlayerInfo simple = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
+                    LPAVSRenderPlayerInfo placeholder = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
                             audioItemId, mediaId, title, duration, new LPAVSImage("", 0, 0), isPlaying, isNext,
                             isPrevious, isShuffle, isRepeat, isLooping);
-                    listener.zentaLiaAVSMessageCome(simple);
+                    listener.zentaLiaAVSMessageCome(placeholder);
                 }
             } else {
                 dispatchMessage(lastMessage);
@@ -1135,10 +1135,10 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
             boolean isShuffle = false;
             boolean isRepeat = true;
             boolean isLooping = false;
-            LPAVSRenderPlayerInfo simple = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
+            LPAVSRenderPlayerInfo placeholder = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
                     audioItemId, mediaId, title, duration, new LPAVSImage("", 0, 0), isPlaying, isNext,
                     isPrevious, isShuffle, isRepeat, isLooping);
-            listener.zentaLiaAVSMessageCome(simple);
+            listener.zentaLiaAVSMessageCome(placeholder);
         }
     }
 
