@@ -351,8 +351,8 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         return protocolType;
     }
 
-    public void setClosePlayRcognizeSwitch(boolean closePlayRcognizeSwitch) {
-        this.closePlayRecognizeSwitch = closePlayRcognizeSwitch;
+    public void setClosePlayRcognizeSwitch(boolean closePlayRecognizeSwitch) {
+        this.closePlayRecognizeSwitch = closePlayRecognizeSwitch;
     }
 
     public void setClosePromptSwitch(boolean closePromptSwitch) {
@@ -955,15 +955,15 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     }
 
     /**
-     * @param localSwitch index into the supported locales, see LpAvsSettingsLocal
+     * @param localeIndex index into the supported locales, see LpAvsSettingsLocal
      * @param callback    Callback
      */
-    public void updateLPAVSLocal(int localSwitch, AvsSendEventCallback callback) {
+    public void updateLPAVSLocal(int localeIndex, AvsSendEventCallback callback) {
         // clear exists settings
         settings.clear();
-        // localSwitch must be 0 to 9, in the order of LpAvsSettingsLocal; other values throw
+        // localeIndex must be 0 to 9, in the order of LpAvsSettingsLocal; other values throw
         // ArrayIndexOutOfBoundsException. Clearing first means only this locale is sent.
-        settings.add(new Setting(localeCodes[localSwitch]));
+        settings.add(new Setting(localeCodes[localeIndex]));
         sendEvent(LPAVSEvent.getSettingsUpdated(settings), "", callback);
     }
 
@@ -1043,11 +1043,11 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     /**
      * Sets the endpoint and stores it in the preferences.
      *
-     * @param code endpoint
+     * @param endpoint endpoint
      */
-    void setEndpoint(String code) {
-        endpoint = code;
-        AvsUtil.getPreferences(context).edit().putString("url_endpoint", code).apply();
+    void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+        AvsUtil.getPreferences(context).edit().putString("url_endpoint", endpoint).apply();
     }
 
     /**
