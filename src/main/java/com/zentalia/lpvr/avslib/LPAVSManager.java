@@ -200,8 +200,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         IntentFilter volumeFilter = new IntentFilter();
         volumeFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         volumeFilter.setPriority(Integer.MAX_VALUE); // 设置优先级为最大值
-        BroadcastReceiver myVolumeReceiver = new MyVolumeReceiver();
-        context.registerReceiver(myVolumeReceiver, volumeFilter);
+        context.registerReceiver(new MyVolumeReceiver(), volumeFilter);
         setupMediaSession();
     }
 
@@ -561,8 +560,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ZentaLiaAVSConnectionService.DownchannelBinder conn = (ZentaLiaAVSConnectionService.DownchannelBinder) service;
-            connectionService = conn.getService();
+            connectionService = ((ZentaLiaAVSConnectionService.DownchannelBinder) service).getService();
             // After binding, the login check runs off the main thread. Only a valid account opens
             // the downchannel.
             ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
