@@ -452,9 +452,6 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         }
         System.gc();
         btManager.registerListener(deviceListener);
-
-        if (btManager.isBleEnable()) {
-        }
     }
 
     public void setSwitchDebug(boolean switchDebug) {
@@ -818,8 +815,6 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                             StorageUtils.writeTextToFile("长度=" + packet.length + "数据=" + HexUtil.encodeHexStr(packet), "openOpus.txt");
                         }
                         payloadLength = packet.length;
-                        if (getAVSDebugListener() != null) {
-                        }
                         // skip the 3-byte packet header
                         payloadLength -= 3;
                         payloadOffset = 3;
