@@ -200,8 +200,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         IntentFilter volumeFilter = new IntentFilter();
         volumeFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         volumeFilter.setPriority(Integer.MAX_VALUE); // 设置优先级为最大值
-        BroadcastReceiver myVolumeReceiver = new MyVolumeReceiver();
-        context.registerReceiver(myVolumeReceiver, volumeFilter);
+        context.registerReceiver(new MyVolumeReceiver(), volumeFilter);
         setupMediaSession();
     }
 
@@ -351,8 +350,8 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         return protocolType;
     }
 
-    public void setClosePlayRcognizeSwitch(boolean closePlayRcognizeSwitch) {
-        this.closePlayRecognizeSwitch = closePlayRcognizeSwitch;
+    public void setClosePlayRcognizeSwitch(boolean closePlayRecognizeSwitch) {
+        this.closePlayRecognizeSwitch = closePlayRecognizeSwitch;
     }
 
     public void setClosePromptSwitch(boolean closePromptSwitch) {
@@ -453,9 +452,6 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         }
         System.gc();
         btManager.registerListener(deviceListener);
-
-        if (btManager.isBleEnable()) {
-        }
     }
 
     public void setSwitchDebug(boolean switchDebug) {
@@ -561,8 +557,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ZentaLiaAVSConnectionService.DownchannelBinder conn = (ZentaLiaAVSConnectionService.DownchannelBinder) service;
-            connectionService = conn.getService();
+            connectionService = ((ZentaLiaAVSConnectionService.DownchannelBinder) service).getService();
             // After binding, the login check runs off the main thread. Only a valid account opens
             // the downchannel.
             ThreadPoolUtil.getInstance().getCachedThread().execute(new Runnable() {
@@ -621,7 +616,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 if (getSpeechSender().isRunning()) {
                     cancelAudioRequest(false);
                     player.interruptSpeech();
-                    player.removeHandlerMessage(567);
+                    player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                     if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                         timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
                     }
@@ -684,7 +679,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 if (getSpeechSender().isRunning()) {
                     cancelAudioRequest(false);
                     player.interruptSpeech();
-                    player.removeHandlerMessage(567);
+                    player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                     if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                         timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
                     }
@@ -730,7 +725,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                 if (getSpeechSender().isRunning()) {
                     cancelAudioRequest(false);
                     player.interruptSpeech();
-                    player.removeHandlerMessage(567);
+                    player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                     if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                         timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
                     }
@@ -757,12 +752,12 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
 
         refreshState();
 
-        sendPlayerVolume();
+        sendAlertState();
         sendSpeechState();
         sendDownchannelState();
-        // State 2 is the value handleOffline treats as not logged in. In that case the
-        // notification state is sent before the account state; otherwise it is sent after.
-        if (alexaAccount.getState() == 2) {
+        // When not logged in, the notification state is sent before the account state;
+        // otherwise it is sent after.
+        if (alexaAccount.getState() == LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN) {
             sendPlayerState();
             sendAccountState();
         } else {
@@ -771,7 +766,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         }
     }
 
-    boolean isConnected2() {
+    boolean isConnected() {
         return connected;
     }
 
@@ -820,8 +815,6 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                             StorageUtils.writeTextToFile("长度=" + packet.length + "数据=" + HexUtil.encodeHexStr(packet), "openOpus.txt");
                         }
                         payloadLength = packet.length;
-                        if (getAVSDebugListener() != null) {
-                        }
                         // skip the 3-byte packet header
                         payloadLength -= 3;
                         payloadOffset = 3;
@@ -911,8 +904,8 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     }
 
     private void togglePlayPause() {
-        // Playback toggles only when there is no manager or its state is 0.
-        if (btManager == null || btManager.getState() == 0) {
+        // Playback toggles only when there is no manager or its device is connected.
+        if (btManager == null || btManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
             if (player.isPlaying()) {
                 player.pause();
             } else {
@@ -937,7 +930,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         }
     }
 
-    void sendPlayerVolume() {
+    void sendAlertState() {
         if (getPlayer() != null) {
             InstructionConstants.ALERT_STATE[4] = (byte) getPlayer().getAlertState();
             sendRaw(InstructionConstants.ALERT_STATE);
@@ -955,15 +948,15 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     }
 
     /**
-     * @param localSwitch index into the supported locales, see LpAvsSettingsLocal
+     * @param localeIndex index into the supported locales, see LpAvsSettingsLocal
      * @param callback    Callback
      */
-    public void updateLPAVSLocal(int localSwitch, AvsSendEventCallback callback) {
+    public void updateLPAVSLocal(int localeIndex, AvsSendEventCallback callback) {
         // clear exists settings
         settings.clear();
-        // localSwitch must be 0 to 9, in the order of LpAvsSettingsLocal; other values throw
+        // localeIndex must be 0 to 9, in the order of LpAvsSettingsLocal; other values throw
         // ArrayIndexOutOfBoundsException. Clearing first means only this locale is sent.
-        settings.add(new Setting(localeCodes[localSwitch]));
+        settings.add(new Setting(localeCodes[localeIndex]));
         sendEvent(LPAVSEvent.getSettingsUpdated(settings), "", callback);
     }
 
@@ -1043,11 +1036,11 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
     /**
      * Sets the endpoint and stores it in the preferences.
      *
-     * @param code endpoint
+     * @param endpoint endpoint
      */
-    void setEndpoint(String code) {
-        endpoint = code;
-        AvsUtil.getPreferences(context).edit().putString("url_endpoint", code).apply();
+    void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+        AvsUtil.getPreferences(context).edit().putString("url_endpoint", endpoint).apply();
     }
 
     /**
@@ -1104,10 +1097,10 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                     boolean isShuffle = false;
                     boolean isRepeat = true;
                     boolean isLooping = false;
-                    LPAVSRenderPlayerInfo simple = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
+                    LPAVSRenderPlayerInfo placeholder = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
                             audioItemId, mediaId, title, duration, new LPAVSImage("", 0, 0), isPlaying, isNext,
                             isPrevious, isShuffle, isRepeat, isLooping);
-                    listener.zentaLiaAVSMessageCome(simple);
+                    listener.zentaLiaAVSMessageCome(placeholder);
                 }
             } else {
                 dispatchMessage(lastMessage);
@@ -1135,10 +1128,10 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
             boolean isShuffle = false;
             boolean isRepeat = true;
             boolean isLooping = false;
-            LPAVSRenderPlayerInfo simple = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
+            LPAVSRenderPlayerInfo placeholder = new LPAVSRenderPlayerInfo(albumArtUri, artistName,
                     audioItemId, mediaId, title, duration, new LPAVSImage("", 0, 0), isPlaying, isNext,
                     isPrevious, isShuffle, isRepeat, isLooping);
-            listener.zentaLiaAVSMessageCome(simple);
+            listener.zentaLiaAVSMessageCome(placeholder);
         }
     }
 
@@ -1321,7 +1314,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (getSpeechSender().isRunning()) {
             cancelAudioRequest(false);
             player.interruptSpeech();
-            player.removeHandlerMessage(567);
+            player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
             if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                 timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
             }
@@ -1452,7 +1445,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         // The not-logged-in prompt takes precedence over the no-network prompt. Stopping the
         // previous stream first keeps repeated presses from overlapping the same prompt. Returns
         // true whenever recognition must not start.
-        if (alexaAccount.getState() == 2) {
+        if (alexaAccount.getState() == LPAlexaAccount.LpAlexaAccountState.LP_ALEXA_ACCOUNT_NOTLOGIN) {
             soundPool.stop(noLoginStreamId);
             noLoginStreamId = playSound(noLoginSound);
             return true;
@@ -1472,7 +1465,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (getSpeechSender().isRunning()) {
             cancelAudioRequest(false);
             player.interruptSpeech();
-            player.removeHandlerMessage(567);
+            player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
             if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                 timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
             }
@@ -1484,12 +1477,12 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                         alexaAccount.checkLoggedIn(new AvsAccountStateCallback() {
                             @Override
                             public void onAccountValid(String token) {
-                                player.removeHandlerMessage(567);
+                                player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                                 setReceivedStopCapture(false);
                                 recognizeTimedOut = false;
                                 bufferedBytes = 0;
                                 pendingPackets.clear();
-                                String albumartType = "NEAR_FIELD";
+                                String profileName = "NEAR_FIELD";
                                 if (getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_BLE || getProtocolType() == LpAvsProtocolType.LP_AVS_PROTOCOL_SPP) {
                                     if (deviceRecorder == null) {
                                         deviceRecorder = new DeviceRecorder(context);
@@ -1504,7 +1497,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                         localAudioRecorder.stop();
                                         localAudioRecorder.start();
                                     } else {
-                                        albumartType = "FAR_FIELD";
+                                        profileName = "FAR_FIELD";
                                     }
                                 }
                                 setSpeechState(LpSpeechState.LP_SPEECH_STATE_LISTENING);
@@ -1518,7 +1511,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                                 // Unlike sendAudioRequest, the body here is readFileBody, which
                                 // uploads what StorageUtils.readFile returns. The profile name
                                 // passed is NEAR_FIELD, or FAR_FIELD for TRULYHANDSFREE.
-                                getSpeechSender().sendAudio(getEventsUrl(), token, readFileBody, albumartType);
+                                getSpeechSender().sendAudio(getEventsUrl(), token, readFileBody, profileName);
                             }
 
                             @Override
@@ -1562,7 +1555,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
         if (getSpeechSender().isRunning()) {
             cancelAudioRequest(false);
             player.interruptSpeech();
-            player.removeHandlerMessage(567);
+            player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
             if (timeoutHandler.hasMessages(MSG_RECOGNIZE_TIMEOUT)) {
                 timeoutHandler.removeMessages(MSG_RECOGNIZE_TIMEOUT);
             }
@@ -1574,7 +1567,7 @@ public class LPAVSManager implements AppStateListener, HfpListener, TrulyHandsfr
                         alexaAccount.checkLoggedIn(new AvsAccountStateCallback() {
                             @Override
                             public void onAccountValid(String token) {
-                                player.removeHandlerMessage(567);
+                                player.removeHandlerMessage(LPAVSPlayer.MSG_EXPECT_SPEECH);
                                 // Per-session flags and the decode buffer are reset before any
                                 // audio is captured, so state left from the previous request
                                 // cannot stop or corrupt this one.
