@@ -22,7 +22,7 @@ public class VolumeWaveUtil {
     /**
      * 是否正在统计一个音量采样周期
      */
-    private static boolean isQuiet = false;
+    private static boolean isSampling = false;
 
     private static final int VOLUMEWAVE_MSG = 666;
     private static final int ONE_SEC = 16000 * 2;
@@ -46,7 +46,7 @@ public class VolumeWaveUtil {
                     // notifying anyone.
                     value = mDbCount / mDbSize;
                     if (TextUtils.equals("NaN","" + value)){
-                        isQuiet = false;
+                        isSampling = false;
                         return;
                     }
                     // Rounds up to the next tenth, so 0.23 gives 0.3. Exact boundaries such as
@@ -84,7 +84,7 @@ public class VolumeWaveUtil {
                     }
 
                     // Clearing the flag lets the next sample open a fresh window.
-                    isQuiet = false;
+                    isSampling = false;
                     break;
                 default:
                     super.handleMessage(msg);
@@ -103,8 +103,8 @@ public class VolumeWaveUtil {
         if (value >= 0 && value <= 1) {
             // The first accepted sample opens a 200 ms window. Later samples only add to the sum
             // until the main-thread handler reports the average.
-            if(!isQuiet) {
-                isQuiet = true;
+            if(!isSampling) {
+                isSampling = true;
                 mDbSize = 0;
                 mDbCount = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
@@ -136,8 +136,8 @@ public class VolumeWaveUtil {
         // 0 the value is NaN and is skipped.
         float value = ((float) v / bytesRead / 100);
         if (value >= 0 && value <= 1) {
-            if(!isQuiet) {
-                isQuiet = true;
+            if(!isSampling) {
+                isSampling = true;
                 mDbSize = 0;
                 mDbCount = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
@@ -206,7 +206,7 @@ public class VolumeWaveUtil {
         // Call before a new recording so the running average and the open window do not carry
         // over.
         mAvgEnergy = 0;
-        isQuiet = false;
+        isSampling = false;
         mDbCount = 0;
         mDbSize = 0;
 
