@@ -27,9 +27,9 @@ public class VolumeWaveUtil {
     private static final int VOLUMEWAVE_MSG = 666;
     private static final int ONE_SEC = 16000 * 2;
 
-    private static float mDbCount = 0;
+    private static float mLevelSum = 0;
 
-    private static int mDbSize = 0;
+    private static int mLevelCount = 0;
 
     private static List<AVSListener> mAvsListeners;
 
@@ -44,7 +44,7 @@ public class VolumeWaveUtil {
                 case VOLUMEWAVE_MSG:
                     // With no samples this is 0/0, which is NaN. The window is closed without
                     // notifying anyone.
-                    value = mDbCount / mDbSize;
+                    value = mLevelSum / mLevelCount;
                     if (TextUtils.equals("NaN","" + value)){
                         isSampling = false;
                         return;
@@ -105,8 +105,8 @@ public class VolumeWaveUtil {
             // until the main-thread handler reports the average.
             if(!isSampling) {
                 isSampling = true;
-                mDbSize = 0;
-                mDbCount = 0;
+                mLevelCount = 0;
+                mLevelSum = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
@@ -114,8 +114,8 @@ public class VolumeWaveUtil {
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
 
-            mDbSize ++;
-            mDbCount += value;
+            mLevelCount ++;
+            mLevelSum += value;
         }
 
         return score > 7.0;
@@ -138,8 +138,8 @@ public class VolumeWaveUtil {
         if (value >= 0 && value <= 1) {
             if(!isSampling) {
                 isSampling = true;
-                mDbSize = 0;
-                mDbCount = 0;
+                mLevelCount = 0;
+                mLevelSum = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
@@ -147,8 +147,8 @@ public class VolumeWaveUtil {
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
 
-            mDbSize ++;
-            mDbCount += value;
+            mLevelCount ++;
+            mLevelSum += value;
         }
     }
 
@@ -207,8 +207,8 @@ public class VolumeWaveUtil {
         // over.
         mAvgEnergy = 0;
         isSampling = false;
-        mDbCount = 0;
-        mDbSize = 0;
+        mLevelSum = 0;
+        mLevelCount = 0;
 
     }
 }
