@@ -98,7 +98,7 @@ public class VolumeWaveUtil {
 
         double score = getPauseScore(bytesRead, buffer);
         // A value is kept only when the score lies in [0, 1], meaning the current energy is at
-        // least the running average. Silence (rms 0) gives score 0 and value 1.
+        // least the running average. Silence (energy 0) gives score 0 and value 1.
         float value = (float) (1 - score);
         if (value >= 0 && value <= 1) {
             // The first accepted sample opens a 200 ms window. Later samples only add to the sum
@@ -155,8 +155,8 @@ public class VolumeWaveUtil {
     /**
      * 计算最近一秒内16位PCM采样的平方和
      */
-    private static long getRms(int bytesRead, int oneSecond, byte[] buffer) {
-        long v = 0;
+    private static long getEnergy(int bytesRead, int oneSecond, byte[] buffer) {
+        long sum = 0;
         // Only the last ONE_SEC bytes are summed. The start is rounded up to an even index so it
         // lands on a sample boundary.
         int offset = bytesRead - oneSecond;
@@ -169,9 +169,9 @@ public class VolumeWaveUtil {
 
         for (int i = offset; i < bytesRead; i += 2) {
             short curSample = getShort(buffer[i], buffer[i + 1]);
-            v += curSample * curSample;
+            sum += curSample * curSample;
         }
-        return v;
+        return sum;
     }
 
     /**
@@ -184,19 +184,19 @@ public class VolumeWaveUtil {
 
 
     private static double getPauseScore(int bytesRead, byte[] buffer) {
-        final long rms = getRms(bytesRead, ONE_SEC, buffer);
+        final long energy = getEnergy(bytesRead, ONE_SEC, buffer);
 
-        if (rms == 0) {
+        if (energy == 0) {
             return 0.0;
         }
 
         // 平均能量与当前能量之比，随后更新平均能量
-        double volume = mAvgEnergy / rms;
-        // The ratio is taken before the update. With average 300 and rms 900, the score is 0.33
+        double score = mAvgEnergy / energy;
+        // The ratio is taken before the update. With average 300 and energy 900, the score is 0.33
         // and the new average is 500.
-        mAvgEnergy = (2 * mAvgEnergy + rms) / 3;
+        mAvgEnergy = (2 * mAvgEnergy + energy) / 3;
 
-        return volume;
+        return score;
     }
 
     /**
