@@ -126,15 +126,15 @@ public class VolumeWaveUtil {
      */
     public static void updateRecordVolume(byte[] buffer, int bytesRead, List<AVSListener> avsListeners) {
         mAvsListeners = avsListeners;
-        int v = 0;
+        int sum = 0;
         // 累加每个字节的绝对值
         for (int i = 0; i < bytesRead; i++) {
-            v += Math.abs(buffer[i]);
+            sum += Math.abs(buffer[i]);
         }
 
         // Mean absolute byte value divided by 100. Four bytes of 50 each give 0.5. With bytesRead
         // 0 the value is NaN and is skipped.
-        float value = ((float) v / bytesRead / 100);
+        float value = ((float) sum / bytesRead / 100);
         if (value >= 0 && value <= 1) {
             if(!isSampling) {
                 isSampling = true;
@@ -177,9 +177,9 @@ public class VolumeWaveUtil {
     /**
      * 两个字节合成一个short采样值
      */
-    private static short getShort(byte argB1, byte argB2) {
+    private static short getShort(byte low, byte high) {
         // The first byte is taken as the low byte and the second as the high byte.
-        return (short) ((argB2 << 8) | (argB1 & 0xFF));
+        return (short) ((high << 8) | (low & 0xFF));
     }
 
 
