@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 
 import com.zentalia.lpvr.lpvrlistener.AVSListener;
 
@@ -45,7 +44,7 @@ public class VolumeWaveUtil {
                     // With no samples this is 0/0, which is NaN. The window is closed without
                     // notifying anyone.
                     value = mLevelSum / mLevelCount;
-                    if (TextUtils.equals("NaN","" + value)){
+                    if (Float.isNaN(value)){
                         isSampling = false;
                         return;
                     }
