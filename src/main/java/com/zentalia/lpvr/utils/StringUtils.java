@@ -16,14 +16,14 @@ public class StringUtils {
 	 * SimpleDateFormat keeps mutable state, so each thread gets its own instance through
 	 * ThreadLocal.
 	 */
-	private final static ThreadLocal<SimpleDateFormat> dateFormater = new ThreadLocal<SimpleDateFormat>() {
+	private final static ThreadLocal<SimpleDateFormat> dateTimeFormatter = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 	};
 
-	private final static ThreadLocal<SimpleDateFormat> dateFormater2 = new ThreadLocal<SimpleDateFormat>() {
+	private final static ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd");
@@ -43,7 +43,7 @@ public class StringUtils {
 		try {
 			// Parses in the default time zone. Only ParseException is caught. Text after a
 			// matching prefix is ignored.
-			return dateFormater.get().parse(sdate);
+			return dateTimeFormatter.get().parse(sdate);
 		} catch (ParseException e) {
 			return null;
 		}
@@ -64,8 +64,8 @@ public class StringUtils {
 		Calendar cal = Calendar.getInstance();
 
 		// 判断是否是同一天
-		String curDate = dateFormater2.get().format(cal.getTime());
-		String paramDate = dateFormater2.get().format(time);
+		String curDate = dateFormatter.get().format(cal.getTime());
+		String paramDate = dateFormatter.get().format(time);
 		// Same local calendar day: show whole minutes, at least 1, under an hour, otherwise whole
 		// hours. For example, 90 minutes ago gives "1小时前".
 		if (curDate.equals(paramDate)) {
@@ -94,7 +94,7 @@ public class StringUtils {
 		} else if (days > 2 && days <= 10) {
 			ftime = days + "天前";
 		} else if (days > 10) {
-			ftime = dateFormater2.get().format(time);
+			ftime = dateFormatter.get().format(time);
 		}
 		return ftime;
 	}
@@ -110,8 +110,8 @@ public class StringUtils {
 		Date time = toDate(sdate);
 		Date today = new Date();
 		if (time != null) {
-			String nowDate = dateFormater2.get().format(today);
-			String timeDate = dateFormater2.get().format(time);
+			String nowDate = dateFormatter.get().format(today);
+			String timeDate = dateFormatter.get().format(time);
 			if (nowDate.equals(timeDate)) {
 				b = true;
 			}
