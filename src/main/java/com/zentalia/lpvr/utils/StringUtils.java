@@ -238,11 +238,11 @@ public class StringUtils {
 		return result;
 	}
 
-	public static <T> boolean contains(T[] dataArray, T destArray) {
+	public static <T> boolean contains(T[] dataArray, T target) {
 		boolean tag = false;
 		for (T data : dataArray) {
 			// The identity check lets a null target match a null element.
-			if (data == destArray || (destArray != null && destArray.equals(data))) {
+			if (data == target || (target != null && target.equals(data))) {
 				tag = true;
 				break;
 			}
@@ -250,11 +250,11 @@ public class StringUtils {
 		return tag;
 	}
 
-	public static boolean contains(long[] dataArray, Long destArray) {
+	public static boolean contains(long[] dataArray, Long target) {
 		boolean tag = false;
 		for (long data : dataArray) {
 			// A null target never matches.
-			if (destArray != null && (data == destArray || destArray.equals(data))) {
+			if (target != null && (data == target || target.equals(data))) {
 				tag = true;
 				break;
 			}
