@@ -396,7 +396,6 @@ public class StringUtils {
      * @return
      */
     public static boolean isNumDigits(String str) {
-	    boolean result = false;
         if (isEmpty(str)) {
             return false;
         }
@@ -404,7 +403,7 @@ public class StringUtils {
             char cha = str.charAt(index);
             // Only ASCII digits pass. A sign or a decimal point returns false.
             if (cha < '0' || cha > '9') {
-                return result;
+                return false;
             }
         }
         return true;
