@@ -115,15 +115,13 @@ public class GsonCore {
      * @param modelTypeToken
      */
     public static <T> T fromModelResponse(Response response, TypeToken<T> modelTypeToken) throws IOException {
-        T targetObject = null;
         String jsonString = null;
         if (response != null && response.body() != null) {
             // As in fromResponse, the body is read once and IOException propagates. Only parse
             // errors become null.
             jsonString = response.body().string();
         }
-        targetObject = fromModelJson(!TextUtils.isEmpty(jsonString) ? jsonString.trim() : jsonString,
+        return fromModelJson(!TextUtils.isEmpty(jsonString) ? jsonString.trim() : jsonString,
                 modelTypeToken);
-        return targetObject;
     }
 }
