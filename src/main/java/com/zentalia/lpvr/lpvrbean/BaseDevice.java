@@ -24,8 +24,8 @@ public class BaseDevice {
      * Name and address are read once here. setName and setAddress change only these copies, never
      * the BluetoothDevice.
      */
-    public BaseDevice(@NonNull BluetoothDevice bluetoothDevice, @NonNull LPAVSBTManager lPAVSBTManager) {
-        this.mLPAVSBTManager = lPAVSBTManager;
+    public BaseDevice(@NonNull BluetoothDevice bluetoothDevice, @NonNull LPAVSBTManager btManager) {
+        this.mLPAVSBTManager = btManager;
         this.mBluetoothDevice = bluetoothDevice;
         this.mName = bluetoothDevice.getName();
         this.mAddress = bluetoothDevice.getAddress();
