@@ -111,13 +111,11 @@ public class UserPhoneInfo {
      */
     final static boolean isDestPhone(String name, String model)
     {
-        {
-            // Either test is enough. A manufacturer containing name or a model starting with
-            // model, both ignoring case. So isSamsung is true for any model beginning "GT".
-            return
-                PhoneName.toLowerCase().contains(name.toLowerCase()) ||
-                PhoneModel.toLowerCase().startsWith(model.toLowerCase());
-        }
+        // Either test is enough. A manufacturer containing name or a model starting with
+        // model, both ignoring case. So isSamsung is true for any model beginning "GT".
+        return
+            PhoneName.toLowerCase().contains(name.toLowerCase()) ||
+            PhoneModel.toLowerCase().startsWith(model.toLowerCase());
     }
 
 }
