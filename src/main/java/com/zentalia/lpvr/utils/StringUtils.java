@@ -16,14 +16,14 @@ public class StringUtils {
 	 * SimpleDateFormat keeps mutable state, so each thread gets its own instance through
 	 * ThreadLocal.
 	 */
-	private final static ThreadLocal<SimpleDateFormat> dateFormater = new ThreadLocal<SimpleDateFormat>() {
+	private final static ThreadLocal<SimpleDateFormat> dateTimeFormatter = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 	};
 
-	private final static ThreadLocal<SimpleDateFormat> dateFormater2 = new ThreadLocal<SimpleDateFormat>() {
+	private final static ThreadLocal<SimpleDateFormat> dateFormatter = new ThreadLocal<SimpleDateFormat>() {
 		@Override
 		protected SimpleDateFormat initialValue() {
 			return new SimpleDateFormat("yyyy-MM-dd");
@@ -43,7 +43,7 @@ public class StringUtils {
 		try {
 			// Parses in the default time zone. Only ParseException is caught. Text after a
 			// matching prefix is ignored.
-			return dateFormater.get().parse(sdate);
+			return dateTimeFormatter.get().parse(sdate);
 		} catch (ParseException e) {
 			return null;
 		}
@@ -64,8 +64,8 @@ public class StringUtils {
 		Calendar cal = Calendar.getInstance();
 
 		// 判断是否是同一天
-		String curDate = dateFormater2.get().format(cal.getTime());
-		String paramDate = dateFormater2.get().format(time);
+		String curDate = dateFormatter.get().format(cal.getTime());
+		String paramDate = dateFormatter.get().format(time);
 		// Same local calendar day: show whole minutes, at least 1, under an hour, otherwise whole
 		// hours. For example, 90 minutes ago gives "1小时前".
 		if (curDate.equals(paramDate)) {
@@ -94,7 +94,7 @@ public class StringUtils {
 		} else if (days > 2 && days <= 10) {
 			ftime = days + "天前";
 		} else if (days > 10) {
-			ftime = dateFormater2.get().format(time);
+			ftime = dateFormatter.get().format(time);
 		}
 		return ftime;
 	}
@@ -110,8 +110,8 @@ public class StringUtils {
 		Date time = toDate(sdate);
 		Date today = new Date();
 		if (time != null) {
-			String nowDate = dateFormater2.get().format(today);
-			String timeDate = dateFormater2.get().format(time);
+			String nowDate = dateFormatter.get().format(today);
+			String timeDate = dateFormatter.get().format(time);
 			if (nowDate.equals(timeDate)) {
 				b = true;
 			}
@@ -238,11 +238,11 @@ public class StringUtils {
 		return result;
 	}
 
-	public static <T> boolean contains(T[] dataArray, T destArray) {
+	public static <T> boolean contains(T[] dataArray, T target) {
 		boolean tag = false;
 		for (T data : dataArray) {
 			// The identity check lets a null target match a null element.
-			if (data == destArray || (destArray != null && destArray.equals(data))) {
+			if (data == target || (target != null && target.equals(data))) {
 				tag = true;
 				break;
 			}
@@ -250,11 +250,11 @@ public class StringUtils {
 		return tag;
 	}
 
-	public static boolean contains(long[] dataArray, Long destArray) {
+	public static boolean contains(long[] dataArray, Long target) {
 		boolean tag = false;
 		for (long data : dataArray) {
 			// A null target never matches.
-			if (destArray != null && (data == destArray || destArray.equals(data))) {
+			if (target != null && (data == target || target.equals(data))) {
 				tag = true;
 				break;
 			}
@@ -396,7 +396,6 @@ public class StringUtils {
      * @return
      */
     public static boolean isNumDigits(String str) {
-	    boolean result = false;
         if (isEmpty(str)) {
             return false;
         }
@@ -404,7 +403,7 @@ public class StringUtils {
             char cha = str.charAt(index);
             // Only ASCII digits pass. A sign or a decimal point returns false.
             if (cha < '0' || cha > '9') {
-                return result;
+                return false;
             }
         }
         return true;

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 
 import com.zentalia.lpvr.lpvrlistener.AVSListener;
 
@@ -22,14 +21,14 @@ public class VolumeWaveUtil {
     /**
      * 是否正在统计一个音量采样周期
      */
-    private static boolean isQuiet = false;
+    private static boolean isSampling = false;
 
     private static final int VOLUMEWAVE_MSG = 666;
     private static final int ONE_SEC = 16000 * 2;
 
-    private static float mDbCount = 0;
+    private static float mLevelSum = 0;
 
-    private static int mDbSize = 0;
+    private static int mLevelCount = 0;
 
     private static List<AVSListener> mAvsListeners;
 
@@ -44,9 +43,9 @@ public class VolumeWaveUtil {
                 case VOLUMEWAVE_MSG:
                     // With no samples this is 0/0, which is NaN. The window is closed without
                     // notifying anyone.
-                    value = mDbCount / mDbSize;
-                    if (TextUtils.equals("NaN","" + value)){
-                        isQuiet = false;
+                    value = mLevelSum / mLevelCount;
+                    if (Float.isNaN(value)){
+                        isSampling = false;
                         return;
                     }
                     // Rounds up to the next tenth, so 0.23 gives 0.3. Exact boundaries such as
@@ -84,7 +83,7 @@ public class VolumeWaveUtil {
                     }
 
                     // Clearing the flag lets the next sample open a fresh window.
-                    isQuiet = false;
+                    isSampling = false;
                     break;
                 default:
                     super.handleMessage(msg);
@@ -98,15 +97,15 @@ public class VolumeWaveUtil {
 
         double score = getPauseScore(bytesRead, buffer);
         // A value is kept only when the score lies in [0, 1], meaning the current energy is at
-        // least the running average. Silence (rms 0) gives score 0 and value 1.
+        // least the running average. Silence (energy 0) gives score 0 and value 1.
         float value = (float) (1 - score);
         if (value >= 0 && value <= 1) {
             // The first accepted sample opens a 200 ms window. Later samples only add to the sum
             // until the main-thread handler reports the average.
-            if(!isQuiet) {
-                isQuiet = true;
-                mDbSize = 0;
-                mDbCount = 0;
+            if(!isSampling) {
+                isSampling = true;
+                mLevelCount = 0;
+                mLevelSum = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
@@ -114,8 +113,8 @@ public class VolumeWaveUtil {
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
 
-            mDbSize ++;
-            mDbCount += value;
+            mLevelCount ++;
+            mLevelSum += value;
         }
 
         return score > 7.0;
@@ -126,20 +125,20 @@ public class VolumeWaveUtil {
      */
     public static void updateRecordVolume(byte[] buffer, int bytesRead, List<AVSListener> avsListeners) {
         mAvsListeners = avsListeners;
-        int v = 0;
+        int sum = 0;
         // 累加每个字节的绝对值
         for (int i = 0; i < bytesRead; i++) {
-            v += Math.abs(buffer[i]);
+            sum += Math.abs(buffer[i]);
         }
 
         // Mean absolute byte value divided by 100. Four bytes of 50 each give 0.5. With bytesRead
         // 0 the value is NaN and is skipped.
-        float value = ((float) v / bytesRead / 100);
+        float value = ((float) sum / bytesRead / 100);
         if (value >= 0 && value <= 1) {
-            if(!isQuiet) {
-                isQuiet = true;
-                mDbSize = 0;
-                mDbCount = 0;
+            if(!isSampling) {
+                isSampling = true;
+                mLevelCount = 0;
+                mLevelSum = 0;
                 if (mHandler.hasMessages(VOLUMEWAVE_MSG)) {
                     mHandler.removeMessages(VOLUMEWAVE_MSG);
                 }
@@ -147,16 +146,16 @@ public class VolumeWaveUtil {
                 mHandler.sendEmptyMessageDelayed(VOLUMEWAVE_MSG, 200);
             }
 
-            mDbSize ++;
-            mDbCount += value;
+            mLevelCount ++;
+            mLevelSum += value;
         }
     }
 
     /**
      * 计算最近一秒内16位PCM采样的平方和
      */
-    private static long getRms(int bytesRead, int oneSecond, byte[] buffer) {
-        long v = 0;
+    private static long getEnergy(int bytesRead, int oneSecond, byte[] buffer) {
+        long sum = 0;
         // Only the last ONE_SEC bytes are summed. The start is rounded up to an even index so it
         // lands on a sample boundary.
         int offset = bytesRead - oneSecond;
@@ -169,34 +168,34 @@ public class VolumeWaveUtil {
 
         for (int i = offset; i < bytesRead; i += 2) {
             short curSample = getShort(buffer[i], buffer[i + 1]);
-            v += curSample * curSample;
+            sum += curSample * curSample;
         }
-        return v;
+        return sum;
     }
 
     /**
      * 两个字节合成一个short采样值
      */
-    private static short getShort(byte argB1, byte argB2) {
+    private static short getShort(byte low, byte high) {
         // The first byte is taken as the low byte and the second as the high byte.
-        return (short) ((argB2 << 8) | (argB1 & 0xFF));
+        return (short) ((high << 8) | (low & 0xFF));
     }
 
 
     private static double getPauseScore(int bytesRead, byte[] buffer) {
-        final long rms = getRms(bytesRead, ONE_SEC, buffer);
+        final long energy = getEnergy(bytesRead, ONE_SEC, buffer);
 
-        if (rms == 0) {
+        if (energy == 0) {
             return 0.0;
         }
 
         // 平均能量与当前能量之比，随后更新平均能量
-        double volume = mAvgEnergy / rms;
-        // The ratio is taken before the update. With average 300 and rms 900, the score is 0.33
+        double score = mAvgEnergy / energy;
+        // The ratio is taken before the update. With average 300 and energy 900, the score is 0.33
         // and the new average is 500.
-        mAvgEnergy = (2 * mAvgEnergy + rms) / 3;
+        mAvgEnergy = (2 * mAvgEnergy + energy) / 3;
 
-        return volume;
+        return score;
     }
 
     /**
@@ -206,9 +205,9 @@ public class VolumeWaveUtil {
         // Call before a new recording so the running average and the open window do not carry
         // over.
         mAvgEnergy = 0;
-        isQuiet = false;
-        mDbCount = 0;
-        mDbSize = 0;
+        isSampling = false;
+        mLevelSum = 0;
+        mLevelCount = 0;
 
     }
 }
