@@ -57,8 +57,8 @@ public class MqttHelper {
         return instance;
     }
 
-    public void registerDevice(final String productId, final boolean force, String serialNum,
-                               EndpointsBean endpoints, String acssesToken, String userId,
+    public void registerDevice(final String token, final boolean force, String serialNum,
+                               EndpointsBean endpoints, String deviceType, String displayCategory,
                                final OnConnectedListener listener) {
         // Reuses the stored registration only when force is false and the saved JSON parses to a
         // result bean. Otherwise it falls through and registers with the server again.
@@ -74,9 +74,8 @@ public class MqttHelper {
             }
         }
         final String endpointId = serialNum;
-        String userIDorPhoneNum = userId;
         String friendlyName = Build.MODEL;
-        String manufacturer = NetworkUtils.getMacAddress(context.getApplicationContext());//MAC地址
+        String macAddress = NetworkUtils.getMacAddress(context.getApplicationContext());//MAC地址
         String associatedRoomUid = null;
 
         EndpointsBean.CookieBean cookieBean = new EndpointsBean.CookieBean();
@@ -95,8 +94,8 @@ public class MqttHelper {
             endpoints.setCookie(cookieBean);
         }
         // The MAC address is passed in three parameter positions.
-        IOTAccountRequestManager.iotAddDeviceToServices(productId, friendlyName, acssesToken, endpointId, manufacturer, manufacturer, userIDorPhoneNum,
-                manufacturer, endpoints, associatedRoomUid, new HttpRequestUtils.ResultCallback() {
+        IOTAccountRequestManager.iotAddDeviceToServices(token, friendlyName, deviceType, endpointId, macAddress, macAddress, displayCategory,
+                macAddress, endpoints, associatedRoomUid, new HttpRequestUtils.ResultCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         if (object != null) {
