@@ -37,7 +37,6 @@ import com.zentalia.lpvr.utils.LocationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * AWSIOTManager  <br>
@@ -139,18 +138,17 @@ public class LPAWSIOTManager {
      * 1. 得到AccessToken
      * 2. 请求服务器，结果通过callback回调通知
      */
-    public void iotGetDefaultLocation(String serialNum, @NonNull final IotCloudCallback callback) {
+    public void iotGetDefaultLocation(final String serialNum, @NonNull final IotCloudCallback callback) {
         if (account == null)
             return;
         if (TextUtils.isEmpty(serialNum)) {
             callback.onFailure("Incomplete information...");
             return;
         }
-        final String finalSerialNum = serialNum;
         account.requestToken(new TokenCallback() {
             @Override
             public void onToken(String token) {
-                IOTAccountRequestManager.getDefaultLocation(finalSerialNum, token, new HttpRequestUtils.ResultCallback() {
+                IOTAccountRequestManager.getDefaultLocation(serialNum, token, new HttpRequestUtils.ResultCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null && result instanceof OkHttpResponseItem) {
@@ -305,14 +303,12 @@ public class LPAWSIOTManager {
      *
      * @param isForceSync 是否是强制同步
      */
-    public void registerDevice(boolean isForceSync) {
-        String serialNumber = UUID.randomUUID().toString();
+    public void registerDevice(final boolean isForceSync) {
         System.out.println("androidId == " + androidId);
-        final boolean finalIsForceSync = isForceSync;
         account.requestToken(new TokenCallback() {
             @Override
             public void onToken(String token) {
-                MqttHelper.getInstance(context).registerDevice(token, finalIsForceSync, androidId,
+                MqttHelper.getInstance(context).registerDevice(token, isForceSync, androidId,
                         null, "DEVICE", "SPEAKER", new MqttHelper.OnConnectedListener() {
                             @Override
                             public void onConnected() {
