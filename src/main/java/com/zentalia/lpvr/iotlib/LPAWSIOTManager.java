@@ -152,8 +152,7 @@ public class LPAWSIOTManager {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null && result instanceof OkHttpResponseItem) {
-                            OkHttpResponseItem item = (OkHttpResponseItem) result;
-                            String body = item.body;
+                            String body = ((OkHttpResponseItem) result).body;
                             Log.i(TAG_IOT, "LPAWSIOTManager : 获取默认位置成功 : body === " + body);
                             if (!TextUtils.isEmpty(body)) {
                                 ResponseEntity responseEntity = GsonCore.fromJson(body, ResponseEntity.class);
@@ -209,8 +208,7 @@ public class LPAWSIOTManager {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null && result instanceof OkHttpResponseItem) {
-                            OkHttpResponseItem item = (OkHttpResponseItem) result;
-                            String body = item.body;
+                            String body = ((OkHttpResponseItem) result).body;
                             Log.i(TAG_IOT, "LPAWSIOTManager : 上传默认位置成功 : body === " + body);
                             if (!TextUtils.isEmpty(body)) {
                                 ResponseEntity responseEntity = GsonCore.fromJson(body, ResponseEntity.class);
