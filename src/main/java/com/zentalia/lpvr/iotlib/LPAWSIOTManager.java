@@ -347,10 +347,10 @@ public class LPAWSIOTManager {
         String updateTopic = String.format("$aws/things/%s/shadow/update/accepted", androidId);
         MqttHelper.getInstance(context).subscribeTopic(updateTopic, androidId, new MqttHelper.OnMessageArrived() {
             @Override
-            public void onNewMessage(String s) {
-                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Update订阅成功 : response === " + s);
-                if (!TextUtils.isEmpty(s)) {
-                    SubscribeTopicBean subscribeTopicBean = GsonCore.fromJson(s, SubscribeTopicBean.class);
+            public void onNewMessage(String message) {
+                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Update订阅成功 : response === " + message);
+                if (!TextUtils.isEmpty(message)) {
+                    SubscribeTopicBean subscribeTopicBean = GsonCore.fromJson(message, SubscribeTopicBean.class);
                     contacts.clear();
                     String origin = "";
                     String simpleCard = "";
@@ -400,7 +400,7 @@ public class LPAWSIOTManager {
                             }
                         }
                     }
-                    if (!s.startsWith("{\"state\":{\"desired\":null,")) {
+                    if (!message.startsWith("{\"state\":{\"desired\":null,")) {
                         //发布自定义SHADOW
                         PublishBean publishBean = new PublishBean();
                         publishBean.getState().setDesired(null);
@@ -434,8 +434,8 @@ public class LPAWSIOTManager {
         String getTopic = String.format("$aws/things/%s/shadow/get/accepted", androidId);
         MqttHelper.getInstance(context).subscribeTopic(getTopic, androidId, new MqttHelper.OnMessageArrived() {
             @Override
-            public void onNewMessage(String s) {
-                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Get订阅成功 : response === " + s);
+            public void onNewMessage(String message) {
+                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Get订阅成功 : response === " + message);
             }
         });
     }
@@ -455,10 +455,10 @@ public class LPAWSIOTManager {
     /**
      * 按名字在通讯录中查找联系人，找到号码的加入contacts
      *
-     * @param contacts name
+     * @param name the name to look for
      */
-    private void findContactsByName(String contacts) {
-        if (!TextUtils.isEmpty(contacts)) {
+    private void findContactsByName(String name) {
+        if (!TextUtils.isEmpty(name)) {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor query = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             if (query != null) {
@@ -466,7 +466,7 @@ public class LPAWSIOTManager {
                     String username = query.getString(query.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     System.out.println("姓名 === " + username);
                     if (!TextUtils.isEmpty(username)) {
-                        if (username.toLowerCase().contains(contacts.toLowerCase())) {
+                        if (username.toLowerCase().contains(name.toLowerCase())) {
                             ContactBean contact = new ContactBean();
                             contact.setContactName(username);
                             //查询手机号
