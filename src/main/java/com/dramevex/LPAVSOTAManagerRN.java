@@ -120,13 +120,13 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                         Log.i("check", otaNotifyEntity.toString());
                     }
                     WritableNativeMap information;
-                    WritableNativeMap sendInfo1;
+                    WritableNativeMap reply;
                     if (otaNotifyEntity == null) {
                         information = new WritableNativeMap();
-                        sendInfo1 = new WritableNativeMap();
-                        sendInfo1.putInt("state", 1);
-                        sendInfo1.putMap("information", information);
-                        callback.invoke(sendInfo1);
+                        reply = new WritableNativeMap();
+                        reply.putInt("state", 1);
+                        reply.putMap("information", information);
+                        callback.invoke(reply);
                     } else {
                         information = new WritableNativeMap();
                         information.putString("type", otaNotifyEntity.getType());
@@ -145,10 +145,10 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                             releaseNote.putString("en", releaseNoteBean.getEn());
                         }
                         information.putMap("releaseNote", releaseNote);
-                        sendInfo1 = new WritableNativeMap();
-                        sendInfo1.putInt("state", 0);
-                        sendInfo1.putMap("information", information);
-                        callback.invoke(sendInfo1);
+                        reply = new WritableNativeMap();
+                        reply.putInt("state", 0);
+                        reply.putMap("information", information);
+                        callback.invoke(reply);
                     }
                 }
 
@@ -158,20 +158,20 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                     Log.i("aaa", "onError");
                     WritableNativeMap information = new WritableNativeMap();
                     information.putString("error", "Please check that the network links are normal.");
-                    WritableNativeMap sendInfo1 = new WritableNativeMap();
-                    sendInfo1.putInt("state", 2);
-                    sendInfo1.putMap("information", information);
-                    callback.invoke(sendInfo1);
+                    WritableNativeMap reply = new WritableNativeMap();
+                    reply.putInt("state", 2);
+                    reply.putMap("information", information);
+                    callback.invoke(reply);
                 }
             });
         } else {
             Log.i("aaa", "mLpavsotaManager == null");
             WritableNativeMap information = new WritableNativeMap();
             information.putString("error", "mLpavsotaManager == null");
-            WritableNativeMap sendInfo1 = new WritableNativeMap();
-            sendInfo1.putInt("state", 2);
-            sendInfo1.putMap("information", information);
-            callback.invoke(sendInfo1);
+            WritableNativeMap reply = new WritableNativeMap();
+            reply.putInt("state", 2);
+            reply.putMap("information", information);
+            callback.invoke(reply);
         }
     }
 
