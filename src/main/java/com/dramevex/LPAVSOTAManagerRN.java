@@ -244,17 +244,17 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     }
 
     /**
-     * Maps two stages onto one 0 to 1 bar. For v from 0 to 1, type 0 fills 0 to 0.2 and any other
-     * type fills 0.2 to 1.0. For example, v = 0.5 gives 0.1 under type 0 and 0.2 + 0.4 = 0.6
-     * otherwise.
+     * Maps two stages onto one 0 to 1 bar. For progress from 0 to 1, the download stage fills 0 to
+     * 0.2 and any other stage fills 0.2 to 1.0. For example, progress 0.5 gives 0.1 while
+     * downloading and 0.2 + 0.4 = 0.6 otherwise.
      */
     @Override
-    public void lpavsOTAUpgrading(int i, float v) {
-        Log.i("lpavsOTAUpgrading", "type = " + i + " , progress = " + v);
-        if (i == 0) {
-            sendEvent("LPAVSOTAUpdatingProgressNotify", v * 0.2f);
+    public void lpavsOTAUpgrading(int progressState, float progress) {
+        Log.i("lpavsOTAUpgrading", "type = " + progressState + " , progress = " + progress);
+        if (progressState == 0) {
+            sendEvent("LPAVSOTAUpdatingProgressNotify", progress * 0.2f);
         } else {
-            sendEvent("LPAVSOTAUpdatingProgressNotify", 0.2f + v * 0.8f);
+            sendEvent("LPAVSOTAUpdatingProgressNotify", 0.2f + progress * 0.8f);
         }
     }
 
@@ -268,8 +268,8 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
      * number.
      */
     @Override
-    public void lpavsOTAUpgradeFailedError(int i) {
-        sendEvent("LPAVSOTAUpdateFailedErrorNotify", i);
+    public void lpavsOTAUpgradeFailedError(int errorState) {
+        sendEvent("LPAVSOTAUpdateFailedErrorNotify", errorState);
     }
 
     /**
