@@ -251,7 +251,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     @Override
     public void lpavsOTAUpgrading(int progressState, float progress) {
         Log.i("lpavsOTAUpgrading", "type = " + progressState + " , progress = " + progress);
-        if (progressState == 0) {
+        if (progressState == LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING) {
             sendEvent("LPAVSOTAUpdatingProgressNotify", progress * 0.2f);
         } else {
             sendEvent("LPAVSOTAUpdatingProgressNotify", 0.2f + progress * 0.8f);
