@@ -303,12 +303,12 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
      * setDeviceInformation() has not supplied device data yet.
      */
     @ReactMethod
-    public void uploadAMAEmail(String str, final Callback callback) {
+    public void uploadAMAEmail(String email, final Callback callback) {
         if (deviceInformation != null) {
-            String output = MainApplication.instance.getAppName();
-            String output1 = MainApplication.instance.getAppVersion();
+            String appName = MainApplication.instance.getAppName();
+            String appVersion = MainApplication.instance.getAppVersion();
             List<HttpClient.Header> headers = new ArrayList<>();
-            headers.add(new HttpClient.Header("User-Agent", output + "/" + output1));
+            headers.add(new HttpClient.Header("User-Agent", appName + "/" + appVersion));
             // Joins main and sub version with a dot, so "4" and "12" give "4.12".
             String firmwareVersion = deviceInformation.getMainVersion() + "." + deviceInformation.getSubVersion();
             String model = deviceInformation.getProject();
@@ -318,7 +318,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
             bodyArgs.add(new HttpClient.Header("mac", mac));
             bodyArgs.add(new HttpClient.Header("model", model));
             bodyArgs.add(new HttpClient.Header("firmware_version", firmwareVersion));
-            bodyArgs.add(new HttpClient.Header("email", str));
+            bodyArgs.add(new HttpClient.Header("email", email));
 
             HttpClient.post(MainApplication.instance.getString(R.string.post_email_subscribe_to_upgrade_url), new HttpClient.HttpCallback<Response2>() {
                 @Override
