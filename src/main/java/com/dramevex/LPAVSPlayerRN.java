@@ -148,9 +148,9 @@ public class LPAVSPlayerRN extends ReactContextBaseJavaModule {
             if (PLAYER_STATE_CHANGE_RECEIVER_ACTION.equals(action)) {
                 // -1 is the default for a missing extra, so broadcasts without a state produce no
                 // event.
-                int accountState = intent.getIntExtra("com.zentalia.lpvr.avslib.PLAYER_STATE", -1);
-                if (accountState != -1) {
-                    sendEvent("LPVSPlayerStateChangeNotify", accountState);
+                int playerState = intent.getIntExtra("com.zentalia.lpvr.avslib.PLAYER_STATE", -1);
+                if (playerState != -1) {
+                    sendEvent("LPVSPlayerStateChangeNotify", playerState);
                 }
             }
         }

@@ -33,10 +33,10 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
         super(reactContext);
         this.mReactContext = reactContext;
         mReactContext.addLifecycleEventListener(this);
-        IntentFilter playerStateFilter = new IntentFilter();
-        playerStateFilter.addAction("com.zentalia.LPVSAccountStateChangeNotify");
-        playerStateFilter.setPriority(Integer.MAX_VALUE);
-        mReactContext.registerReceiver(mAccountStateReceiver, playerStateFilter);
+        IntentFilter accountStateFilter = new IntentFilter();
+        accountStateFilter.addAction("com.zentalia.LPVSAccountStateChangeNotify");
+        accountStateFilter.setPriority(Integer.MAX_VALUE);
+        mReactContext.registerReceiver(mAccountStateReceiver, accountStateFilter);
         lpavsManager = LPAVSManager.getInstance(reactContext);
         lpAlexaAccount = lpavsManager.getAccount();
         mZentaLiaAVSPlayer = lpavsManager.getPlayer();
