@@ -81,7 +81,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
                 discoveredNode.putString("name", baseDevice.getName());
                 discoveredNode.putString("identifier", baseDevice.getAddress());
                 // Discovery is still recorded when JS is inactive; only the event is skipped.
-                if (!(mReactContext == null || !mReactContext.hasActiveCatalystInstance())) {
+                if (mReactContext != null && mReactContext.hasActiveCatalystInstance()) {
                     mReactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("LPVSBTManagerDiscoverPeripheralsNotify", discoveredNode);
                 }
             }
