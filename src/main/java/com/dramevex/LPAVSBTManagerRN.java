@@ -197,7 +197,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
         Log.i("getLpBleState",""+lpavsbtManager.getState());
         // A connected state (0) registers the OTA listener before JS gets the state, the same as
         // the broadcast path does.
-        if (lpavsbtManager.getState() == 0) {
+        if (lpavsbtManager.getState() == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
             registeOTAManagerListener();
         }
         callback.invoke(lpavsbtManager.getState());
@@ -255,7 +255,7 @@ public class LPAVSBTManagerRN extends ReactContextBaseJavaModule implements Life
 				if (state != -1) {
                     // State 0 (lp_ble_state_connected) also hooks up the OTA listener before JS
                     // hears of the change.
-                    if (state == 0) {
+                    if (state == LPAVSBTManager.LpBleState.LP_BLE_STATE_CONNECTED) {
                         registeOTAManagerListener();
                     }
 					sendEvent("LPVSBTManagerStateChangeNotify", state);
