@@ -14,6 +14,10 @@ public interface IotSubscribeCallback {
 
     void onContactsListMessageCome(List<ContactBean> contactBeans);
 
+    /**
+     * Receives a "Navigate" card (NovemberBean) whose place list does not hold exactly one place;
+     * a single place opens the map directly instead.
+     */
     void onNovemberListMessageCome(NovemberBean novemberBean);
 
     void onSelected(String content);
