@@ -147,8 +147,7 @@ public class LPAlexaAccountRN extends ReactContextBaseJavaModule implements Life
     public void onHostResume() {
         // Pushes the current state on every resume through the same event the receiver uses, so
         // listeners get it even when no broadcast arrived.
-        int state = lpAlexaAccount.getState();
-        sendEvent("LPVSAccountStateChangeNotify", state);
+        sendEvent("LPVSAccountStateChangeNotify", lpAlexaAccount.getState());
     }
 
     @Override
