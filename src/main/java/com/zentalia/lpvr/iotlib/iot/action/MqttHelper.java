@@ -216,7 +216,7 @@ public class MqttHelper {
                     // reports Connected again, which republishes online and calls the listener
                     // again.
                     if (status == AWSIotMqttClientStatus.Connected) {
-                        String update = "$aws" + "/things/" + uuid + "/shadow/update";
+                        String update = "$aws/things/" + uuid + "/shadow/update";
                         //告诉服务端，这台设备connect_status == online
                         publishMessage(update, "{\"state\": {\"reported\": {\"connect_status\": \"online\"}, \"desired\": null}}");
                         IOTLocalPreference.saveConnected(uuid);
