@@ -120,13 +120,13 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                         Log.i("check", otaNotifyEntity.toString());
                     }
                     WritableNativeMap information;
-                    WritableNativeMap sendInfo1;
+                    WritableNativeMap reply;
                     if (otaNotifyEntity == null) {
                         information = new WritableNativeMap();
-                        sendInfo1 = new WritableNativeMap();
-                        sendInfo1.putInt("state", 1);
-                        sendInfo1.putMap("information", information);
-                        callback.invoke(sendInfo1);
+                        reply = new WritableNativeMap();
+                        reply.putInt("state", 1);
+                        reply.putMap("information", information);
+                        callback.invoke(reply);
                     } else {
                         information = new WritableNativeMap();
                         information.putString("type", otaNotifyEntity.getType());
@@ -145,10 +145,10 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                             releaseNote.putString("en", releaseNoteBean.getEn());
                         }
                         information.putMap("releaseNote", releaseNote);
-                        sendInfo1 = new WritableNativeMap();
-                        sendInfo1.putInt("state", 0);
-                        sendInfo1.putMap("information", information);
-                        callback.invoke(sendInfo1);
+                        reply = new WritableNativeMap();
+                        reply.putInt("state", 0);
+                        reply.putMap("information", information);
+                        callback.invoke(reply);
                     }
                 }
 
@@ -158,20 +158,20 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
                     Log.i("aaa", "onError");
                     WritableNativeMap information = new WritableNativeMap();
                     information.putString("error", "Please check that the network links are normal.");
-                    WritableNativeMap sendInfo1 = new WritableNativeMap();
-                    sendInfo1.putInt("state", 2);
-                    sendInfo1.putMap("information", information);
-                    callback.invoke(sendInfo1);
+                    WritableNativeMap reply = new WritableNativeMap();
+                    reply.putInt("state", 2);
+                    reply.putMap("information", information);
+                    callback.invoke(reply);
                 }
             });
         } else {
             Log.i("aaa", "mLpavsotaManager == null");
             WritableNativeMap information = new WritableNativeMap();
             information.putString("error", "mLpavsotaManager == null");
-            WritableNativeMap sendInfo1 = new WritableNativeMap();
-            sendInfo1.putInt("state", 2);
-            sendInfo1.putMap("information", information);
-            callback.invoke(sendInfo1);
+            WritableNativeMap reply = new WritableNativeMap();
+            reply.putInt("state", 2);
+            reply.putMap("information", information);
+            callback.invoke(reply);
         }
     }
 
@@ -244,17 +244,17 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
     }
 
     /**
-     * Maps two stages onto one 0 to 1 bar. For v from 0 to 1, type 0 fills 0 to 0.2 and any other
-     * type fills 0.2 to 1.0. For example, v = 0.5 gives 0.1 under type 0 and 0.2 + 0.4 = 0.6
-     * otherwise.
+     * Maps two stages onto one 0 to 1 bar. For progress from 0 to 1, the download stage fills 0 to
+     * 0.2 and any other stage fills 0.2 to 1.0. For example, progress 0.5 gives 0.1 while
+     * downloading and 0.2 + 0.4 = 0.6 otherwise.
      */
     @Override
-    public void lpavsOTAUpgrading(int i, float v) {
-        Log.i("lpavsOTAUpgrading", "type = " + i + " , progress = " + v);
-        if (i == 0) {
-            sendEvent("LPAVSOTAUpdatingProgressNotify", v * 0.2f);
+    public void lpavsOTAUpgrading(int progressState, float progress) {
+        Log.i("lpavsOTAUpgrading", "type = " + progressState + " , progress = " + progress);
+        if (progressState == LPAVSOTAManager.LPAVSUpgradingProgressState.LP_AVS_UPGRADING_PROGRESS_DOWNING) {
+            sendEvent("LPAVSOTAUpdatingProgressNotify", progress * 0.2f);
         } else {
-            sendEvent("LPAVSOTAUpdatingProgressNotify", 0.2f + v * 0.8f);
+            sendEvent("LPAVSOTAUpdatingProgressNotify", 0.2f + progress * 0.8f);
         }
     }
 
@@ -268,8 +268,8 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
      * number.
      */
     @Override
-    public void lpavsOTAUpgradeFailedError(int i) {
-        sendEvent("LPAVSOTAUpdateFailedErrorNotify", i);
+    public void lpavsOTAUpgradeFailedError(int errorState) {
+        sendEvent("LPAVSOTAUpdateFailedErrorNotify", errorState);
     }
 
     /**
@@ -303,12 +303,12 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
      * setDeviceInformation() has not supplied device data yet.
      */
     @ReactMethod
-    public void uploadAMAEmail(String str, final Callback callback) {
+    public void uploadAMAEmail(String email, final Callback callback) {
         if (deviceInformation != null) {
-            String output = MainApplication.instance.getAppName();
-            String output1 = MainApplication.instance.getAppVersion();
+            String appName = MainApplication.instance.getAppName();
+            String appVersion = MainApplication.instance.getAppVersion();
             List<HttpClient.Header> headers = new ArrayList<>();
-            headers.add(new HttpClient.Header("User-Agent", output + "/" + output1));
+            headers.add(new HttpClient.Header("User-Agent", appName + "/" + appVersion));
             // Joins main and sub version with a dot, so "4" and "12" give "4.12".
             String firmwareVersion = deviceInformation.getMainVersion() + "." + deviceInformation.getSubVersion();
             String model = deviceInformation.getProject();
@@ -318,7 +318,7 @@ public class LPAVSOTAManagerRN extends ReactContextBaseJavaModule implements LPA
             bodyArgs.add(new HttpClient.Header("mac", mac));
             bodyArgs.add(new HttpClient.Header("model", model));
             bodyArgs.add(new HttpClient.Header("firmware_version", firmwareVersion));
-            bodyArgs.add(new HttpClient.Header("email", str));
+            bodyArgs.add(new HttpClient.Header("email", email));
 
             HttpClient.post(MainApplication.instance.getString(R.string.post_email_subscribe_to_upgrade_url), new HttpClient.HttpCallback<Response2>() {
                 @Override

@@ -37,7 +37,6 @@ import com.zentalia.lpvr.utils.LocationUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * AWSIOTManager  <br>
@@ -139,23 +138,21 @@ public class LPAWSIOTManager {
      * 1. 得到AccessToken
      * 2. 请求服务器，结果通过callback回调通知
      */
-    public void iotGetDefaultLocation(String serialNum, @NonNull final IotCloudCallback callback) {
+    public void iotGetDefaultLocation(final String serialNum, @NonNull final IotCloudCallback callback) {
         if (account == null)
             return;
         if (TextUtils.isEmpty(serialNum)) {
             callback.onFailure("Incomplete information...");
             return;
         }
-        final String finalSerialNum = serialNum;
         account.requestToken(new TokenCallback() {
             @Override
             public void onToken(String token) {
-                IOTAccountRequestManager.getDefaultLocation(finalSerialNum, token, new HttpRequestUtils.ResultCallback() {
+                IOTAccountRequestManager.getDefaultLocation(serialNum, token, new HttpRequestUtils.ResultCallback() {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null && result instanceof OkHttpResponseItem) {
-                            OkHttpResponseItem item = (OkHttpResponseItem) result;
-                            String body = item.body;
+                            String body = ((OkHttpResponseItem) result).body;
                             Log.i(TAG_IOT, "LPAWSIOTManager : 获取默认位置成功 : body === " + body);
                             if (!TextUtils.isEmpty(body)) {
                                 ResponseEntity responseEntity = GsonCore.fromJson(body, ResponseEntity.class);
@@ -211,8 +208,7 @@ public class LPAWSIOTManager {
                     @Override
                     public void onSuccess(Object result) {
                         if (result != null && result instanceof OkHttpResponseItem) {
-                            OkHttpResponseItem item = (OkHttpResponseItem) result;
-                            String body = item.body;
+                            String body = ((OkHttpResponseItem) result).body;
                             Log.i(TAG_IOT, "LPAWSIOTManager : 上传默认位置成功 : body === " + body);
                             if (!TextUtils.isEmpty(body)) {
                                 ResponseEntity responseEntity = GsonCore.fromJson(body, ResponseEntity.class);
@@ -305,14 +301,12 @@ public class LPAWSIOTManager {
      *
      * @param isForceSync 是否是强制同步
      */
-    public void registerDevice(boolean isForceSync) {
-        String serialNumber = UUID.randomUUID().toString();
+    public void registerDevice(final boolean isForceSync) {
         System.out.println("androidId == " + androidId);
-        final boolean finalIsForceSync = isForceSync;
         account.requestToken(new TokenCallback() {
             @Override
             public void onToken(String token) {
-                MqttHelper.getInstance(context).registerDevice(token, finalIsForceSync, androidId,
+                MqttHelper.getInstance(context).registerDevice(token, isForceSync, androidId,
                         null, "DEVICE", "SPEAKER", new MqttHelper.OnConnectedListener() {
                             @Override
                             public void onConnected() {
@@ -353,10 +347,10 @@ public class LPAWSIOTManager {
         String updateTopic = String.format("$aws/things/%s/shadow/update/accepted", androidId);
         MqttHelper.getInstance(context).subscribeTopic(updateTopic, androidId, new MqttHelper.OnMessageArrived() {
             @Override
-            public void onNewMessage(String s) {
-                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Update订阅成功 : response === " + s);
-                if (!TextUtils.isEmpty(s)) {
-                    SubscribeTopicBean subscribeTopicBean = GsonCore.fromJson(s, SubscribeTopicBean.class);
+            public void onNewMessage(String message) {
+                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Update订阅成功 : response === " + message);
+                if (!TextUtils.isEmpty(message)) {
+                    SubscribeTopicBean subscribeTopicBean = GsonCore.fromJson(message, SubscribeTopicBean.class);
                     contacts.clear();
                     String origin = "";
                     String simpleCard = "";
@@ -406,7 +400,7 @@ public class LPAWSIOTManager {
                             }
                         }
                     }
-                    if (!s.startsWith("{\"state\":{\"desired\":null,")) {
+                    if (!message.startsWith("{\"state\":{\"desired\":null,")) {
                         //发布自定义SHADOW
                         PublishBean publishBean = new PublishBean();
                         publishBean.getState().setDesired(null);
@@ -440,8 +434,8 @@ public class LPAWSIOTManager {
         String getTopic = String.format("$aws/things/%s/shadow/get/accepted", androidId);
         MqttHelper.getInstance(context).subscribeTopic(getTopic, androidId, new MqttHelper.OnMessageArrived() {
             @Override
-            public void onNewMessage(String s) {
-                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Get订阅成功 : response === " + s);
+            public void onNewMessage(String message) {
+                AvsUtil.printLongLog(TAG_IOT, "LPAWSIOTManager : Get订阅成功 : response === " + message);
             }
         });
     }
@@ -461,10 +455,10 @@ public class LPAWSIOTManager {
     /**
      * 按名字在通讯录中查找联系人，找到号码的加入contacts
      *
-     * @param contacts name
+     * @param name the name to look for
      */
-    private void findContactsByName(String contacts) {
-        if (!TextUtils.isEmpty(contacts)) {
+    private void findContactsByName(String name) {
+        if (!TextUtils.isEmpty(name)) {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor query = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             if (query != null) {
@@ -472,7 +466,7 @@ public class LPAWSIOTManager {
                     String username = query.getString(query.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     System.out.println("姓名 === " + username);
                     if (!TextUtils.isEmpty(username)) {
-                        if (username.toLowerCase().contains(contacts.toLowerCase())) {
+                        if (username.toLowerCase().contains(name.toLowerCase())) {
                             ContactBean contact = new ContactBean();
                             contact.setContactName(username);
                             //查询手机号
