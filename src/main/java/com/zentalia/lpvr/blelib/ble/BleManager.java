@@ -94,7 +94,7 @@ public class BleManager extends LPAVSBTManager {
      * True only when BLE is enabled and macAddress is set. On API 23+ it also needs fine location
      * permission and location services, since scan results depend on both there.
      */
-    private boolean sendStateBroadcast() {
+    private boolean canScan() {
         boolean result = true;
         if (this.isBleEnable() && !TextUtils.isEmpty(macAddress)) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -115,8 +115,7 @@ public class BleManager extends LPAVSBTManager {
         if (this.bluetoothAdapter != null) {
             // Until Bluetooth is on, macAddress is set, and (on API 23+) fine location is granted
             // and location is on, this retries every second on the main looper with no end.
-            boolean flag = this.sendStateBroadcast();
-            if (!flag) {
+            if (!this.canScan()) {
                 this.handler2.postDelayed(new Runnable() {
                     public void run() {
                         BleManager.this.startScan();
@@ -288,7 +287,7 @@ public class BleManager extends LPAVSBTManager {
         if (this.gatt != null) {
             // Refreshes the cached GATT table before closing, so the next connection discovers
             // services afresh instead of reusing the cached table.
-            this.startScoRecording();
+            this.refreshDeviceCache();
             gatt.close();
         }
     }
@@ -297,7 +296,7 @@ public class BleManager extends LPAVSBTManager {
      * Calls the hidden BluetoothGatt.refresh() by reflection. A missing method or a failure is
      * only logged, so close() still closes the handle.
      */
-    private synchronized void startScoRecording() {
+    private synchronized void refreshDeviceCache() {
         try {
             Method localMethod = BluetoothGatt.class.getMethod("refresh");
             if (localMethod != null && gatt != null) {
@@ -429,7 +428,7 @@ public class BleManager extends LPAVSBTManager {
 
     }
 
-    private List<BluetoothGattService> stopSco() {
+    private List<BluetoothGattService> getGattServices() {
         return gatt == null ? null : gatt.getServices();
     }
 
@@ -612,7 +611,7 @@ public class BleManager extends LPAVSBTManager {
                             if (!BleManager.this.requestMtu(gatt)) {
                                 notifyCharacteristics.clear();
                                 notifyIndex = 0;
-                                BleManager.this.setupServices(gatt.getDevice().getAddress(), BleManager.this.stopSco());
+                                BleManager.this.setupServices(gatt.getDevice().getAddress(), BleManager.this.getGattServices());
 
                             }
 
