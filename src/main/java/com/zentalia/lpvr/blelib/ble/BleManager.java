@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -133,14 +134,14 @@ public class BleManager extends LPAVSBTManager {
 
                 // Scans only with a target macAddress and when getState() is neither 2 nor 0;
                 // otherwise the call does nothing.
-                if (!TextUtils.isEmpty(macAddress) && getState() != 2 && getState() != 0) {
-                    if (this.handler.hasMessages(999)) {
-                        this.handler.removeMessages(999);
+                if (!TextUtils.isEmpty(macAddress) && getState() != LpBleState.LP_BLE_STATE_CONNECTING && getState() != LpBleState.LP_BLE_STATE_CONNECTED) {
+                    if (this.handler.hasMessages(CONNECT_TIMEOUT)) {
+                        this.handler.removeMessages(CONNECT_TIMEOUT);
                     }
 
                     // Message 999 is re-armed for 60 s on each start. It is cancelled when
                     // notification setup completes or when the device is rejected.
-                    this.handler.sendEmptyMessageDelayed(999, 60000L);
+                    this.handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, 60000L);
                     Log.i("BLE_TAG", "BleManager : StartScan");
                     this.notifyFound = true;
                     this.scanning = true;
@@ -157,8 +158,7 @@ public class BleManager extends LPAVSBTManager {
                         filters.add(mFilter);
                     }
 
-                    // Mode 0 is SCAN_MODE_LOW_POWER.
-                    ScanSettings mScanSettings = (new ScanSettings.Builder()).setScanMode(0).build();
+                    ScanSettings mScanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
                     if (null != bluetoothLeScanner) {
                         bluetoothLeScanner.startScan(filters, mScanSettings, this.scanCallback);
                     }
@@ -323,9 +323,9 @@ public class BleManager extends LPAVSBTManager {
                     if (BleManager.this.notifyCharacteristics != null && !BleManager.this.notifyCharacteristics.isEmpty() && BleManager.this.notifyIndex < BleManager.this.notifyCharacteristics.size()) {
                         BleManager.this.setNotification(BleManager.this.currentAddress , (BluetoothGattCharacteristic)BleManager.this.notifyCharacteristics.get(BleManager.this.notifyIndex++), true);
                     }else{
-                        device.setConnectionState(2563);
-                        if (BleManager.this.handler.hasMessages(999)) {
-                            BleManager.this.handler.removeMessages(999);
+                        device.setConnectionState(BaseDevice.STATE_CONNECTED);
+                        if (BleManager.this.handler.hasMessages(CONNECT_TIMEOUT)) {
+                            BleManager.this.handler.removeMessages(CONNECT_TIMEOUT);
                         }
                     }
                     break;
@@ -405,7 +405,7 @@ public class BleManager extends LPAVSBTManager {
                             Log.e("mWriteCharacteristic", charaUuid);
                             BleManager.this.characteristicsByAddress.put(address, gattCharacteristic);
                             BleManager.this.writeChar = gattCharacteristic;
-                        } else if ((charaProp & 16) > 0) {
+                        } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             Log.d("notifyuuid", charaUuid);
                             BleManager.this.notifyCharacteristics.add(gattCharacteristic);
                         }
@@ -446,7 +446,7 @@ public class BleManager extends LPAVSBTManager {
                         @Override
                         public void run() {
                             if (device != null) {
-                                device.setConnectionState(2562);
+                                device.setConnectionState(BaseDevice.STATE_CONNECTING);
                             }
                         }
                     });
@@ -552,9 +552,9 @@ public class BleManager extends LPAVSBTManager {
             if (device != null) {
                 // States 2 and 0 are the BluetoothProfile connected and disconnected states; the
                 // intermediate states are ignored.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // close() refreshes the GATT cache and closes the handle; a handle that
                     // dropped before discovery was never stored, so it is closed here. The
                     // device-info buffers are reset so the next connection starts clean.
@@ -570,7 +570,7 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                                 BleManager.this.connect(device);
                             }
                         });
@@ -578,7 +578,7 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                                 if (!BleManager.this.pendingFlag) {
                                     handler2.postDelayed(new Runnable() {
                                         public void run() {
@@ -599,7 +599,7 @@ public class BleManager extends LPAVSBTManager {
             super.onServicesDiscovered(gatt, status);
             Log.i("BLE_TAG", "BluetoothGattCallback：onServicesDiscovered \nstatus: " + status + "\ncurrentThread: " + Thread.currentThread().getId());
             if (device != null) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // This is the only place gatt is assigned, so writeData and disconnect(String)
                     // depend on service discovery having completed.
                     BleManager.this.gatt = gatt;
@@ -626,7 +626,7 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                                 BleManager.this.connect(device);
                             }
                         });
@@ -634,7 +634,7 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                             }
                         });
                     }
