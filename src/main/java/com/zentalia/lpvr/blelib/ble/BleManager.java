@@ -70,9 +70,9 @@ public class BleManager extends LPAVSBTManager {
     public BleManager(@NonNull Context context, HfpListener listener) {
         super(context, listener);
         notifyFound = true;
-        notifyCharacteristics = new ArrayList();
+        notifyCharacteristics = new ArrayList<>();
         notifyIndex = 0;
-        characteristicsByAddress = new HashMap();
+        characteristicsByAddress = new HashMap<>();
     }
 
     public void setFiltrate(boolean filtrate) {
@@ -148,12 +148,7 @@ public class BleManager extends LPAVSBTManager {
                     this.scanDevices.clear();
                     // One filter per service UUID; a device matching any one of them is reported.
                     List<ScanFilter> filters = new ArrayList<>();
-                    UUID[] uuid =
-                            com.zentalia.lpvr.blelib.ble.BleConfig.getServiceUuids();
-                    int count = uuid.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        UUID u = uuid[index];
+                    for (UUID u : BleConfig.getServiceUuids()) {
                         ScanFilter mFilter = (new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(u)).build();
                         filters.add(mFilter);
                     }
@@ -162,10 +157,9 @@ public class BleManager extends LPAVSBTManager {
                     if (null != bluetoothLeScanner) {
                         bluetoothLeScanner.startScan(filters, mScanSettings, this.scanCallback);
                     }
-                    DeviceListener listener;
                     // Listeners get onStartScan even when no scanner was available.
-                    for (Iterator mIterator = listeners.iterator(); mIterator.hasNext(); listener.onStartScan()) {
-                        listener = (DeviceListener) mIterator.next();
+                    for (DeviceListener listener : listeners) {
+                        listener.onStartScan();
                     }
                 }
             }
@@ -183,9 +177,8 @@ public class BleManager extends LPAVSBTManager {
                 if (null != bluetoothLeScanner) {
                     bluetoothLeScanner.stopScan(this.scanCallback);
                 }
-                DeviceListener listener;
-                for (Iterator mIterator = listeners.iterator(); mIterator.hasNext(); listener.onStopScan()) {
-                    listener = (DeviceListener) mIterator.next();
+                for (DeviceListener listener : listeners) {
+                    listener.onStopScan();
                 }
 
             }
@@ -206,7 +199,7 @@ public class BleManager extends LPAVSBTManager {
         boolean found;
         if (device != null) {
             synchronized (this.scanDevices) {
-                Iterator mIterator = this.scanDevices.iterator();
+                Iterator<BaseDevice> mIterator = this.scanDevices.iterator();
 
                 BaseDevice mBaseDevice;
                 do {
@@ -214,7 +207,7 @@ public class BleManager extends LPAVSBTManager {
                         return false;
                     }
 
-                    mBaseDevice = (BaseDevice) mIterator.next();
+                    mBaseDevice = mIterator.next();
                 } while (!mBaseDevice.getAddress().equals(device.getAddress()));
 
                 found = true;
@@ -321,7 +314,7 @@ public class BleManager extends LPAVSBTManager {
                     // example, three characteristics are enabled at 1 s, 2 s and 3 s, and the
                     // state is set at 4 s.
                     if (BleManager.this.notifyCharacteristics != null && !BleManager.this.notifyCharacteristics.isEmpty() && BleManager.this.notifyIndex < BleManager.this.notifyCharacteristics.size()) {
-                        BleManager.this.setNotification(BleManager.this.currentAddress , (BluetoothGattCharacteristic)BleManager.this.notifyCharacteristics.get(BleManager.this.notifyIndex++), true);
+                        BleManager.this.setNotification(BleManager.this.currentAddress , BleManager.this.notifyCharacteristics.get(BleManager.this.notifyIndex++), true);
                     }else{
                         device.setConnectionState(BaseDevice.STATE_CONNECTED);
                         if (BleManager.this.handler.hasMessages(CONNECT_TIMEOUT)) {
@@ -341,11 +334,8 @@ public class BleManager extends LPAVSBTManager {
      */
     private void setupServices(String address , List<BluetoothGattService> services) {
         if(services != null) {
-            BluetoothGattService service;
-            String uuid;
-            for (Iterator mIterator = services.iterator(); mIterator.hasNext(); ) {
-                service = (BluetoothGattService) mIterator.next();
-                uuid = service.getUuid().toString();
+            for (BluetoothGattService service : services) {
+                String uuid = service.getUuid().toString();
                 Log.d("BleManager", "displayGattServices: " + uuid);
                 boolean matched = false;
                 for (int index = 0; index < BleConfig.getServiceUuids().length; ++index) {
@@ -380,20 +370,13 @@ public class BleManager extends LPAVSBTManager {
 
                 if (matched) {
                     Log.d("BleManager", "service_uuid: " + uuid);
-                    Iterator mIterator1 = service.getCharacteristics().iterator();
-
-                    while (mIterator1.hasNext()) {
-                        BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic) mIterator1.next();
+                    for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
                         String charaUuid = gattCharacteristic.getUuid().toString();
                         int charaProp = gattCharacteristic.getProperties();
-                        boolean myVar = false;
-                        UUID[] writeUuids = BleConfig.getWriteUuids();
-                        int count = writeUuids.length;
-
-                        for (int i = 0; i < count; ++i) {
-                            UUID uuidint = writeUuids[i];
-                            if (uuidint.toString().equalsIgnoreCase(charaUuid)) {
-                                myVar = true;
+                        boolean isWriteCharacteristic = false;
+                        for (UUID writeUuid : BleConfig.getWriteUuids()) {
+                            if (writeUuid.toString().equalsIgnoreCase(charaUuid)) {
+                                isWriteCharacteristic = true;
                                 break;
                             }
                         }
@@ -401,7 +384,7 @@ public class BleManager extends LPAVSBTManager {
                         // Characteristics listed in getWriteUuids become the write target, and the
                         // last match wins. The others are queued for notification only if they
                         // have PROPERTY_NOTIFY (0x10).
-                        if (myVar) {
+                        if (isWriteCharacteristic) {
                             Log.e("mWriteCharacteristic", charaUuid);
                             BleManager.this.characteristicsByAddress.put(address, gattCharacteristic);
                             BleManager.this.writeChar = gattCharacteristic;
@@ -829,11 +812,7 @@ public class BleManager extends LPAVSBTManager {
                             // is announced once per scan (notifyFound is reset in startScan), and
                             // each new address is reported and added to scanDevices.
                             if (BleManager.this.notifyFound && BleManager.this.device != null && BleManager.this.device.isConnected()) {
-                                Iterator listenerIterator = BleManager.this.listeners.iterator();
-
-                                DeviceListener listener;
-                                while (listenerIterator.hasNext()) {
-                                    listener = (DeviceListener) listenerIterator.next();
+                                for (DeviceListener listener : BleManager.this.listeners) {
                                     listener.onFound(BleManager.this.device);
                                 }
 
@@ -841,10 +820,7 @@ public class BleManager extends LPAVSBTManager {
                             }
 
                             if (!BleManager.this.containsDevice(device)) {
-                                Iterator foundIterator = BleManager.this.listeners.iterator();
-
-                                while (foundIterator.hasNext()) {
-                                    DeviceListener listener = (DeviceListener) foundIterator.next();
+                                for (DeviceListener listener : BleManager.this.listeners) {
                                     listener.onFound(bleDevice);
                                 }
 
