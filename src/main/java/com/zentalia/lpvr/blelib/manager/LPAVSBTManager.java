@@ -407,7 +407,7 @@ public abstract class LPAVSBTManager {
                                 break;
                             case BluetoothAdapter.STATE_TURNING_OFF:
                                 if (device != null) {
-                                    device.setConnectionState(2561);
+                                    device.setConnectionState(BaseDevice.STATE_IDLE);
                                 }
                                 stopScan();
                                 break;
@@ -439,10 +439,10 @@ public abstract class LPAVSBTManager {
     }
 
     public void onDeviceConnectStateChange(int state) {
-        if (state == 2563) {
+        if (state == BaseDevice.STATE_CONNECTED) {
             sendData(InstructionConstants.CONNECTED_COMMAND);
         } else {
-            if (state == 2561) {
+            if (state == BaseDevice.STATE_IDLE) {
                 if (otaDisconnecting) {
                     otaDisconnecting = false;
                 } else {
@@ -457,7 +457,7 @@ public abstract class LPAVSBTManager {
                         ((BESOtaManager) otaManager).onDisconnected();
                     }
                 }
-            } else if (state == 2562) {
+            } else if (state == BaseDevice.STATE_CONNECTING) {
                 setState(LpBleState.LP_BLE_STATE_CONNECTING);
             }
             for (DeviceListener listener : listeners) {
