@@ -244,7 +244,7 @@ public class BleManager extends LPAVSBTManager {
 
     /**
      * Any running scan stops first, and a different connected device is disconnected before
-     * switching. pendingFlag and invalidDevice are cleared for the new target.
+     * switching. disconnectRequested and invalidDevice are cleared for the new target.
      */
     public void connect(BaseDevice bleDevice) {
         if (this.isScanning()) {
@@ -257,7 +257,7 @@ public class BleManager extends LPAVSBTManager {
             }
 
             device = bleDevice;
-            pendingFlag = false;
+            disconnectRequested = false;
             invalidDevice = false;
             this.connect(bleDevice.getAddress());
         }
@@ -265,12 +265,12 @@ public class BleManager extends LPAVSBTManager {
     }
 
     /**
-     * pendingFlag marks this as a requested disconnect, so the link-drop handler does not rescan.
+     * disconnectRequested marks this as a requested disconnect, so the link-drop handler does not rescan.
      */
     public void disconnect() {
         if (device != null && device.isConnected()) {
             Log.i("BLE_TAG", "BleManager : disconnect");
-            pendingFlag = true;
+            disconnectRequested = true;
             this.disconnect(device.getAddress());
         }
 
@@ -548,7 +548,7 @@ public class BleManager extends LPAVSBTManager {
                     BleManager.this.infoCallbacks.clear();
                     // A drop while connecting retries at once with the same device, with no limit
                     // and no delay. A drop of a live link rescans after a second, unless
-                    // disconnect() set pendingFlag.
+                    // disconnect() set disconnectRequested.
                     if (device.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {
@@ -562,7 +562,7 @@ public class BleManager extends LPAVSBTManager {
                         handler2.post(new Runnable() {
                             public void run() {
                                 device.setConnectionState(BaseDevice.STATE_IDLE);
-                                if (!BleManager.this.pendingFlag) {
+                                if (!BleManager.this.disconnectRequested) {
                                     handler2.postDelayed(new Runnable() {
                                         public void run() {
                                             BleManager.this.startScan();

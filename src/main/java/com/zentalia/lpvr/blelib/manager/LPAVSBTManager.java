@@ -91,7 +91,7 @@ public abstract class LPAVSBTManager {
     protected StringBuilder jsonBuffer;
     protected boolean invalidDevice;
     protected String macAddress;
-    protected boolean pendingFlag;
+    protected boolean disconnectRequested;
     protected Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {

@@ -95,7 +95,7 @@ public class SppManager extends LPAVSBTManager {
         if (!connecting) {
             this.device = device;
             connecting = true;
-            pendingFlag = false;
+            disconnectRequested = false;
             invalidDevice = false;
             connectTask.execute();
         }
@@ -103,9 +103,9 @@ public class SppManager extends LPAVSBTManager {
 
     @Override
     public void disconnect() {
-        // pendingFlag is set before the socket closes. connect resets it to false.
+        // disconnectRequested is set before the socket closes. connect resets it to false.
         if (device != null && device instanceof SppDevice) {
-            pendingFlag = true;
+            disconnectRequested = true;
             ((SppDevice) device).closeSocket();
         }
     }
