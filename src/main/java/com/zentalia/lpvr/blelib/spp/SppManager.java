@@ -207,49 +207,49 @@ public class SppManager extends LPAVSBTManager {
         // end.
         if (data == null || data.length < 2) return;
         pendingData.add(data);
-        sendStateBroadcast();
+        processPendingData();
     }
 
-    private void sendStateBroadcast() {
+    private void processPendingData() {
         ThreadPoolUtil.getInstance().getCheckSppDataThread().execute(new Runnable() {
             @Override
             public void run() {
                 // An empty queue ends the chain of self-scheduled runs.
                 if(!pendingData.isEmpty()) {
                     try {
-                        byte[] remove = pendingData.remove(0);
-                        if (remove == null || remove.length == 0) {
+                        byte[] buffer = pendingData.remove(0);
+                        if (buffer == null || buffer.length == 0) {
                             return;
                         }
                         // Buffers starting with 0xFF 0xFF go to listeners unsplit. Reading index 1
                         // relies on enqueueData rejecting anything shorter than 2 bytes.
-                        if (remove[0] == (byte) 0xFF && remove[1] == (byte) 0xFF) {
+                        if (buffer[0] == (byte) 0xFF && buffer[1] == (byte) 0xFF) {
                             for (DeviceListener listener : listeners) {
-                                listener.onDataReceived(remove);
+                                listener.onDataReceived(buffer);
                             }
                         }else {
                             int index = 0;
-                            Log.i("SPP_TAG", TAG + "spp接收到的数据 === " + Arrays.toString(remove));
+                            Log.i("SPP_TAG", TAG + "spp接收到的数据 === " + Arrays.toString(buffer));
                             // Each packet carries a little-endian payload length at offset 2, plus a 4-byte header
-                            while ((toUnsigned(remove[index + 2]) + toUnsigned(remove[index + 3]) * 256 + 4) != remove.length - index) {
+                            while ((toUnsigned(buffer[index + 2]) + toUnsigned(buffer[index + 3]) * 256 + 4) != buffer.length - index) {
                                 // A declared size that runs past the end of the buffer cannot be a
                                 // whole packet, so the rest of this buffer is dropped. The finally
                                 // block still moves on to the next entry.
-                                if((toUnsigned(remove[index + 2]) + toUnsigned(remove[index + 3]) * 256 + 4) > remove.length - index){
+                                if((toUnsigned(buffer[index + 2]) + toUnsigned(buffer[index + 3]) * 256 + 4) > buffer.length - index){
                                     Log.e("AVS_TAG", "error data");
                                     return;
                                 }
-                                dispatchPacket(remove, index);
-                                index = index + toUnsigned(remove[index + 2]) + toUnsigned(remove[index + 3]) * 256 + 4;
+                                dispatchPacket(buffer, index);
+                                index = index + toUnsigned(buffer[index + 2]) + toUnsigned(buffer[index + 3]) * 256 + 4;
                             }
-                            dispatchPacket(remove, index);
+                            dispatchPacket(buffer, index);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }finally {
                         // Each run takes one entry and then schedules the next run. This happens
                         // on early return and on exceptions too, so the queue drains until empty.
-                        sendStateBroadcast();
+                        processPendingData();
                     }
                 }
             }
@@ -260,12 +260,12 @@ public class SppManager extends LPAVSBTManager {
      * Parsing happens on the SPP data thread, while handleReceivedData runs through handler. The
      * copy length is recomputed from the same header as the split loop.
      */
-    private void dispatchPacket(byte[] remove, int i) {
+    private void dispatchPacket(byte[] buffer, int offset) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    handleReceivedData("SPP", Arrays.copyOfRange(remove, i, i + toUnsigned(remove[i + 2]) + toUnsigned(remove[i + 3]) * 256 + 4));
+                    handleReceivedData("SPP", Arrays.copyOfRange(buffer, offset, offset + toUnsigned(buffer[offset + 2]) + toUnsigned(buffer[offset + 3]) * 256 + 4));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
