@@ -200,14 +200,14 @@ public class ActionOtaManager extends LPAVSOTAManager implements OnSendOtaDataLi
         if (otaUpdater != null)
             otaUpdater.getFirmWareVersion(new OnCheckFirmwareListener() {
                 @Override
-                public void onCheckFWVersionSuccess(String s, String s1) {
-                    firmwareVersion = s;
-                    expectedModuleNum = s1;
+                public void onCheckFWVersionSuccess(String machineVersion, String machineModuleNum) {
+                    firmwareVersion = machineVersion;
+                    expectedModuleNum = machineModuleNum;
                     startFirmwareUpdate();
                 }
 
                 @Override
-                public void onCheckFWVersionError(int i) {
+                public void onCheckFWVersionError(int errorCode) {
                     if (callback != null)
                         callback.lpavsOTAUpgradeFailedError(LPAVSUpgradingErrorState.LP_AVS_UPGRADING_ERROR_UPGRADE);
                 }
