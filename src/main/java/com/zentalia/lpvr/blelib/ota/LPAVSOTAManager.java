@@ -55,9 +55,9 @@ public abstract class LPAVSOTAManager {
         if (latestOtaEntity == null) return;
         OtaEntity otaEntity = otaEntityCache.get(latestOtaEntity.getProject());
         if (otaEntity != null) {
-            int l1 = compareVersion(otaEntity.getRemoteMainVersion(), latestOtaEntity.getRemoteMainVersion());
-            int l2 = compareVersion(otaEntity.getRemoteSubVersion(), latestOtaEntity.getRemoteSubVersion());
-            if (l1 >= 0 && l2 >= 0) {
+            int mainCompare = compareVersion(otaEntity.getRemoteMainVersion(), latestOtaEntity.getRemoteMainVersion());
+            int subCompare = compareVersion(otaEntity.getRemoteSubVersion(), latestOtaEntity.getRemoteSubVersion());
+            if (mainCompare >= 0 && subCompare >= 0) {
                 if (otaEntity.isDownloadSuccess()) {
                     Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
                     String[] strs = otaEntity.getFirmwareUrl();
