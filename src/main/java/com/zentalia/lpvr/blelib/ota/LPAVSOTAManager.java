@@ -60,8 +60,7 @@ public abstract class LPAVSOTAManager {
             if (mainCompare >= 0 && subCompare >= 0) {
                 if (otaEntity.isDownloadSuccess()) {
                     Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
-                    String[] strs = otaEntity.getFirmwareUrl();
-                    for (String firmware : strs) {
+                    for (String firmware : otaEntity.getFirmwareUrl()) {
                         if (firmware.toLowerCase().endsWith(".ota") || firmware.toLowerCase().endsWith(".bin")) {
                             setFirmwarePath(OTADownloadManager.getInstance(context).getFirmwarePath(otaEntity.getProject(), firmware));
                             onOtaCanUpgrade();
