@@ -371,9 +371,9 @@ public abstract class LPAVSBTManager {
             if (!TextUtils.isEmpty(action)) {
                 switch (action) {
                     case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                        int conn_state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR);
-                        Log.i("连接状态 === ", conn_state + "");
-                        switch (conn_state) {
+                        int connectionState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR);
+                        Log.i("连接状态 === ", connectionState + "");
+                        switch (connectionState) {
                             case BluetoothAdapter.STATE_DISCONNECTED:
                                 if (handler.hasMessages(BT_DISCONNECTED)) {
                                     handler.removeMessages(BT_DISCONNECTED);
