@@ -149,8 +149,7 @@ public class BleManager extends LPAVSBTManager {
                     // One filter per service UUID; a device matching any one of them is reported.
                     List<ScanFilter> filters = new ArrayList<>();
                     for (UUID u : BleConfig.getServiceUuids()) {
-                        ScanFilter mFilter = (new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(u)).build();
-                        filters.add(mFilter);
+                        filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(u)).build());
                     }
 
                     ScanSettings mScanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
