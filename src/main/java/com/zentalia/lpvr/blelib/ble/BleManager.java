@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -69,9 +70,9 @@ public class BleManager extends LPAVSBTManager {
     public BleManager(@NonNull Context context, HfpListener listener) {
         super(context, listener);
         notifyFound = true;
-        notifyCharacteristics = new ArrayList();
+        notifyCharacteristics = new ArrayList<>();
         notifyIndex = 0;
-        characteristicsByAddress = new HashMap();
+        characteristicsByAddress = new HashMap<>();
     }
 
     public void setFiltrate(boolean filtrate) {
@@ -94,7 +95,7 @@ public class BleManager extends LPAVSBTManager {
      * True only when BLE is enabled and macAddress is set. On API 23+ it also needs fine location
      * permission and location services, since scan results depend on both there.
      */
-    private boolean sendStateBroadcast() {
+    private boolean canScan() {
         boolean result = true;
         if (this.isBleEnable() && !TextUtils.isEmpty(macAddress)) {
             if (Build.VERSION.SDK_INT >= 23) {
@@ -115,8 +116,7 @@ public class BleManager extends LPAVSBTManager {
         if (this.bluetoothAdapter != null) {
             // Until Bluetooth is on, macAddress is set, and (on API 23+) fine location is granted
             // and location is on, this retries every second on the main looper with no end.
-            boolean flag = this.sendStateBroadcast();
-            if (!flag) {
+            if (!this.canScan()) {
                 this.handler2.postDelayed(new Runnable() {
                     public void run() {
                         BleManager.this.startScan();
@@ -134,39 +134,31 @@ public class BleManager extends LPAVSBTManager {
 
                 // Scans only with a target macAddress and when getState() is neither 2 nor 0;
                 // otherwise the call does nothing.
-                if (!TextUtils.isEmpty(macAddress) && getState() != 2 && getState() != 0) {
-                    if (this.handler.hasMessages(999)) {
-                        this.handler.removeMessages(999);
+                if (!TextUtils.isEmpty(macAddress) && getState() != LpBleState.LP_BLE_STATE_CONNECTING && getState() != LpBleState.LP_BLE_STATE_CONNECTED) {
+                    if (this.handler.hasMessages(CONNECT_TIMEOUT)) {
+                        this.handler.removeMessages(CONNECT_TIMEOUT);
                     }
 
                     // Message 999 is re-armed for 60 s on each start. It is cancelled when
                     // notification setup completes or when the device is rejected.
-                    this.handler.sendEmptyMessageDelayed(999, 60000L);
+                    this.handler.sendEmptyMessageDelayed(CONNECT_TIMEOUT, 60000L);
                     Log.i("BLE_TAG", "BleManager : StartScan");
                     this.notifyFound = true;
                     this.scanning = true;
                     this.scanDevices.clear();
                     // One filter per service UUID; a device matching any one of them is reported.
                     List<ScanFilter> filters = new ArrayList<>();
-                    UUID[] uuid =
-                            com.zentalia.lpvr.blelib.ble.BleConfig.getServiceUuids();
-                    int count = uuid.length;
-
-                    for (int index = 0; index < count; ++index) {
-                        UUID u = uuid[index];
-                        ScanFilter mFilter = (new ScanFilter.Builder()).setServiceUuid(new ParcelUuid(u)).build();
-                        filters.add(mFilter);
+                    for (UUID u : BleConfig.getServiceUuids()) {
+                        filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(u)).build());
                     }
 
-                    // Mode 0 is SCAN_MODE_LOW_POWER.
-                    ScanSettings mScanSettings = (new ScanSettings.Builder()).setScanMode(0).build();
+                    ScanSettings mScanSettings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
                     if (null != bluetoothLeScanner) {
                         bluetoothLeScanner.startScan(filters, mScanSettings, this.scanCallback);
                     }
-                    DeviceListener listener;
                     // Listeners get onStartScan even when no scanner was available.
-                    for (Iterator mIterator = listeners.iterator(); mIterator.hasNext(); listener.onStartScan()) {
-                        listener = (DeviceListener) mIterator.next();
+                    for (DeviceListener listener : listeners) {
+                        listener.onStartScan();
                     }
                 }
             }
@@ -184,9 +176,8 @@ public class BleManager extends LPAVSBTManager {
                 if (null != bluetoothLeScanner) {
                     bluetoothLeScanner.stopScan(this.scanCallback);
                 }
-                DeviceListener listener;
-                for (Iterator mIterator = listeners.iterator(); mIterator.hasNext(); listener.onStopScan()) {
-                    listener = (DeviceListener) mIterator.next();
+                for (DeviceListener listener : listeners) {
+                    listener.onStopScan();
                 }
 
             }
@@ -207,7 +198,7 @@ public class BleManager extends LPAVSBTManager {
         boolean found;
         if (device != null) {
             synchronized (this.scanDevices) {
-                Iterator mIterator = this.scanDevices.iterator();
+                Iterator<BaseDevice> mIterator = this.scanDevices.iterator();
 
                 BaseDevice mBaseDevice;
                 do {
@@ -215,7 +206,7 @@ public class BleManager extends LPAVSBTManager {
                         return false;
                     }
 
-                    mBaseDevice = (BaseDevice) mIterator.next();
+                    mBaseDevice = mIterator.next();
                 } while (!mBaseDevice.getAddress().equals(device.getAddress()));
 
                 found = true;
@@ -252,7 +243,7 @@ public class BleManager extends LPAVSBTManager {
 
     /**
      * Any running scan stops first, and a different connected device is disconnected before
-     * switching. pendingFlag and invalidDevice are cleared for the new target.
+     * switching. disconnectRequested and invalidDevice are cleared for the new target.
      */
     public void connect(BaseDevice bleDevice) {
         if (this.isScanning()) {
@@ -265,7 +256,7 @@ public class BleManager extends LPAVSBTManager {
             }
 
             device = bleDevice;
-            pendingFlag = false;
+            disconnectRequested = false;
             invalidDevice = false;
             this.connect(bleDevice.getAddress());
         }
@@ -273,12 +264,12 @@ public class BleManager extends LPAVSBTManager {
     }
 
     /**
-     * pendingFlag marks this as a requested disconnect, so the link-drop handler does not rescan.
+     * disconnectRequested marks this as a requested disconnect, so the link-drop handler does not rescan.
      */
     public void disconnect() {
         if (device != null && device.isConnected()) {
             Log.i("BLE_TAG", "BleManager : disconnect");
-            pendingFlag = true;
+            disconnectRequested = true;
             this.disconnect(device.getAddress());
         }
 
@@ -288,7 +279,7 @@ public class BleManager extends LPAVSBTManager {
         if (this.gatt != null) {
             // Refreshes the cached GATT table before closing, so the next connection discovers
             // services afresh instead of reusing the cached table.
-            this.startScoRecording();
+            this.refreshDeviceCache();
             gatt.close();
         }
     }
@@ -297,7 +288,7 @@ public class BleManager extends LPAVSBTManager {
      * Calls the hidden BluetoothGatt.refresh() by reflection. A missing method or a failure is
      * only logged, so close() still closes the handle.
      */
-    private synchronized void startScoRecording() {
+    private synchronized void refreshDeviceCache() {
         try {
             Method localMethod = BluetoothGatt.class.getMethod("refresh");
             if (localMethod != null && gatt != null) {
@@ -322,11 +313,11 @@ public class BleManager extends LPAVSBTManager {
                     // example, three characteristics are enabled at 1 s, 2 s and 3 s, and the
                     // state is set at 4 s.
                     if (BleManager.this.notifyCharacteristics != null && !BleManager.this.notifyCharacteristics.isEmpty() && BleManager.this.notifyIndex < BleManager.this.notifyCharacteristics.size()) {
-                        BleManager.this.setNotification(BleManager.this.currentAddress , (BluetoothGattCharacteristic)BleManager.this.notifyCharacteristics.get(BleManager.this.notifyIndex++), true);
+                        BleManager.this.setNotification(BleManager.this.currentAddress , BleManager.this.notifyCharacteristics.get(BleManager.this.notifyIndex++), true);
                     }else{
-                        device.setConnectionState(2563);
-                        if (BleManager.this.handler.hasMessages(999)) {
-                            BleManager.this.handler.removeMessages(999);
+                        device.setConnectionState(BaseDevice.STATE_CONNECTED);
+                        if (BleManager.this.handler.hasMessages(CONNECT_TIMEOUT)) {
+                            BleManager.this.handler.removeMessages(CONNECT_TIMEOUT);
                         }
                     }
                     break;
@@ -342,11 +333,8 @@ public class BleManager extends LPAVSBTManager {
      */
     private void setupServices(String address , List<BluetoothGattService> services) {
         if(services != null) {
-            BluetoothGattService service;
-            String uuid;
-            for (Iterator mIterator = services.iterator(); mIterator.hasNext(); ) {
-                service = (BluetoothGattService) mIterator.next();
-                uuid = service.getUuid().toString();
+            for (BluetoothGattService service : services) {
+                String uuid = service.getUuid().toString();
                 Log.d("BleManager", "displayGattServices: " + uuid);
                 boolean matched = false;
                 for (int index = 0; index < BleConfig.getServiceUuids().length; ++index) {
@@ -381,20 +369,13 @@ public class BleManager extends LPAVSBTManager {
 
                 if (matched) {
                     Log.d("BleManager", "service_uuid: " + uuid);
-                    Iterator mIterator1 = service.getCharacteristics().iterator();
-
-                    while (mIterator1.hasNext()) {
-                        BluetoothGattCharacteristic gattCharacteristic = (BluetoothGattCharacteristic) mIterator1.next();
+                    for (BluetoothGattCharacteristic gattCharacteristic : service.getCharacteristics()) {
                         String charaUuid = gattCharacteristic.getUuid().toString();
                         int charaProp = gattCharacteristic.getProperties();
-                        boolean myVar = false;
-                        UUID[] writeUuids = BleConfig.getWriteUuids();
-                        int count = writeUuids.length;
-
-                        for (int i = 0; i < count; ++i) {
-                            UUID uuidint = writeUuids[i];
-                            if (uuidint.toString().equalsIgnoreCase(charaUuid)) {
-                                myVar = true;
+                        boolean isWriteCharacteristic = false;
+                        for (UUID writeUuid : BleConfig.getWriteUuids()) {
+                            if (writeUuid.toString().equalsIgnoreCase(charaUuid)) {
+                                isWriteCharacteristic = true;
                                 break;
                             }
                         }
@@ -402,11 +383,11 @@ public class BleManager extends LPAVSBTManager {
                         // Characteristics listed in getWriteUuids become the write target, and the
                         // last match wins. The others are queued for notification only if they
                         // have PROPERTY_NOTIFY (0x10).
-                        if (myVar) {
+                        if (isWriteCharacteristic) {
                             Log.e("mWriteCharacteristic", charaUuid);
                             BleManager.this.characteristicsByAddress.put(address, gattCharacteristic);
                             BleManager.this.writeChar = gattCharacteristic;
-                        } else if ((charaProp & 16) > 0) {
+                        } else if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                             Log.d("notifyuuid", charaUuid);
                             BleManager.this.notifyCharacteristics.add(gattCharacteristic);
                         }
@@ -429,7 +410,7 @@ public class BleManager extends LPAVSBTManager {
 
     }
 
-    private List<BluetoothGattService> stopSco() {
+    private List<BluetoothGattService> getGattServices() {
         return gatt == null ? null : gatt.getServices();
     }
 
@@ -447,7 +428,7 @@ public class BleManager extends LPAVSBTManager {
                         @Override
                         public void run() {
                             if (device != null) {
-                                device.setConnectionState(2562);
+                                device.setConnectionState(BaseDevice.STATE_CONNECTING);
                             }
                         }
                     });
@@ -553,9 +534,9 @@ public class BleManager extends LPAVSBTManager {
             if (device != null) {
                 // States 2 and 0 are the BluetoothProfile connected and disconnected states; the
                 // intermediate states are ignored.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     gatt.discoverServices();
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // close() refreshes the GATT cache and closes the handle; a handle that
                     // dropped before discovery was never stored, so it is closed here. The
                     // device-info buffers are reset so the next connection starts clean.
@@ -566,12 +547,12 @@ public class BleManager extends LPAVSBTManager {
                     BleManager.this.infoCallbacks.clear();
                     // A drop while connecting retries at once with the same device, with no limit
                     // and no delay. A drop of a live link rescans after a second, unless
-                    // disconnect() set pendingFlag.
+                    // disconnect() set disconnectRequested.
                     if (device.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                                 BleManager.this.connect(device);
                             }
                         });
@@ -579,8 +560,8 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
-                                if (!BleManager.this.pendingFlag) {
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
+                                if (!BleManager.this.disconnectRequested) {
                                     handler2.postDelayed(new Runnable() {
                                         public void run() {
                                             BleManager.this.startScan();
@@ -600,7 +581,7 @@ public class BleManager extends LPAVSBTManager {
             super.onServicesDiscovered(gatt, status);
             Log.i("BLE_TAG", "BluetoothGattCallback：onServicesDiscovered \nstatus: " + status + "\ncurrentThread: " + Thread.currentThread().getId());
             if (device != null) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // This is the only place gatt is assigned, so writeData and disconnect(String)
                     // depend on service discovery having completed.
                     BleManager.this.gatt = gatt;
@@ -612,7 +593,7 @@ public class BleManager extends LPAVSBTManager {
                             if (!BleManager.this.requestMtu(gatt)) {
                                 notifyCharacteristics.clear();
                                 notifyIndex = 0;
-                                BleManager.this.setupServices(gatt.getDevice().getAddress(), BleManager.this.stopSco());
+                                BleManager.this.setupServices(gatt.getDevice().getAddress(), BleManager.this.getGattServices());
 
                             }
 
@@ -627,7 +608,7 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                                 BleManager.this.connect(device);
                             }
                         });
@@ -635,7 +616,7 @@ public class BleManager extends LPAVSBTManager {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
                         handler2.post(new Runnable() {
                             public void run() {
-                                device.setConnectionState(2561);
+                                device.setConnectionState(BaseDevice.STATE_IDLE);
                             }
                         });
                     }
@@ -830,11 +811,7 @@ public class BleManager extends LPAVSBTManager {
                             // is announced once per scan (notifyFound is reset in startScan), and
                             // each new address is reported and added to scanDevices.
                             if (BleManager.this.notifyFound && BleManager.this.device != null && BleManager.this.device.isConnected()) {
-                                Iterator listenerIterator = BleManager.this.listeners.iterator();
-
-                                DeviceListener listener;
-                                while (listenerIterator.hasNext()) {
-                                    listener = (DeviceListener) listenerIterator.next();
+                                for (DeviceListener listener : BleManager.this.listeners) {
                                     listener.onFound(BleManager.this.device);
                                 }
 
@@ -842,10 +819,7 @@ public class BleManager extends LPAVSBTManager {
                             }
 
                             if (!BleManager.this.containsDevice(device)) {
-                                Iterator foundIterator = BleManager.this.listeners.iterator();
-
-                                while (foundIterator.hasNext()) {
-                                    DeviceListener listener = (DeviceListener) foundIterator.next();
+                                for (DeviceListener listener : BleManager.this.listeners) {
                                     listener.onFound(bleDevice);
                                 }
 

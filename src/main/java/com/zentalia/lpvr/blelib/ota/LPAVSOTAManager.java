@@ -55,13 +55,12 @@ public abstract class LPAVSOTAManager {
         if (latestOtaEntity == null) return;
         OtaEntity otaEntity = otaEntityCache.get(latestOtaEntity.getProject());
         if (otaEntity != null) {
-            int l1 = compareVersion(otaEntity.getRemoteMainVersion(), latestOtaEntity.getRemoteMainVersion());
-            int l2 = compareVersion(otaEntity.getRemoteSubVersion(), latestOtaEntity.getRemoteSubVersion());
-            if (l1 >= 0 && l2 >= 0) {
+            int mainCompare = compareVersion(otaEntity.getRemoteMainVersion(), latestOtaEntity.getRemoteMainVersion());
+            int subCompare = compareVersion(otaEntity.getRemoteSubVersion(), latestOtaEntity.getRemoteSubVersion());
+            if (mainCompare >= 0 && subCompare >= 0) {
                 if (otaEntity.isDownloadSuccess()) {
                     Log.i("ACTION_OTA_TAG", " LPAVSOTAManager : 开始升级...");
-                    String[] strs = otaEntity.getFirmwareUrl();
-                    for (String firmware : strs) {
+                    for (String firmware : otaEntity.getFirmwareUrl()) {
                         if (firmware.toLowerCase().endsWith(".ota") || firmware.toLowerCase().endsWith(".bin")) {
                             setFirmwarePath(OTADownloadManager.getInstance(context).getFirmwarePath(otaEntity.getProject(), firmware));
                             onOtaCanUpgrade();
