@@ -117,7 +117,7 @@ public class BleManager extends LPAVSBTManager {
             // Until Bluetooth is on, macAddress is set, and (on API 23+) fine location is granted
             // and location is on, this retries every second on the main looper with no end.
             if (!this.canScan()) {
-                this.handler2.postDelayed(new Runnable() {
+                this.bleHandler.postDelayed(new Runnable() {
                     public void run() {
                         BleManager.this.startScan();
                     }
@@ -302,7 +302,7 @@ public class BleManager extends LPAVSBTManager {
 
     }
     public static final int ENABLED_NOTIFY = 333;
-    private Handler handler2= new Handler(Looper.getMainLooper()){
+    private Handler bleHandler= new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
@@ -398,10 +398,10 @@ public class BleManager extends LPAVSBTManager {
                     // is the target of every step.
                     if (BleManager.this.notifyCharacteristics != null && !BleManager.this.notifyCharacteristics.isEmpty()) {
                         currentAddress = address;
-                        if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                            handler2.removeMessages(ENABLED_NOTIFY);
+                        if (bleHandler.hasMessages(ENABLED_NOTIFY)) {
+                            bleHandler.removeMessages(ENABLED_NOTIFY);
                         }
-                        handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000L);
+                        bleHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000L);
                         Log.e("setCharaNotification", "setCharaNotification");
                     }
                 }
@@ -424,7 +424,7 @@ public class BleManager extends LPAVSBTManager {
                 try {
                     // The connection state is changed on the main looper, like every other state
                     // change in this class.
-                    handler2.post(new Runnable() {
+                    bleHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (device != null) {
@@ -486,12 +486,12 @@ public class BleManager extends LPAVSBTManager {
                     this.gatt.writeDescriptor(descriptor);
                 }
             }
-            // Re-arms the chain; this is what moves handler2 on to the next characteristic or to
+            // Re-arms the chain; this is what moves bleHandler on to the next characteristic or to
             // the final state.
-            if (handler2.hasMessages(ENABLED_NOTIFY)) {
-                handler2.removeMessages(ENABLED_NOTIFY);
+            if (bleHandler.hasMessages(ENABLED_NOTIFY)) {
+                bleHandler.removeMessages(ENABLED_NOTIFY);
             }
-            handler2.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000L);
+            bleHandler.sendEmptyMessageDelayed(ENABLED_NOTIFY, 1000L);
         } else {
             Log.d("BLE_TAG", "BleManager : BluetoothAdapter is null");
         }
@@ -550,7 +550,7 @@ public class BleManager extends LPAVSBTManager {
                     // disconnect() set disconnectRequested.
                     if (device.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
-                        handler2.post(new Runnable() {
+                        bleHandler.post(new Runnable() {
                             public void run() {
                                 device.setConnectionState(BaseDevice.STATE_IDLE);
                                 BleManager.this.connect(device);
@@ -558,11 +558,11 @@ public class BleManager extends LPAVSBTManager {
                         });
                     } else if (device.isConnected()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
-                        handler2.post(new Runnable() {
+                        bleHandler.post(new Runnable() {
                             public void run() {
                                 device.setConnectionState(BaseDevice.STATE_IDLE);
                                 if (!BleManager.this.disconnectRequested) {
-                                    handler2.postDelayed(new Runnable() {
+                                    bleHandler.postDelayed(new Runnable() {
                                         public void run() {
                                             BleManager.this.startScan();
                                         }
@@ -586,7 +586,7 @@ public class BleManager extends LPAVSBTManager {
                     // depend on service discovery having completed.
                     BleManager.this.gatt = gatt;
                     filterKey = macAddress;
-                    handler2.post(new Runnable() {
+                    bleHandler.post(new Runnable() {
                         public void run() {
                             // If the MTU request was accepted, setup runs from onMtuChanged
                             // instead, so it does not overlap the MTU exchange.
@@ -606,7 +606,7 @@ public class BleManager extends LPAVSBTManager {
                     if (gatt != BleManager.this.gatt) gatt.close();
                     if (device.isConnecting()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectFailed");
-                        handler2.post(new Runnable() {
+                        bleHandler.post(new Runnable() {
                             public void run() {
                                 device.setConnectionState(BaseDevice.STATE_IDLE);
                                 BleManager.this.connect(device);
@@ -614,7 +614,7 @@ public class BleManager extends LPAVSBTManager {
                         });
                     } else if (device.isConnected()) {
                         Log.i("BLE_TAG", "BleManager : bleConnectState : ConnectException");
-                        handler2.post(new Runnable() {
+                        bleHandler.post(new Runnable() {
                             public void run() {
                                 device.setConnectionState(BaseDevice.STATE_IDLE);
                             }
@@ -626,7 +626,7 @@ public class BleManager extends LPAVSBTManager {
 
         // Incoming data is handed to handleReceivedData on the main looper.
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
-            handler2.post(new Runnable() {
+            bleHandler.post(new Runnable() {
                 public void run() {
                     BleManager.this.handleReceivedData("BLE", characteristic.getValue());
                 }
@@ -636,7 +636,7 @@ public class BleManager extends LPAVSBTManager {
         public void onMtuChanged(final BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             Log.i("BLE_TAG", "BleManager : onMtuChanged" + mtu);
-            handler2.post(new Runnable() {
+            bleHandler.post(new Runnable() {
                 public void run() {
                     // Setup runs whatever the MTU status is, so a refused MTU still leads to
                     // notification setup.
